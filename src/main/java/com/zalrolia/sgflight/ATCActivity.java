@@ -82,7 +82,7 @@ public class ATCActivity extends AppCompatActivity
     getApplicationContext().bindService(serviceIntent, serviceConnection,
         Context.BIND_AUTO_CREATE);
 
-    boolean isOnline = NetworkUtil.isOnline(this);
+    boolean isOnline = NetworkUtil.isNetworkAvailable(this);
     if (!isOnline) {
       Toast
           .makeText(getApplicationContext(), getString(R.string.require_internet), Toast.LENGTH_SHORT)
@@ -273,7 +273,7 @@ public class ATCActivity extends AppCompatActivity
       adapter = new FlightStatusAdapter(this, data);
       listView.setAdapter(adapter);
     } else {
-      adapter.setData(data);
+      adapter.addAll(data);
     }
     hideLoading();
     // An empty list shows the no-data view. For a non-empty list it stays hidden, because

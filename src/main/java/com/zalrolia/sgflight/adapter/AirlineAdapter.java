@@ -86,9 +86,9 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 		// Locale.ENGLISH keeps the upper-casing of the code independent of the device locale.
 		String url = "https://apps.changiairportgroup.com/fids/images/airlines/"+item.getAirportFrom().toUpperCase(Locale.ENGLISH)+".gif";
 		GlideUtils
-				.from(context3)
+				.getRequestManager(context3)
 				.load(url)
-				.options()
+				.applyDefaults()
 				.into(logo);
 
 		// Populate the data into the template view using the data object

@@ -361,7 +361,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				this.inflater4.inflate(R.layout.flightairlinedetails, innerLL, true);
 				ImageView airlineImage = (ImageView) innerLL.findViewById(R.id.airlineImage);
 				String airlineUrl = "https://apps.changiairportgroup.com/fids/images/airlines/" + airline.toUpperCase(Locale.ENGLISH) + ".gif";
-				GlideUtils.with(activity).load(airlineUrl).c()
+				GlideUtils.getRequestManager(activity).load(airlineUrl).applyDefaults()
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.into(airlineImage);
 				airlineDetails.addView(innerLL);
@@ -601,7 +601,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				this.inflater4.inflate(R.layout.flightairlinedetails, innerLL, true);
 				ImageView airlineImage = (ImageView) innerLL.findViewById(R.id.airlineImage);
 				String airlineUrl = "https://apps.changiairportgroup.com/fids/images/airlines/" + airline.toUpperCase(Locale.ENGLISH) + ".gif";
-				GlideUtils.with(this.activity).load(airlineUrl).c()
+				GlideUtils.getRequestManager(this.activity).load(airlineUrl).applyDefaults()
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.into(airlineImage);
 				airlineDetails.addView(innerLL);
@@ -837,7 +837,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				ImageView airlineImage = (ImageView) innerLL.findViewById(R.id.airlineImage);
 				// Cargo logos are loaded from a different image path than passenger rows.
 				String airlineUrl = "https://apps.changiairportgroup.com/fids/images/ftr/" + airline.toUpperCase(Locale.ENGLISH) + ".gif";
-				GlideUtils.with(this.activity).load(airlineUrl).c()
+				GlideUtils.getRequestManager(this.activity).load(airlineUrl).applyDefaults()
 						.transition(DrawableTransitionOptions.withCrossFade())
 						.into(airlineImage);
 				airlineDetails.addView(innerLL);
@@ -923,9 +923,9 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		public void onClick(View v) {
 			// The "del" tag is set only on watch-mode rows. Without it the flight is added.
 			if (v.getTag() != null && ((String) v.getTag()).equals("del")) {
-				FlightUtils.removeFromWatchList(FlightListAdapter.this.activity, item);
+				FlightUtils.removeFromWatch(FlightListAdapter.this.activity, item);
 			} else {
-				FlightUtils.addToWatchList(FlightListAdapter.this.activity, item);
+				FlightUtils.addToWatch(FlightListAdapter.this.activity, item);
 			}
 		}
 	}
@@ -1137,6 +1137,14 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			}
 		});
 		builder.show();
+	}
+
+	/**
+	 * Replaces the shown rows with a new load. The rows are copied first, because addAll clears
+	 * the shown list before adding and a loader may deliver that same list again.
+	 */
+	public void updateFlights(List<FlightInfo> flights) {
+		addAll(new ArrayList<FlightInfo>(flights));
 	}
 
 	/**

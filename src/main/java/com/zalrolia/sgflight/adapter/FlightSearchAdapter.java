@@ -79,8 +79,8 @@ public class FlightSearchAdapter extends FilterableArrayAdapter implements Filte
 		FlightTracker tracker;
 		for (final Map.Entry<String, FlightTracker> entryty : trackers.entrySet()) {
 			tracker = entryty.getValue();
-			names.add(tracker.getName());
-			names.add(tracker.getAltName());
+			names.add(tracker.getFlightNumber());
+			names.add(tracker.getTerminal());
 		}
 		// Names are sorted before filtering, so the results come out in order. Matching is a
 		// case-sensitive substring test against the upper-cased constraint: "sq" only matches

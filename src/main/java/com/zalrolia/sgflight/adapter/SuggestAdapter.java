@@ -90,7 +90,7 @@ public class SuggestAdapter extends FilterableArrayAdapter implements Filterable
 		final String prefkey = "SGFPrefsFile";
 		String lang = getContext().getSharedPreferences(prefkey, Context.MODE_PRIVATE).getString("lang", "en");
 
-		String token = NetworkUtil.getToken(apiBase);
+		String token = NetworkUtil.requestToken(apiBase);
 
 		try {
 
@@ -112,7 +112,7 @@ public class SuggestAdapter extends FilterableArrayAdapter implements Filterable
 			// encoded "q".
 			secure.appendQueryParameter("q", FlightUtils.encodeQuery(getContext(), builder.build().getEncodedQuery()));
 
-			String returned = NetworkUtil.fetchUrl(urlstr, secure.build().getEncodedQuery());
+			String returned = NetworkUtil.download(urlstr, secure.build().getEncodedQuery());
 
 			JSONArray jArray = new JSONArray(returned);
 			for (int i = 0; i < jArray.length(); i++) {

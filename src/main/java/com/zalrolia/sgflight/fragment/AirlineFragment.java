@@ -59,7 +59,7 @@ public class AirlineFragment extends ListFragment implements LoaderManager.Loade
 	public void onListItemClick(final ListView lst, final View container, final int position, final long arg3) {
 		// position 0 is the header view
 		if (position > 0)
-			adapter.handleItemClick(position - 1);
+			adapter.setSelectedPosition(position - 1);
 	}
 
 	@Override

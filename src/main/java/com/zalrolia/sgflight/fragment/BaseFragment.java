@@ -94,7 +94,7 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 					if (details.getCheckInCounter().startsWith("Depart")) {
 						// If the depart time cannot be parsed, no radar option is shown.
 						try {
-							Date departTime = FlightUtils.getDepartTime(details);
+							Date departTime = FlightUtils.parseEstimatedTime(details);
 							Date now = new Date();
 							// A depart time in the future gives a negative difference and also
 							// qualifies.
@@ -183,7 +183,7 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, flightinfo.getAirlineName());
-				sendIntent.putExtra(Intent.EXTRA_TEXT, FlightUtils.getShareText(getActivity(), flightinfo));
+				sendIntent.putExtra(Intent.EXTRA_TEXT, FlightUtils.flightSummary(getActivity(), flightinfo));
 				getActivity().startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 			}
 			else if (option == R.string.track_flight) {

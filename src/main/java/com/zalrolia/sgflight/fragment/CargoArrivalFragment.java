@@ -47,7 +47,7 @@ public class CargoArrivalFragment extends FlightBaseFragment {
 			// Must be set before showResults, which prints it.
 			lastUpdated = new Date();
 		} else if (forceReload == true) {
-			adapter.buildSectionTitles(flightRows);
+			adapter.updateFlights(flightRows);
 			lastUpdated = new Date();
 		}
 

@@ -40,7 +40,7 @@ import java.util.TimeZone;
  * loader id 0 with "date", "term" and an optional "query".
  */
 public abstract class FlightBaseFragment extends BaseFragment implements DatePickerDialog.OnDateSetListener,
-		SearchView.b, SearchView.c, MenuItem.OnActionExpandListener {
+		SearchView.OnQueryTextListener, SearchView.OnCloseListener, MenuItem.OnActionExpandListener {
 
 	protected SimpleDateFormat dateFormat;
 	protected SimpleDateFormat dayFormat;
@@ -158,7 +158,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 
 		searchView.getSearchAutoComplete().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int position, long paramLong) {
-				searchView.search(autoCompleteAdapter.getSuggestion(position).toString(), true);
+				searchView.setQuery(autoCompleteAdapter.getSuggestion(position).toString(), true);
 			}
 		});
 
@@ -176,7 +176,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 		if (restoredSearchQuery != null) {
 			searchMenu.expandActionView();
 			searchView.setIconified(false);
-			searchView.search(restoredSearchQuery, false);
+			searchView.setQuery(restoredSearchQuery, false);
 			// search() runs only if the app flag is set and the restored text differs from the
 			// loaded query, which avoids a second reload of the same search.
 			if (((SGFlightApp) getActivity().getApplication()).isReady() && !(restoredSearchQuery.equals(query))) {
@@ -197,7 +197,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
-		a();
+		onClose();
 		return true;
 	}
 
@@ -221,7 +221,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 	}
 
 	@Override
-	public boolean b(final String query) {
+	public boolean onQueryTextChange(final String query) {
 		if (query != null && query.trim().equals("") == false) {
 			((SGFlightApp) getActivity().getApplication()).setScreenName(query);
 		}
@@ -229,14 +229,14 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 	}
 
 	@Override
-	public boolean a(final String query) {
+	public boolean onQueryTextSubmit(final String query) {
 		searchView.clearFocus();
 		search(query);
 		return true;
 	}
 
 	@Override
-	public boolean a() {
+	public boolean onClose() {
 		((SGFlightApp) getActivity().getApplication()).setReady(false);
 		((SGFlightApp) getActivity().getApplication()).setScreenName((String) null);
 		if (searchActive) {
@@ -328,8 +328,8 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 			FlightDatabase.getInstance(getActivity()).saveSearch(query);
 
 			// Google Analytics
-			((SGFlightApp) getActivity().getApplication()).getTracker().a(
-					new com.google.android.gms.analytics.d.a_2().a("UI_ACTION").b("SEARCH").c(query).a());
+			((SGFlightApp) getActivity().getApplication()).getTracker().send(
+					new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("UI_ACTION").setAction("SEARCH").setLabel(query).build());
 		}
 
 	}

@@ -65,13 +65,12 @@ public class HistoryFragment extends BaseFragment {
 			flightRows = new ArrayList<FlightInfo>();
 		}
 		
-		// The first load builds the adapter in HISTORY mode. Later loads only rebuild the section
-		// titles.
+		// The first load builds the adapter in HISTORY mode. Later loads replace its rows.
 		if (adapter == null) {
 			adapter = new FlightListAdapter((AppCompatActivity) getActivity(), flightRows, FlightListAdapter.ListMode.HISTORY);
 			setListAdapter(adapter);
 		} else {
-			adapter.buildSectionTitles(flightRows);
+			adapter.updateFlights(flightRows);
 		}
 		
 		// The list is shown before the toasts, so the progress state ends even on a null or empty

@@ -53,11 +53,11 @@ public class NormalSettingFragment extends PreferenceFragment implements Prefere
 			    .setMessage(R.string.reset_color)
 			    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) { 
-			        	((ColorPickerPreference) findPreference("normal_color")).a(0xffffffff);
-			        	((ColorPickerPreference) findPreference("delay_color")).a(0xffff0000);
-			        	((ColorPickerPreference) findPreference("arrived_color")).a(0xff66ff00);
-			        	((ColorPickerPreference) findPreference("arrived_delay_color")).a(0xffffe100);
-			        	((ColorPickerPreference) findPreference("warning_color")).a(0xffff7c00);
+			        	((ColorPickerPreference) findPreference("normal_color")).onColorChanged(0xffffffff);
+			        	((ColorPickerPreference) findPreference("delay_color")).onColorChanged(0xffff0000);
+			        	((ColorPickerPreference) findPreference("arrived_color")).onColorChanged(0xff66ff00);
+			        	((ColorPickerPreference) findPreference("arrived_delay_color")).onColorChanged(0xffffe100);
+			        	((ColorPickerPreference) findPreference("warning_color")).onColorChanged(0xffff7c00);
 			        	
 			        }
 			     })

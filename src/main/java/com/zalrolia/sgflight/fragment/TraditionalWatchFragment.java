@@ -202,11 +202,11 @@ public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
                     editor.putBoolean("service", true);
                     editor.apply();
 
-                    ((SGFlightApp) getActivity().getApplication()).getTracker().a(new HitBuilders.EventBuilder()
-                            .a("UI_ACTION")
-                            .b("WATCH_LIST")
-                            .c("START_SERVICE")
-                            .a());
+                    ((SGFlightApp) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
+                            .setCategory("UI_ACTION")
+                            .setAction("WATCH_LIST")
+                            .setLabel("START_SERVICE")
+                            .build());
                 }
             }
         });
@@ -236,8 +236,8 @@ public void onLoadFinished(Loader<List<FlightInfo>> loader, List<FlightInfo> dat
 }
 
 public void showFlights(Loader<List<FlightInfo>> loader, List<FlightInfo> data) {
-    // The first load creates the adapter and starts one sync. Later loads only rebuild the section
-    // titles from the new data.
+    // The first load creates the adapter and starts one sync. Later loads replace its rows with
+    // the new data.
     if (adapter == null) {
         adapter = new FlightListAdapter((AppCompatActivity) getActivity(), data, FlightListAdapter.ListMode.TRAD_WATCH);
 
@@ -246,7 +246,7 @@ public void showFlights(Loader<List<FlightInfo>> loader, List<FlightInfo> data) 
         new FlightSyncTask(getActivity(), true).execute();
 
     } else {
-        adapter.buildSectionTitles(data);
+        adapter.updateFlights(data);
     }
 
     registerForContextMenu(getListView());

@@ -105,11 +105,10 @@ public void showFlights(Loader<List<FlightInfo>> loader, List<FlightInfo> data) 
         adapter = new FlightListAdapter((AppCompatActivity) getActivity(), data, FlightListAdapter.ListMode.WATCH);
         setListAdapter(adapter);
 
-        // The first load creates the adapter and starts one sync. Later loads only rebuild the
-        // section titles.
+        // The first load creates the adapter and starts one sync. Later loads replace its rows.
         new FlightSyncTask(getActivity(), true).execute();
     } else {
-        adapter.buildSectionTitles(data);
+        adapter.updateFlights(data);
     }
 
     registerForContextMenu(getListView());
@@ -188,11 +187,11 @@ private void toggleService() {
         editor.putBoolean("service", true);
         editor.apply();
 
-        ((SGFlightApp) getActivity().getApplication()).getTracker().a(new HitBuilders.EventBuilder()
-                .a("UI_ACTION")
-                .b("WATCH_LIST")
-                .c("START_SERVICE")
-                .a());
+        ((SGFlightApp) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
+                .setCategory("UI_ACTION")
+                .setAction("WATCH_LIST")
+                .setLabel("START_SERVICE")
+                .build());
     }
 
     // Relabels the button from the service state after the toggle.

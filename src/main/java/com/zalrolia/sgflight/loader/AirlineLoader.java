@@ -44,17 +44,17 @@ public class AirlineLoader extends AsyncTaskLoader<List<SearchCriteria>> {
 		builder1.appendQueryParameter("q", FlightUtils.encodeQuery(getContext(), builder.build().getEncodedQuery()));
 		
 		try{
-			String result = NetworkUtil.request(baseUrl, builder1.build().getEncodedQuery());
+			String result = NetworkUtil.download(baseUrl, builder1.build().getEncodedQuery());
 			JSONArray array = new JSONArray(result);
 			for(int i = 0; i < array.length();i++){
 				JSONObject obj = array.getJSONObject(i);
 				SearchCriteria item = new SearchCriteria();
-				item.setCode(obj.getString("code"));
-				item.setAirline(obj.getString("airline"));
-				item.setEnquiry(obj.getString("enquiry"));
-				item.setUrl(obj.getString("url"));
-				item.setTerm(obj.getString("term"));
-				item.setAgent(obj.getString("agent"));
+				item.setAirportFrom(obj.getString("code"));
+				item.setAirportTo(obj.getString("airline"));
+				item.setDateFrom(obj.getString("enquiry"));
+				item.setDateTo(obj.getString("url"));
+				item.setCabinClass(obj.getString("term"));
+				item.setAirline(obj.getString("agent"));
 				// Only a value of exactly 1 counts as having check-in; any other integer is false.
 				item.setHasCheckin(obj.getInt("hasCheckin") == 1);
 				

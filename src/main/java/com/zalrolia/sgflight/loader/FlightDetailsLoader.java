@@ -179,11 +179,11 @@ public class FlightDetailsLoader extends AsyncTaskLoader<FlightRecord> {
 	}
 	
 	@Override
-	protected void a() {
+	protected void onForceLoad() {
 		if (details != null) {
         	details = null;
         }
-		super.a();
+		super.onForceLoad();
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.zalrolia.sgflight.model.ArrivalFlightInfo;
-import com.zalrolia.sgflight.model.DepartureFlightInfo;
+import com.zalrolia.sgflight.model.ArrivalFlight;
+import com.zalrolia.sgflight.model.DepartureFlight;
 import com.zalrolia.sgflight.model.FlightInfo;
 import com.zalrolia.sgflight.util.FlightUtils;
 import com.zalrolia.util.NetworkUtil;
@@ -131,20 +131,20 @@ public class FlightListLoader extends AsyncTaskLoader<List<FlightInfo>> {
 		try{
 			
 			
-			String result = NetworkUtil.request(baseUrl, builder2.build().getEncodedQuery());
+			String result = NetworkUtil.download(baseUrl, builder2.build().getEncodedQuery());
 			JSONArray array = new JSONArray(result);
 			// An empty array, or a first element whose MESS is "NO_RESULT", returns an empty list
 			// rather than null.
 			if(array.length() == 0) return data;
 			if(!array.getJSONObject(0).isNull("MESS") && array.getJSONObject(0).getString("MESS").equals("NO_RESULT")) return data;
 			FlightInfo info;
-			ArrivalFlightInfo f1;
-			DepartureFlightInfo f2;
+			DepartureFlight f1;
+			ArrivalFlight f2;
 			for(int i = 0; i < array.length(); i++){
 				JSONObject obj = array.getJSONObject(i);
 				switch(type){
 				case ARR: 
-					f1 = new ArrivalFlightInfo();
+					f1 = new DepartureFlight();
 					f1.setFlightNo(obj.getString("date"));
 					// "time" is read as epoch milliseconds, because Date(long) takes milliseconds.
 					f1.setScheduledTime(new Date(obj.getLong("time")));
@@ -157,7 +157,7 @@ public class FlightListLoader extends AsyncTaskLoader<List<FlightInfo>> {
 					f1.setGate(obj.getString("statid"));
 					f1.setEstimatedTime(obj.getString("aircraft"));
 					f1.setTerminal(obj.getString("citycode"));
-					f1.setAgent(obj.getString("agent"));
+					f1.setActualTime(obj.getString("agent"));
 					f1.setCheckInCounter(obj.getString("statusEng"));
 					f1.setDestination(obj.getString("reg"));
 					f1.setAircraftRegistration(obj.getString("atime"));
@@ -171,21 +171,21 @@ public class FlightListLoader extends AsyncTaskLoader<List<FlightInfo>> {
 					if(FlightUtils.matchesFilter(pref, f1)) data.add(f1);
 					break;
 				case DEP:
-					f2 = new DepartureFlightInfo();					
+					f2 = new ArrivalFlight();					
 					f2.setFlightNo(obj.getString("date"));
 					f2.setScheduledTime(new Date(obj.getLong("time")));
 					f2.setAirlineName(obj.getString("flight"));
 					f2.setStatus(obj.getString("dest"));
 					f2.setAircraftType(obj.getString("airline"));
 					f2.setRemarks(obj.getString("term"));
-					f2.setAisle(obj.getString("aisle"));
-					f2.setBoardingGate(obj.getString("gate"));
+					f2.setBaggageClaim(obj.getString("aisle"));
+					f2.setArrivalGate(obj.getString("gate"));
 					f2.setDepartureCity(obj.getString("status"));
 					f2.setGate(obj.getString("statid"));
 					f2.setEstimatedTime(obj.getString("aircraft"));
 					f2.setDestination(obj.getString("reg"));
 					f2.setTerminal(obj.getString("citycode"));
-					f2.setAgent(obj.getString("agent"));
+					f2.setActualTime(obj.getString("agent"));
 					f2.setCheckInCounter(obj.getString("statusEng"));
 					f2.setAircraftRegistration(obj.getString("atime"));
 					f2.setRouteCode(obj.getString("via"));

@@ -1,7 +1,7 @@
 package com.zalrolia.sgflight.loader;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.zalrolia.sgflight.adapter.FlightDatabase;
 import com.zalrolia.sgflight.model.FlightInfo;
@@ -9,10 +9,10 @@ import com.zalrolia.sgflight.model.FlightInfo;
 import java.util.List;
 
 /**
- * Loader for the watch list stored in FlightDatabase. It keeps the last list so l() can deliver it
+ * Loader for the watch list stored in FlightDatabase. It keeps the last list so onStartLoading() can deliver it
  * again.
  */
-public class FlightListLoader2 extends a_2<List<FlightInfo>> {
+public class FlightListLoader2 extends AsyncTaskLoader<List<FlightInfo>> {
 
     private final FlightDatabase flightStore;
     private List<FlightInfo> cachedFlights;
@@ -25,19 +25,19 @@ public class FlightListLoader2 extends a_2<List<FlightInfo>> {
 
 
     @Override
-    public List<FlightInfo> d() {
+    public List<FlightInfo> loadInBackground() {
         return loadFlights();
     }
 
 
     @Override
-    public void a(List<FlightInfo> flights) {
+    public void onCanceled(List<FlightInfo> flights) {
         storeFlights(flights);
     }
 
 
     @Override
-    public void b(List<FlightInfo> flights) {
+    public void deliverResult(List<FlightInfo> flights) {
         deliverFlights(flights);
     }
 
@@ -50,45 +50,45 @@ public class FlightListLoader2 extends a_2<List<FlightInfo>> {
 
     public void deliverFlights(List<FlightInfo> data){
         cachedFlights = data;
-        if (i()){
-            super.b(data);
+        if (isStarted()){
+            super.deliverResult(data);
         }
     }
 
 
 
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         if (cachedFlights != null) {
             deliverFlights(cachedFlights);
         }
 
-        if (u() || cachedFlights == null) {
-            n();
+        if (takeContentChanged() || cachedFlights == null) {
+            forceLoad();
         }
     }
 
 
 
     @Override
-    protected void p() {
-        m();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
 
     public void storeFlights(List<FlightInfo> flights){
         // Unlike FlightRadarLoader, this keeps cachedFlights.
-        super.a(flights);
+        super.onCanceled(flights);
     }
 
 
     @Override
-    protected void t() {
-        super.t();
+    protected void onReset() {
+        super.onReset();
 
-        p();
+        onStopLoading();
 
-        // Cleared after p(), so the next l() has nothing cached and always reaches n().
+        // Cleared after onStopLoading(), so the next onStartLoading() has nothing cached and always reaches forceLoad().
         if (cachedFlights != null){
             cachedFlights = null;
         }

@@ -1,7 +1,7 @@
 package com.zalrolia.sgflight.loader;
 
 import android.content.Context;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 
 import com.zalrolia.sgflight.model.FlightTracker;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Loads live positions of flights to or from SIN from a public feed, and keeps the last result so
  * it can be delivered again.
  */
-public class FlightRadarLoader extends a_2<Map<String, FlightTracker>> {
+public class FlightRadarLoader extends AsyncTaskLoader<Map<String, FlightTracker>> {
 
     private Map<String, FlightTracker> cachedTrackers;
 
@@ -30,19 +30,19 @@ public class FlightRadarLoader extends a_2<Map<String, FlightTracker>> {
 
 
     @Override
-    public Map<String, FlightTracker> d() {
+    public Map<String, FlightTracker> loadInBackground() {
         return loadTrackers();
     }
 
 
     @Override
-    public void a(Map<String, FlightTracker> trackers) {
+    public void onCanceled(Map<String, FlightTracker> trackers) {
         storeTrackers(trackers);
     }
 
 
     @Override
-    public void b(Map<String, FlightTracker> trackers) {
+    public void deliverResult(Map<String, FlightTracker> trackers) {
         deliverTrackers(trackers);
     }
 
@@ -125,36 +125,36 @@ public class FlightRadarLoader extends a_2<Map<String, FlightTracker>> {
 
 
     public void deliverTrackers(Map<String, FlightTracker> trackers) {
-        // Cached before delivery so l() can hand the same map back without downloading again.
+        // Cached before delivery so onStartLoading() can hand the same map back without downloading again.
         cachedTrackers = trackers;
 
-        if (i()) {
-            super.b(trackers);
+        if (isStarted()) {
+            super.deliverResult(trackers);
         }
     }
 
 
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         if (cachedTrackers != null) {
             deliverTrackers(cachedTrackers);
         }
 
-        // Also taken when nothing is cached yet, so the first l() always reaches n().
-        if (u() || cachedTrackers == null) {
-            n();
+        // Also taken when nothing is cached yet, so the first onStartLoading() always reaches forceLoad().
+        if (takeContentChanged() || cachedTrackers == null) {
+            forceLoad();
         }
     }
 
 
     @Override
-    protected void p() {
-        m();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
 
     public void storeTrackers(Map<String, FlightTracker> trackers) {
-        super.a(trackers);
+        super.onCanceled(trackers);
 
         if (cachedTrackers != null) {
             cachedTrackers = null;
@@ -163,21 +163,21 @@ public class FlightRadarLoader extends a_2<Map<String, FlightTracker>> {
 
 
     @Override
-    protected void a() {
+    protected void onForceLoad() {
         if (cachedTrackers != null) {
             cachedTrackers = null;
         }
 
-        super.a();
+        super.onForceLoad();
     }
 
 
     @Override
-    protected void t() {
-        super.t();
+    protected void onReset() {
+        super.onReset();
 
-        // The cache is cleared only after p() runs.
-        p();
+        // The cache is cleared only after onStopLoading() runs.
+        onStopLoading();
 
         if (cachedTrackers != null) {
             cachedTrackers = null;

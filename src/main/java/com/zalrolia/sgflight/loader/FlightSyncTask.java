@@ -112,7 +112,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
         }
 
 
-        String encUrlForApi = NetworkUtil.createToken(apiUrl2);
+        String encUrlForApi = NetworkUtil.requestToken(apiUrl2);
 
         String langPref = prefs.getString("lang", "en");
         boolean timeChange = prefs.getBoolean("timeChange", true);
@@ -177,7 +177,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
             String response;
 
-            response = NetworkUtil.request(apiUrl2, builder2.build().getEncodedQuery());
+            response = NetworkUtil.download(apiUrl2, builder2.build().getEncodedQuery());
 
 
             // The response must be a JSON array. A network or parse failure jumps to the catch and
@@ -569,7 +569,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
 
         Intent i = new Intent("com.zalrolia.sgflight.fragment.WatchFragment.FLIGHT_UPDATED");
-        android.support.v4.content.d.a(context).a(i);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(i);
 
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(

@@ -106,7 +106,7 @@ public class ATCStreamingServiceExo extends AbstractATCStreamingService
 			final AdaptiveTrackSelection.Factory trackSelectionFactory =
 					new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
 			player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(trackSelectionFactory));
-			player.a(this);
+			player.addListener(this);
 
 			DefaultHttpDataSourceFactory dataSourceFactory =
 					new DefaultHttpDataSourceFactory("ExoPlayer", null, 8 * 1000, 8 * 1000, true);
@@ -119,7 +119,7 @@ public class ATCStreamingServiceExo extends AbstractATCStreamingService
 							mediaDataSourceFactory, extractorsFactory, null, null);
 
 			player.prepare(icyMediaSource);
-			player.a(true);
+			player.setPlayWhenReady(true);
 		} catch (Exception e) {
 			// Catch the exception
 			Log.e("BackgroundSoundService", e.toString());
@@ -130,19 +130,19 @@ public class ATCStreamingServiceExo extends AbstractATCStreamingService
 	@Override
 	public void restoreVolume() {
 		if (player != null)
-			player.a(true);
+			player.setPlayWhenReady(true);
 	}
 
 	@Override
 	public void duckVolume() {
 		if (player != null)
-			player.a(false);
+			player.setPlayWhenReady(false);
 	}
 
 	@Override
 	public void stopPlayback() {
 		if (player != null) {
-			player.k();
+			player.release();
 			player = null;
 		}
 

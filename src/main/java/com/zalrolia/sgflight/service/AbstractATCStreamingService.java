@@ -58,7 +58,7 @@ public abstract class AbstractATCStreamingService extends Service
 	protected void setState(PlaybackState state) {
 		this.state = state;
 		Intent intent = new Intent("com.zalrolia.hkflight.service.ATCStreamingService");
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override

@@ -22,70 +22,60 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     /**
-     * Turns animation off. If a() is already an AppRequestOptions it is used as is; otherwise b is
-     * first copied into a new AppRequestOptions. Returns this.
+     * Turns animation off. If getMutableOptions() is already an AppRequestOptions it is used as is;
+     * otherwise requestOptions is first copied into a new AppRequestOptions. Returns this.
      */
     public AppRequestBuilder<TranscodeType> applyDefaults() {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).dontAnimate();
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).dontAnimate();
         } else {
-            b = new AppRequestOptions().applyOptions(b).dontAnimate();
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).dontAnimate();
         }
 
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> applyOptions(RequestOptions eVar) {
-        return (AppRequestBuilder<TranscodeType>) super.a(eVar);
+        return (AppRequestBuilder<TranscodeType>) super.apply(eVar);
     }
 
     public AppRequestBuilder<TranscodeType> transition(TransitionOptions<?,
             ? super TranscodeType> options) {
-        return (AppRequestBuilder<TranscodeType>) super.a(options);
+        return (AppRequestBuilder<TranscodeType>) super.transition(options);
     }
 
     public AppRequestBuilder<TranscodeType> loadObject(Object o) {
-        return (AppRequestBuilder<TranscodeType>) super.a(o);
+        return (AppRequestBuilder<TranscodeType>) super.load(o);
     }
 
     public AppRequestBuilder<TranscodeType> loadString(String s) {
-        return (AppRequestBuilder<TranscodeType>) super.a(s);
+        return (AppRequestBuilder<TranscodeType>) super.load(s);
     }
 
     public AppRequestBuilder<TranscodeType> copyBuilder() {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     @Override
-    public RequestBuilder a(RequestOptions eVar) {
+    public RequestBuilder apply(RequestOptions eVar) {
         return applyOptions(eVar);
     }
 
     @Override
-    public RequestBuilder a(TransitionOptions transition) {
-        return transition(transition);
-    }
-
-    @Override
-    public RequestBuilder a(Object o) {
+    public RequestBuilder load(Object o) {
         return loadObject(o);
     }
 
     @Override
-    public RequestBuilder a(String s) {
+    public RequestBuilder load(String s) {
         return loadString(s);
-    }
-
-    @Override
-    public RequestBuilder b() {
-        return copyBuilder();
     }
 
     /**
      * Cloning goes through copyBuilder, keeping the AppRequestBuilder type.
      */
     @Override
-    public Object clone() {
+    public AppRequestBuilder<TranscodeType> clone() {
         return copyBuilder();
     }
 }

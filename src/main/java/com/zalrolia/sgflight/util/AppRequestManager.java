@@ -21,58 +21,43 @@ public class AppRequestManager extends RequestManager {
     }
 
     /**
-     * Typed builder requests, including those through a(Class), end here, so callers get an
-     * AppRequestBuilder.
+     * Typed builder requests, including those through asBitmap() and asDrawable(), end here, so
+     * callers get an AppRequestBuilder.
      */
     public <ResourceType> AppRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new AppRequestBuilder<>(a, this, resourceClass, b);
+        return new AppRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     /**
-     * The cast throws ClassCastException if super.f returns a builder not created by as.
+     * The cast throws ClassCastException if super.asBitmap returns a builder not created by as.
      */
     public AppRequestBuilder<Bitmap> asBitmap() {
-        return (AppRequestBuilder<Bitmap>) super.f();
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>) super.g();
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     public AppRequestBuilder<Drawable> loadString(String string) {
-        return (AppRequestBuilder<Drawable>) super.a(string);
+        return (AppRequestBuilder<Drawable>) super.load(string);
     }
 
     /**
-     * Options that are not AppRequestOptions are copied into a new one, so super.a always receives
-     * that subclass.
+     * Options that are not AppRequestOptions are copied into a new one, so super.setRequestOptions
+     * always receives that subclass.
      */
     @Override
-    protected void a(RequestOptions e) {
+    protected void setRequestOptions(RequestOptions e) {
         if (e instanceof AppRequestOptions) {
-            super.a(e);
+            super.setRequestOptions(e);
         } else {
-            super.a(new AppRequestOptions().applyOptions(e));
+            super.setRequestOptions(new AppRequestOptions().applyOptions(e));
         }
     }
 
     @Override
-    public RequestBuilder a(Class aClass) {
-        return as(aClass);
-    }
-
-    @Override
-    public RequestBuilder a(String s) {
+    public AppRequestBuilder<Drawable> load(String s) {
         return loadString(s);
-    }
-
-    @Override
-    public RequestBuilder f() {
-        return asBitmap();
-    }
-
-    @Override
-    public RequestBuilder g() {
-        return asDrawable();
     }
 }

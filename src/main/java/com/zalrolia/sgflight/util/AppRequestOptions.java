@@ -3,7 +3,7 @@ package com.zalrolia.sgflight.util;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.c.h;
+import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -21,76 +21,51 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     /**
      * These overrides make calls through the RequestOptions type reach the named methods too.
      */
-    @Override
-    public final RequestOptions a(float f) {
-        return sizeMultiplier(f);
-    }
-
     public final AppRequestOptions sizeMultiplier(float f) {
-        return (AppRequestOptions) super.a(f);
+        return (AppRequestOptions) super.sizeMultiplier(f);
     }
 
     @Override
-    public final RequestOptions a(boolean b) {
+    public final RequestOptions skipMemoryCache(boolean b) {
         return useCache(b);
     }
 
     public final AppRequestOptions useCache(boolean b) {
-        return (AppRequestOptions) super.a(b);
-    }
-
-    @Override
-    public final RequestOptions b(DiskCacheStrategy i) {
-        return diskCacheStrategy(i);
+        return (AppRequestOptions) super.skipMemoryCache(b);
     }
 
     public final AppRequestOptions diskCacheStrategy(DiskCacheStrategy i) {
-        return (AppRequestOptions) super.b(i);
-    }
-
-    @Override
-    public final RequestOptions a(Priority i) {
-        return priority(i);
+        return (AppRequestOptions) super.diskCacheStrategy(i);
     }
 
     public final AppRequestOptions priority(Priority i) {
-        return (AppRequestOptions) super.a(i);
-    }
-
-    @Override
-    public final RequestOptions b(boolean b) {
-        return onlyRetrieveFromCache(b);
+        return (AppRequestOptions) super.priority(i);
     }
 
     public final AppRequestOptions onlyRetrieveFromCache(boolean b) {
-        return (AppRequestOptions) super.b(b);
+        return (AppRequestOptions) super.onlyRetrieveFromCache(b);
     }
 
     @Override
-    public final RequestOptions a(int i, int i1) {
+    public final RequestOptions override(int i, int i1) {
         return overrideSize(i, i1);
     }
 
     public final AppRequestOptions overrideSize(int i, int i1) {
-        return (AppRequestOptions) super.a(i, i1);
+        return (AppRequestOptions) super.override(i, i1);
     }
 
     @Override
-    public final RequestOptions b(h h) {
+    public final RequestOptions format(DecodeFormat h) {
         return decodeFormat(h);
     }
 
-    public final AppRequestOptions decodeFormat(h h) {
-        return (AppRequestOptions) super.b(h);
-    }
-
-    @Override
-    public final RequestOptions a() {
-        return copyOptions();
+    public final AppRequestOptions decodeFormat(DecodeFormat h) {
+        return (AppRequestOptions) super.format(h);
     }
 
     public final AppRequestOptions copyOptions() {
-        return (AppRequestOptions) super.a();
+        return (AppRequestOptions) super.clone();
     }
 
     /**
@@ -98,7 +73,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * parameter.
      */
     @Override
-    public final RequestOptions a(Option i, Object o) {
+    public final RequestOptions set(Option i, Object o) {
         return setOption(i, o);
     }
 
@@ -107,70 +82,40 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * value.
      */
     public final <T> AppRequestOptions setOption(Option<T> i, T t) {
-        return (AppRequestOptions) super.a(i, t);
+        return (AppRequestOptions) super.set(i, t);
     }
 
     @Override
-    public final RequestOptions b(Class aClass) {
+    public final RequestOptions decode(Class aClass) {
         return resourceClass(aClass);
     }
 
     public final AppRequestOptions resourceClass(Class<?> aClass) {
-        return (AppRequestOptions) super.b(aClass);
-    }
-
-    @Override
-    public final RequestOptions a(DownsampleStrategy j) {
-        return downsample(j);
+        return (AppRequestOptions) super.decode(aClass);
     }
 
     public final AppRequestOptions downsample(DownsampleStrategy j) {
-        return (AppRequestOptions) super.a(j);
-    }
-
-    @Override
-    public final RequestOptions d() {
-        return dontTransform();
+        return (AppRequestOptions) super.downsample(j);
     }
 
     public final AppRequestOptions dontTransform() {
-        return (AppRequestOptions) super.d();
-    }
-
-    @Override
-    public final RequestOptions e() {
-        return dontAnimate();
+        return (AppRequestOptions) super.dontTransform();
     }
 
     public final AppRequestOptions dontAnimate() {
-        return (AppRequestOptions) super.e();
-    }
-
-    @Override
-    public final RequestOptions f() {
-        return centerCrop();
+        return (AppRequestOptions) super.dontAnimate();
     }
 
     public final AppRequestOptions centerCrop() {
-        return (AppRequestOptions) super.f();
-    }
-
-    @Override
-    public final RequestOptions g() {
-        return fitCenter();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     public final AppRequestOptions fitCenter() {
-        return (AppRequestOptions) super.g();
-    }
-
-    @Override
-    public final RequestOptions a(Transformation<Bitmap> mVar) {
-        return transform(mVar);
+        return (AppRequestOptions) super.fitCenter();
     }
 
     public final AppRequestOptions transform(Transformation<Bitmap> mVar) {
-        return (AppRequestOptions) super.a(mVar);
+        return (AppRequestOptions) super.transform(mVar);
     }
 
     /**
@@ -178,30 +123,20 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * AppRequestOptions.
      */
     @Override
-    public final RequestOptions a(RequestOptions eVar) {
+    public final RequestOptions apply(RequestOptions eVar) {
         return applyOptions(eVar);
     }
 
     public final AppRequestOptions applyOptions(RequestOptions eVar) {
-        return (AppRequestOptions) super.a(eVar);
-    }
-
-    @Override
-    public final RequestOptions h() {
-        return centerInside();
+        return (AppRequestOptions) super.apply(eVar);
     }
 
     public final AppRequestOptions centerInside() {
-        return (AppRequestOptions) super.h();
-    }
-
-    @Override
-    public final RequestOptions i() {
-        return circleCrop();
+        return (AppRequestOptions) super.centerInside();
     }
 
     public final AppRequestOptions circleCrop() {
-        return (AppRequestOptions) super.i();
+        return (AppRequestOptions) super.circleCrop();
     }
 
     /**
@@ -209,7 +144,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      * RequestOptions.
      */
     @Override
-    public final Object clone() {
+    public final AppRequestOptions clone() {
         return copyOptions();
     }
 }

@@ -40,7 +40,7 @@ public class FlightUtils {
      * @param content   Plain text content to be encrypted
      * @return The encoded result of encryption or null if there is error
      */
-	public static String encryptPublicKey(Context con, String content) {
+	public static String encodeQuery(Context con, String content) {
         HybridCipher mHybridCipher = new HybridCipher();
         try {
             // The key is read from app assets on every call. Any failure, including null content,
@@ -290,13 +290,13 @@ public class FlightUtils {
         if (FlightDatabase.getInstance(parentActivity).getFlightCount()
                 < maxList) {
             // Add to watch list is allowed
-            ((SGFlightApp) parentActivity.getApplication()).getTracker().a(
-                    new com.google.android.gms.analytics.d.a_2().a("UI_ACTION").b("WATCH_LIST").c("WATCH_LIST_ADD").a());
+            ((SGFlightApp) parentActivity.getApplication()).getTracker().send(
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("UI_ACTION").setAction("WATCH_LIST").setLabel("WATCH_LIST_ADD").build());
             // Save before broadcasting so receivers of FLIGHT_UPDATED see the stored flight.
             FlightDatabase.getInstance(parentActivity).saveFlight(model);
             Intent refreshIntent = new Intent("com.zalrolia.sgflight.fragment.WatchFragment.FLIGHT_UPDATED");
             LocalBroadcastManager.getInstance(parentActivity)
-                    .a(refreshIntent);
+                    .sendBroadcast(refreshIntent);
             Snackbar.make(parentActivity
                             .findViewById(android.R.id.content),
                     parentActivity.getString(R.string.added_to_watch,
@@ -310,15 +310,15 @@ public class FlightUtils {
                                     .deleteFlight(model);
                             Intent refreshIntent = new Intent("com.zalrolia.sgflight.fragment.WatchFragment.FLIGHT_UPDATED");
                             LocalBroadcastManager.getInstance(parentActivity)
-                                    .a(refreshIntent);
+                                    .sendBroadcast(refreshIntent);
                         }
-                    }).b();
+                    }).show();
         } else {
             // Notify user that they have reached maximum capacity and refrain them from adding
             Snackbar.make(parentActivity
                             .findViewById(android.R.id.content),
                     parentActivity.getString(R.string.watch_full, maxList),
-                    Snackbar.LENGTH_SHORT).b();
+                    Snackbar.LENGTH_SHORT).show();
         }
     }
 
@@ -335,7 +335,7 @@ public class FlightUtils {
         // does not check the list limit.
         FlightDatabase.getInstance(parentActivity).deleteFlight(flight);
         Intent refreshIntent = new Intent("com.zalrolia.sgflight.fragment.WatchFragment.FLIGHT_UPDATED");
-        LocalBroadcastManager.getInstance(parentActivity).a(refreshIntent);
+        LocalBroadcastManager.getInstance(parentActivity).sendBroadcast(refreshIntent);
         Snackbar.make(parentActivity.findViewById(android.R.id.content),
                 parentActivity.getString(R.string.removed_from_watch,
                         flight.getAirlineName()), Snackbar.LENGTH_LONG)
@@ -346,9 +346,9 @@ public class FlightUtils {
                                 .saveFlight(flight);
                         Intent refreshIntent = new Intent("com.zalrolia.sgflight.fragment.WatchFragment.FLIGHT_UPDATED");
                         LocalBroadcastManager.getInstance(parentActivity)
-                                .a(refreshIntent);
+                                .sendBroadcast(refreshIntent);
                     }
-                }).b();
+                }).show();
     }
 
     /**
@@ -359,7 +359,7 @@ public class FlightUtils {
      * @return Date when the plane arrives or departs
      * @throws ParseException if the updated time cannot be parsed
      */
-    public static Date parseFlightTime(FlightInfo airline) throws ParseException {
+    public static Date parseEstimatedTime(FlightInfo airline) throws ParseException {
         Date date;
         // A null or empty registration falls back to getScheduledTime without any parsing.
         if (airline.getAircraftRegistration() != null && !airline.getAircraftRegistration().equals("")) {

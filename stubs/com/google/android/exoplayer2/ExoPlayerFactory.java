@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2.ExoPlayerFactory).
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+	public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector) {
+		return new SimpleExoPlayer();
+	}
+}
