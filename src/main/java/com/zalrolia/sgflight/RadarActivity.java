@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,8 +41,8 @@ import java.util.TimeZone;
 
 /**
  * Flight radar: a marker per flight to or from SIN from FlightRadarLoader (loader 0), a search
- * field over those flights, and the record and trail of the selected flight from
- * FlightDetailsLoader (loader 1). The "searchFlight" extra selects a flight once the radar loads.
+ * field over those flights (FlightSearchAdapter), and the record and trail of the selected flight
+ * from FlightDetailsLoader (loader 1). The "searchFlight" extra selects a flight once loaded.
  */
 public class RadarActivity extends AppCompatActivity
     implements LoaderManager.LoaderCallbacks, OnMapReadyCallback {
@@ -54,9 +53,9 @@ public class RadarActivity extends AppCompatActivity
   private GoogleMap map;
   private ArrayAdapterSearchView searchView;
   private FlightSearchAdapter searchAdapter;
-  private View detailsHolder;
   private SharedPreferences prefs;
-  private Map<String, FlightTracker> trackers = new HashMap<String, FlightTracker>();
+  // The search adapter keeps this map; each radar load replaces its content.
+  private final Map<String, FlightTracker> trackers = new HashMap<String, FlightTracker>();
   private FlightTracker selected;
   private FlightRecord record;
   private String searchFlight;
@@ -64,20 +63,16 @@ public class RadarActivity extends AppCompatActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-
     setContentView(R.layout.radar);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    setSupportActionBar(toolbar);
-
+    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     // Show the Up button in the action bar.
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     prefs = getSharedPreferences("SGFPrefsFile", MODE_PRIVATE);
-    // Flight number without spaces, from "Track flight"; selected when the radar has loaded.
+    // The flight number without spaces, from "Track flight".
     searchFlight = getIntent().getStringExtra("searchFlight");
 
-    detailsHolder = findViewById(R.id.radar_details);
     mapView = (MapView) findViewById(R.id.radar_map);
     mapView.onCreate(savedInstanceState);
     mapView.getMapAsync(this);
@@ -85,18 +80,8 @@ public class RadarActivity extends AppCompatActivity
     searchView = (ArrayAdapterSearchView) findViewById(R.id.radar_search);
     searchView.setIconifiedByDefault(false);
     searchView.setQueryHint(getString(R.string.search_hint));
-    searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-      @Override
-      public boolean onQueryTextSubmit(String query) {
-        select(query.trim());
-        return true;
-      }
-
-      @Override
-      public boolean onQueryTextChange(String newText) {
-        return false;
-      }
-    });
+    searchAdapter = new FlightSearchAdapter(this, R.layout.autocomplete_list_item, trackers);
+    searchView.getSearchAutoComplete().setAdapter(searchAdapter);
     searchView.getSearchAutoComplete().setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
@@ -151,19 +136,17 @@ public class RadarActivity extends AppCompatActivity
       @Override
       public boolean onMarkerClick(Marker marker) {
         load((FlightTracker) marker.getTag());
-        // False keeps the default behaviour: the info window with the marker's lines.
+        // False keeps the default: the info window shows the marker's lines.
         return false;
       }
     });
     showMap();
   }
 
-  /**
-   * Selects the tracker whose flight number or callsign is the given name and loads its record.
-   */
+  /** Selects the flight whose flight number or callsign (the suggested names) is the name. */
   private void select(String name) {
     for (FlightTracker tracker : trackers.values()) {
-      if (name.equalsIgnoreCase(tracker.getName()) || name.equalsIgnoreCase(tracker.getAltName())) {
+      if (name.equalsIgnoreCase(tracker.getFlightNumber()) || name.equalsIgnoreCase(tracker.getTerminal())) {
         load(tracker);
         return;
       }
@@ -179,10 +162,7 @@ public class RadarActivity extends AppCompatActivity
 
   @Override
   public Loader onCreateLoader(int id, Bundle args) {
-    if (id == 1) {
-      return new FlightDetailsLoader(this, selected);
-    }
-    return new FlightRadarLoader(this);
+    return id == 1 ? new FlightDetailsLoader(this, selected) : new FlightRadarLoader(this);
   }
 
   @Override
@@ -192,14 +172,12 @@ public class RadarActivity extends AppCompatActivity
       return;
     }
     Map<String, FlightTracker> data = (Map<String, FlightTracker>) result;
+    trackers.clear();
     if (data == null || data.isEmpty()) {
       showNoData();
-      data = new HashMap<String, FlightTracker>();
+    } else {
+      trackers.putAll(data);
     }
-    trackers = data;
-    // A new adapter per load, so a running filter never sees the map change.
-    searchAdapter = new FlightSearchAdapter(this, R.layout.autocomplete_list_item, trackers);
-    searchView.getSearchAutoComplete().setAdapter(searchAdapter);
     showMap();
     if (searchFlight != null && !trackers.isEmpty()) {
       searchView.setQuery(searchFlight, false);
@@ -218,40 +196,42 @@ public class RadarActivity extends AppCompatActivity
     Toast.makeText(this, getString(message), Toast.LENGTH_SHORT).show();
   }
 
-  /**
-   * Draws a marker per tracker, titled with its flight number, and the selected flight's trail.
-   */
+  /** A marker per flight, titled with its flight number, and the selected flight's trail. */
   private void showMap() {
-    if (map == null) {
-      return;
-    }
+    if (map == null) return;
     map.clear();
     for (FlightTracker tracker : trackers.values()) {
-      Marker marker = map.addMarker(new MarkerOptions()
+      map.addMarker(new MarkerOptions()
           .position(new LatLng(tracker.getLatitude(), tracker.getLongitude()))
-          .title(tracker.getName())
+          .title(tracker.getFlightNumber())
           .snippet(addition(tracker))
-          .rotation(tracker.getHeading()));
-      marker.setTag(tracker);
+          .rotation(tracker.getHeading())).setTag(tracker);
     }
-    if (record != null) {
+    List<List<LatLng>> segments = record == null ? null : record.getAreas().getSegments();
+    if (segments != null && !segments.isEmpty()) {
+      // Each segment joins two neighbouring trail points: their first points, then the last one.
       PolylineOptions trail = new PolylineOptions().color(Color.RED).width(5);
-      for (List<LatLng> segment : record.getAreas().getSegments()) {
-        trail.addAll(segment);
+      for (List<LatLng> segment : segments) {
+        trail.add(segment.get(0));
       }
-      map.addPolyline(trail);
+      map.addPolyline(trail.add(segments.get(segments.size() - 1).get(1)));
     }
   }
 
-  /**
-   * The marker's extra line, chosen by the radar_addition setting; units from the unit settings.
-   */
+  /** The marker's extra line, as the radar_addition setting chooses; the feed gives ft and kt. */
   private String addition(FlightTracker tracker) {
     String addition = prefs.getString("radar_addition", "altitude");
     if (addition.equals("altitude")) {
-      return altitude(tracker.getAltitude());
+      int feet = tracker.getAltitude();
+      return prefs.getString("radar_altitude_unit", "feet").equals("metre")
+          ? getString(R.string.radar_metre, Math.round(feet * 0.3048f))
+          : getString(R.string.radar_feet, feet);
     } else if (addition.equals("speed")) {
-      return speed(tracker.getSpeed());
+      int knots = tracker.getSpeed();
+      String unit = prefs.getString("radar_speed_unit", "knot");
+      return unit.equals("kmh") ? getString(R.string.radar_kmh, Math.round(knots * 1.852f))
+          : unit.equals("mph") ? getString(R.string.radar_mph, Math.round(knots * 1.15078f))
+          : getString(R.string.radar_knot, knots);
     } else if (addition.equals("aircraft")) {
       return tracker.getAircraftType() + " " + tracker.getRegistration();
     } else if (addition.equals("route")) {
@@ -260,35 +240,18 @@ public class RadarActivity extends AppCompatActivity
     return null;
   }
 
-  // The feed gives feet and knots.
-  private String altitude(int feet) {
-    if (prefs.getString("radar_altitude_unit", "feet").equals("metre")) {
-      return getString(R.string.radar_metre, Math.round(feet * 0.3048f));
-    }
-    return getString(R.string.radar_feet, feet);
-  }
-
-  private String speed(int knots) {
-    String unit = prefs.getString("radar_speed_unit", "knot");
-    if (unit.equals("kmh")) {
-      return getString(R.string.radar_kmh, Math.round(knots * 1.852f));
-    } else if (unit.equals("mph")) {
-      return getString(R.string.radar_mph, Math.round(knots * 1.15078f));
-    }
-    return getString(R.string.radar_knot, knots);
-  }
-
   /**
-   * Shows the record of the selected flight. Its tracker holds the feed id as flight number, the
-   * flight number as gate, the callsign as terminal, the aircraft code as origin and the
-   * registration as destination.
+   * The selected flight's record. Its tracker holds the feed id as flight number, the flight
+   * number as gate, the callsign as terminal, the aircraft code as origin and the registration as
+   * destination; its position is the latest trail point.
    */
   private void showRecord(FlightRecord result) {
     record = result;
+    View details = findViewById(R.id.radar_details);
+    details.setVisibility(result == null ? View.GONE : View.VISIBLE);
+    showMap();
     if (result == null) {
-      detailsHolder.setVisibility(View.GONE);
       showNoData();
-      showMap();
       return;
     }
     FlightTracker t = result.getTracker();
@@ -301,37 +264,27 @@ public class RadarActivity extends AppCompatActivity
         result.getDeparturePoint(), result.getStartTime(), result.getCreatedAt(), result.getLastSeen()));
     ((TextView) findViewById(R.id.radar_arrival)).setText(waypoint(R.string.radar_arrival,
         result.getArrivalPoint(), result.getEndTime(), result.getUpdatedAt(), result.getExpiresAt()));
-    detailsHolder.setVisibility(View.VISIBLE);
-    showMap();
     if (map != null) {
       map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(t.getLatitude(), t.getLongitude())));
     }
   }
 
-  /**
-   * One line per waypoint: name, code and city, then the scheduled time and the actual one, or
-   * the estimated one before that, in the waypoint's local time. Times are in seconds; 0 is unset.
-   */
+  /** Airport, code and city, then the scheduled time and the actual (else estimated) one. */
   private String waypoint(int label, Waypoint point, long scheduled, long actual, long estimated) {
-    if (point == null) {
-      return getString(label) + ": -";
-    }
-    String text = getString(label) + ": " + point.getName() + " (" + point.getCode() + "), "
-        + point.getType();
+    if (point == null) return getString(label) + ": -";
+    return getString(label) + ": " + point.getName() + " (" + point.getCode() + "), " + point.getType()
+        + "\n" + time(R.string.radar_scheduled, scheduled, point)
+        + (actual != 0 ? time(R.string.radar_actual, actual, point)
+            : time(R.string.radar_estimated, estimated, point))
+        + "(GMT" + (point.getLabel().startsWith("-") ? "" : "+") + point.getLabel() + ")";
+  }
+
+  /** Times are epoch seconds (0 when unknown), shown in the airport's time zone. */
+  private String time(int label, long seconds, Waypoint point) {
+    if (seconds == 0) return "";
+    // The offset is in seconds: the shifted time is shown as GMT.
     SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm", Locale.ENGLISH);
-    // The offset is in seconds, so the time is shifted and shown as GMT.
     format.setTimeZone(TimeZone.getTimeZone("GMT"));
-    if (scheduled != 0) {
-      text += "\n" + getString(R.string.radar_scheduled) + " "
-          + format.format(new Date((scheduled + point.getSequence()) * 1000L));
-    }
-    if (actual != 0) {
-      text += "  " + getString(R.string.radar_actual) + " "
-          + format.format(new Date((actual + point.getSequence()) * 1000L));
-    } else if (estimated != 0) {
-      text += "  " + getString(R.string.radar_estimated) + " "
-          + format.format(new Date((estimated + point.getSequence()) * 1000L));
-    }
-    return text + " (" + point.getLabel() + ")";
+    return getString(label) + " " + format.format(new Date((seconds + point.getSequence()) * 1000L)) + "  ";
   }
 }
