@@ -1,14 +1,10 @@
 package com.zalrolia.sgflight;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +29,19 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Server replacement at " + StubServer.start());
-		SGFlight activity = Robolectric.buildActivity(SGFlight.class).setup().get();
-		ListAdapter rows = null;
-		for (int i = 0; i < 200 && (rows == null || rows.isEmpty()); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
+		final SGFlight activity = Robolectric.buildActivity(SGFlight.class).setup().get();
+		final ListAdapter[] rows = new ListAdapter[1];
+		TestSupport.waitUntil(() -> {
 			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 				if (f instanceof ListFragment && f.isMenuVisible() && f.getView() != null) {
-					rows = ((ListFragment) f).getListAdapter();
+					rows[0] = ((ListFragment) f).getListAdapter();
 				}
 			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println(activity.getTitle() + ": " + (rows == null ? 0 : rows.getCount()) + " rows");
-		for (int i = 0; rows != null && i < rows.getCount(); i++) {
-			System.out.println(texts(rows.getView(i, null, null)).trim());
+			return rows[0] != null && !rows[0].isEmpty();
+		});
+		System.out.println(activity.getTitle() + ": " + (rows[0] == null ? 0 : rows[0].getCount()) + " rows");
+		for (int i = 0; rows[0] != null && i < rows[0].getCount(); i++) {
+			System.out.println(TestSupport.texts(rows[0].getView(i, null, null)).trim());
 		}
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -59,17 +53,5 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/sgflight.png");
-	}
-
-	private static String texts(View view) {
-		if (view instanceof TextView) {
-			CharSequence text = ((TextView) view).getText();
-			return view.getVisibility() == View.VISIBLE && text.length() > 0 ? text.toString().replace('\n', ' ') + " | " : "";
-		}
-		StringBuilder line = new StringBuilder();
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			line.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
-		}
-		return line.toString();
 	}
 }
