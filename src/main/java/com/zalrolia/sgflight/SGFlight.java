@@ -1,8 +1,13 @@
 package com.zalrolia.sgflight;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +31,16 @@ public class SGFlight extends AppCompatActivity {
   private static final int WATCH_PAGE = 4;
 
   private ViewPager viewPager;
+
+  // The watch tab has no receiver of its own: a changed watch list reloads it from here.
+  private final BroadcastReceiver flightUpdateReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      for (Fragment f : getSupportFragmentManager().getFragments()) {
+        if (f instanceof WatchFragment) ((WatchFragment) f).reloadIfIdle();
+      }
+    }
+  };
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +91,8 @@ public class SGFlight extends AppCompatActivity {
     app.getTracker();
 
     GoogleAnalytics.getInstance(/* context= */ this).reportActivityStart(this);
+    LocalBroadcastManager.getInstance(this).registerReceiver(flightUpdateReceiver,
+        new IntentFilter("com.zalrolia.sgflight.fragment.WatchFragment.FLIGHT_UPDATED"));
   }
 
   @Override
@@ -83,6 +100,7 @@ public class SGFlight extends AppCompatActivity {
     super.onStop();
 
     GoogleAnalytics.getInstance(/* context= */ this).reportActivityStop(this);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(flightUpdateReceiver);
   }
 
   @Override

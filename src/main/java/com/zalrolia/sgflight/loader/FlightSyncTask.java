@@ -147,7 +147,8 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
             // One "flight" parameter is added per watched flight, all under the same name.
             builder1.appendQueryParameter("flight", flightKey);
 
-            String flightValue = fi.getCheckInCounter() + " "
+            // Without a shown status the response side compares "Est at " plus the time.
+            String flightValue = ("".equals(fi.getDepartureCity()) ? "Est at" : fi.getCheckInCounter()) + " "
                     + fi.getAircraftRegistration();
 
             // Trimming turns "X " into "X" when the registration is empty. That matches the
