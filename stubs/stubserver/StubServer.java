@@ -146,7 +146,7 @@ public class StubServer {
 		ex.close();
 	}
 
-	/** Undoes FlightUtils.encryptPublicKey: Base64, then the RSA or RSA+AES layout of HybridCipher. */
+	/** Undoes FlightUtils.encodeQuery: Base64, then the RSA or RSA+AES layout of HybridCipher. */
 	static String decrypt(String q) throws Exception {
 		byte[] b = Base64.getDecoder().decode(q);
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -3,7 +3,7 @@ package com.zalrolia.util;
 import android.util.Base64;
 
 /**
- * Turns the cipher bytes of FlightUtils.encryptPublicKey into text for the "q" query parameter.
+ * Turns the cipher bytes of FlightUtils.encodeQuery into text for the "q" query parameter.
  * Plain Base64 on one line: Uri.Builder.appendQueryParameter URL-encodes "+", "/" and "=".
  */
 public class ByteEncoder {
