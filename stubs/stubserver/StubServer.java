@@ -3,8 +3,10 @@ package stubserver;
 // Stands for the app's servers, which cannot be reached here: the flight API
 // (api.app-host.example, api.flightwatch.example, api.flightdata.example: tokens and the
 // encrypted "q" queries), the ATC station list (flight.app-host.example/atcwsss.php) and the
-// flightradar24 live feed and click handler (data-live.flightradar24.com). Runs in-process on
-// 127.0.0.1; com.zalrolia.util.NetworkUtil sends every URL here once "sgflight.server" is set.
+// flightradar24 live feed and click handler (data-live.flightradar24.com) and the airport's
+// airline logos (apps.changiairportgroup.com/fids/images/, one placeholder shape for every
+// airline of the schedule). Runs in-process on 127.0.0.1; com.zalrolia.util.NetworkUtil sends
+// every URL here once "sgflight.server" is set.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -94,6 +96,7 @@ public class StubServer {
 	static void serve(HttpExchange ex) {
 		int code = 200;
 		String body;
+		byte[] image = null;
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, List<String>> p = parse(ex.getRequestURI().getRawQuery());
@@ -109,6 +112,11 @@ public class StubServer {
 				JSONObject d = data.details(FlightData.first(p, "flight"), now);
 				body = d == null ? error("no such flight") : d.toString();
 				if (d == null) code = 404;
+			} else if (path.matches("/fids/images/(airlines|ftr)/\\w+\\.gif")) {
+				String airline = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+				body = error("no such airline");
+				if (data.airlines.containsKey(airline)) image = readAll(StubServer.class.getResourceAsStream("logo.png"));
+				else code = 404;
 			} else if (path.equals("/")) {
 				Map<String, List<String>> q = null;
 				try {
@@ -137,8 +145,8 @@ public class StubServer {
 			body = error(String.valueOf(e));
 		}
 		try {
-			byte[] b = body.getBytes("UTF-8");
-			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			byte[] b = image != null ? image : body.getBytes("UTF-8");
+			ex.getResponseHeaders().set("Content-Type", image != null ? "image/png" : "application/json; charset=utf-8");
 			ex.sendResponseHeaders(code, b.length);
 			ex.getResponseBody().write(b);
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.zalrolia.sgflight;
 
+import android.app.backup.BackupManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -58,6 +59,14 @@ public class SettingActivity extends AppCompatActivity {
     app.getTracker();
 
     GoogleAnalytics.getInstance(/* context= */ this).reportActivityStart(this);
+  }
+
+  /** Leaving the screen asks Android to run util.BackupAgent for the settings that changed. */
+  @Override
+  protected void onPause() {
+    super.onPause();
+
+    new BackupManager(this).dataChanged();
   }
 
   @Override

@@ -12,8 +12,8 @@ import java.net.URL;
 /**
  * Network helpers shared by the loaders: connectivity, an HTTP GET that returns the body, and the
  * token of the flight API. When the System property "sgflight.server" is set (for example
- * "http://127.0.0.1:8080"), it replaces the scheme and host of every URL; otherwise URLs are used
- * as written.
+ * "http://127.0.0.1:8080"), serverUrl replaces the scheme and host of every URL that download or
+ * the Glide image loads fetch; otherwise URLs are used as written.
  */
 public class NetworkUtil {
 
@@ -30,10 +30,7 @@ public class NetworkUtil {
 	public static String download(String url, String query) {
 		HttpURLConnection conn = null;
 		try {
-			String server = System.getProperty("sgflight.server");
-			if (server != null && !server.equals("")) {
-				url = server + new URL(url).getFile();
-			}
+			url = serverUrl(url);
 			if (query != null) url += (url.contains("?") ? "&" : "?") + query;
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
@@ -50,6 +47,12 @@ public class NetworkUtil {
 		} finally {
 			if (conn != null) conn.disconnect();
 		}
+	}
+
+	/** url with its scheme and host replaced by "sgflight.server" when that property is set. */
+	public static String serverUrl(String url) {
+		String server = System.getProperty("sgflight.server");
+		return server == null || server.equals("") ? url : url.replaceFirst("^\\w+://[^/?#]*", server);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import android.text.style.ClickableSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -221,7 +222,9 @@ public class BoardsTest {
 		assertEquals(2, logos.getChildCount());
 		Field model = SingleRequest.class.getDeclaredField("model");
 		model.setAccessible(true);
-		assertTrue(model.get(logos.getChildAt(1).findViewById(R.id.airlineImage).getTag()).toString().endsWith("/airlines/TG.gif"));
+		ImageView logo = (ImageView) logos.getChildAt(1).findViewById(R.id.airlineImage);
+		assertTrue(model.get(logo.getTag()).toString().endsWith("/airlines/TG.gif"));
+		assertTrue(waitUntil(() -> logo.getDrawable() != null));
 
 		TextView aircraft = (TextView) row.findViewById(R.id.aircraftField);
 		((Spanned) aircraft.getText()).getSpans(0, aircraft.length(), ClickableSpan.class)[0].onClick(aircraft);

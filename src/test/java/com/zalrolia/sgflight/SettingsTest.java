@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.backup.BackupManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,10 +45,11 @@ public class SettingsTest {
 	private final SharedPreferences prefs = app.getSharedPreferences("SGFPrefsFile", Context.MODE_PRIVATE);
 	private PreferenceFragment page;
 
-	private void open(String name) {
+	private ActivityController<SettingActivity> open(String name) {
 		Intent intent = new Intent(app, SettingActivity.class).putExtra("page", name);
-		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-		page = (PreferenceFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class, intent).setup();
+		page = (PreferenceFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.container);
+		return screen;
 	}
 
 	/** Taps the preference in the settings list. */
@@ -84,7 +87,7 @@ public class SettingsTest {
 
 	@Test
 	public void generalSettingsLanguageDefaultPageAndColours() {
-		open("normal");
+		ActivityController<SettingActivity> screen = open("normal");
 		assertEquals("English", page.findPreference("lang").getTitle().toString());
 		assertEquals("Traditional Chinese", choose("lang", 1).getTitle().toString());
 		assertEquals("tc", prefs.getString("lang", null));
@@ -105,6 +108,10 @@ public class SettingsTest {
 		assertEquals(0xff66ff00, prefs.getInt("arrived_color", 0));
 		assertEquals(0xffffe100, prefs.getInt("arrived_delay_color", 0));
 		assertEquals(0xffff7c00, prefs.getInt("warning_color", 0));
+
+		assertFalse(shadowOf(new BackupManager(app)).isDataChanged());
+		screen.pause();
+		assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
 	}
 
 	@Test

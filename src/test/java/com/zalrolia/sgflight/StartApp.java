@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -19,11 +20,12 @@ import stubserver.StubServer;
 /**
  * The start: Robolectric, the app's host here, creates SGFlightApp and launches SGFlight against the
  * server replacement from stubs/, waits for the first board, prints the rows it shows and saves a
- * screenshot to target/sgflight.png. Not part of the suite; run it with
+ * screenshot of a 1080 x 1920 phone screen to target/sgflight.png. Not part of the suite; run it with
  * mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
 public class StartApp {
 
 	@Test

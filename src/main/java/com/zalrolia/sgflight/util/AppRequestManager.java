@@ -10,6 +10,7 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 import com.bumptech.glide.request.RequestOptions;
+import com.zalrolia.util.NetworkUtil;
 
 /**
  * Overrides methods in {@link RequestManager} to return {@link AppRequestBuilder} instances.
@@ -39,8 +40,9 @@ public class AppRequestManager extends RequestManager {
         return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
+    /** URLs go through NetworkUtil.serverUrl, as the app's downloads do. */
     public AppRequestBuilder<Drawable> loadString(String string) {
-        return (AppRequestBuilder<Drawable>) super.load(string);
+        return (AppRequestBuilder<Drawable>) super.load(NetworkUtil.serverUrl(string));
     }
 
     /**
