@@ -46,6 +46,7 @@ public class StubServer {
 	private static String base;
 	private static FlightData data;
 	private static PrivateKey privateKey;
+	private static byte[] logo;
 	private static final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 
 	/** Starts the server once, sets "sgflight.server" and returns its base URL. */
@@ -55,6 +56,7 @@ public class StubServer {
 				data = new FlightData(StubServer.class.getResourceAsStream("schedule.csv"));
 				privateKey = KeyFactory.getInstance("RSA").generatePrivate(
 						new PKCS8EncodedKeySpec(readAll(StubServer.class.getResourceAsStream("private_key.der"))));
+				logo = readAll(StubServer.class.getResourceAsStream("logo.png"));
 				final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 				server.createContext("/", new HttpHandler() {
 					public void handle(HttpExchange ex) {
@@ -115,7 +117,7 @@ public class StubServer {
 			} else if (path.matches("/fids/images/(airlines|ftr)/\\w+\\.gif")) {
 				String airline = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
 				body = error("no such airline");
-				if (data.airlines.containsKey(airline)) image = readAll(StubServer.class.getResourceAsStream("logo.png"));
+				if (data.airlines.containsKey(airline)) image = logo;
 				else code = 404;
 			} else if (path.equals("/")) {
 				Map<String, List<String>> q = null;
