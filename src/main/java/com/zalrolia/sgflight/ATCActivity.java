@@ -244,7 +244,9 @@ public class ATCActivity extends AppCompatActivity
   private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context context, Intent intent) {
-      if (intent.getAction().equals("com.zalrolia.hkflight.service.ATCStreamingService")) {
+      // A state broadcast can come before the bind completes or after the service disconnects.
+      if (intent.getAction().equals("com.zalrolia.hkflight.service.ATCStreamingService")
+          && streamingService != null) {
         updateRadioView();
       }
     }

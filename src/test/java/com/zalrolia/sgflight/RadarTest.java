@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.widget.Filter;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.zalrolia.sgflight.adapter.FlightSearchAdapter;
+import com.zalrolia.sgflight.model.FlightRecord;
 import com.zalrolia.sgflight.model.FlightTracker;
 import com.zalrolia.sgflight.util.ArrayAdapterSearchView;
 
@@ -30,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -91,6 +97,10 @@ public class RadarTest {
 		dropDown.getListView().performItemClick(dropDown.getListView().getChildAt(pos), pos, 0);
 		assertTrue(TestSupport.waitUntil(() -> activity.findViewById(R.id.radar_details).getVisibility() == View.VISIBLE));
 
+		FlightTracker shown = ((FlightRecord) ReflectionHelpers.getField(activity, "record")).getTracker();
+		assertEquals(flight.getAltitude(), shown.getAltitude(), 1500);
+		int turn = Math.abs(flight.getHeading() - shown.getHeading()) % 360;
+		assertTrue(flight.getHeading() + " " + shown.getHeading(), Math.min(turn, 360 - turn) <= 5);
 		assertTrue(text(R.id.radar_title), text(R.id.radar_title).endsWith(" " + flight.getFlightNumber() + " (" + flight.getTerminal() + ")"));
 		assertEquals("Aircraft: " + flight.getAircraftType() + " (" + flight.getAircraftType() + ")  Reg: " + flight.getRegistration(), text(R.id.radar_aircraft));
 		String changi = "Singapore Changi Airport (SIN), Singapore\nScheduled ";
@@ -105,6 +115,27 @@ public class RadarTest {
 		assertTrue(trail.getPoints().size() >= 5);
 		LatLng now = trail.getPoints().get(0);
 		assertTrue(Math.abs(now.latitude - flight.getLatitude()) < 0.5 && Math.abs(now.longitude - flight.getLongitude()) < 0.5);
+	}
+
+	@Test
+	public void searchSuggestionsChangeOnlyWhenTheFilterPublishes() throws Exception {
+		Map<String, FlightTracker> trackers = new HashMap<String, FlightTracker>();
+		for (String name : new String[] { "SQ317/SIA317", "TR13/TGW13" }) {
+			FlightTracker t = new FlightTracker();
+			t.setFlightNumber(name.split("/")[0]);
+			t.setTerminal(name.split("/")[1]);
+			trackers.put(name, t);
+		}
+		FlightSearchAdapter adapter = new FlightSearchAdapter(app, android.R.layout.simple_list_item_1, trackers);
+		Filter filter = adapter.getFilter();
+		filter.filter("S");
+		assertEquals(2, adapter.getCount());
+		// Android filters on a worker thread and publishes on the UI thread, which alone may change the list.
+		Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", ClassParameter.from(CharSequence.class, "SQ"));
+		assertEquals(2, adapter.getCount());
+		ReflectionHelpers.callInstanceMethod(filter, "publishResults", ClassParameter.from(CharSequence.class, "SQ"),
+				ClassParameter.from(results.getClass(), results));
+		assertEquals(1, adapter.getCount());
 	}
 
 	@Test

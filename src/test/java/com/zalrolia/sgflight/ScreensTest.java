@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,9 +26,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.zalrolia.sgflight.adapter.FlightStatusAdapter;
 import com.zalrolia.sgflight.fragment.DepartureFragment;
 import com.zalrolia.sgflight.fragment.ProgressDialogFragment;
 import com.zalrolia.sgflight.model.FlightInfo;
+import com.zalrolia.sgflight.model.Itinerary;
 import com.zalrolia.sgflight.service.AbstractATCStreamingService;
 import com.zalrolia.sgflight.service.ATCStreamingServiceExo;
 import com.zalrolia.sgflight.util.BackupAgent;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -241,6 +246,9 @@ public class ScreensTest {
 		View ground = list.getAdapter().getView(2, null, list);
 		assertEquals("Singapore Changi Ground | Down | Ground 121.725 | ", TestSupport.texts(ground));
 		assertEquals(0xffff0000, ((TextView) ground.findViewById(R.id.statusField)).getCurrentTextColor());
+		Itinerary seletar = new Itinerary();
+		seletar.setName("Seletar Tower");
+		assertEquals("Seletar Tower | Down | ", TestSupport.texts(new FlightStatusAdapter(activity, Arrays.asList(seletar)).getView(0, ground, list)));
 		TextView name = activity.findViewById(R.id.radio_name);
 		Button button = activity.findViewById(R.id.radio_button);
 		assertEquals("Listen", button.getText().toString());
@@ -270,6 +278,27 @@ public class ScreensTest {
 		assertEquals("---", name.getText().toString());
 		assertFalse(button.isEnabled());
 		assertEquals(ATCStreamingServiceExo.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void atcStateBroadcastBeforeTheServiceIsBound() {
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, ATCStreamingServiceExo.class));
+		ATCActivity activity = Robolectric.buildActivity(ATCActivity.class).setup().get();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zalrolia.hkflight.service.ATCStreamingService"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Listen", ((Button) activity.findViewById(R.id.radio_button)).getText().toString());
+	}
+
+	@Test
+	public void atcStreamThatEndsReleasesThePlayerAndStops() {
+		ATCStreamingServiceExo exo = Robolectric.buildService(ATCStreamingServiceExo.class).create().get();
+		exo.startPlayback("Singapore Changi Tower", "wsss_twr");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AbstractATCStreamingService.PlaybackState.PLAYING, exo.getState());
+		exo.onPlayerStateChanged(true, ExoPlayer.STATE_ENDED);
+		assertEquals(AbstractATCStreamingService.PlaybackState.STOPPED, exo.getState());
+		assertNull(ReflectionHelpers.getField(exo, "player"));
+		assertTrue(shadowOf(exo).isStoppedBySelf());
 	}
 
 	@Test

@@ -217,8 +217,9 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			} else {
 				// Empty, "Confirm…" and "Retime…" states are colored by comparing the parsed time
 				// with the schedule. When getAircraftRegistration is empty, or parsing fails, the
-				// text color is left unchanged.
+				// normal color stays.
 				if (flight.getCheckInCounter().equals("") || flight.getCheckInCounter().startsWith("Confirm") || flight.getCheckInCounter().startsWith("Retime")) {
+					statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
 					if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
 						try {
 							// Strictly greater than the threshold. With the default 15 minutes and
@@ -1103,9 +1104,9 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		webViewNow.loadUrl(flightUrl + "/" + date.replace("-", "/"));
 
 		new AlertDialog.Builder(context).setView(webView).setTitle(context.getString(R.string.detail) + " - " + flight.getAirlineName())
-				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int whichButton) {
-						// Stops the page and frees the ad view when the dialog is confirmed.
+				.setPositiveButton(R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
+						// Stops the page and frees the ad view however the dialog is closed.
 						webViewNow.stopLoading();
 						if (adView != null) {
 							adView.destroy();

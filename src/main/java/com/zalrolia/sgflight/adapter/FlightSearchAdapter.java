@@ -52,17 +52,19 @@ public class FlightSearchAdapter extends FilterableArrayAdapter implements Filte
 			protected FilterResults performFiltering(final CharSequence constraint) {
 				final FilterResults filterResults = new FilterResults();
 				// A null constraint leaves filteredList unchanged and reports zero results, which
-				// invalidates the view.
+				// invalidates the view. This runs on a worker thread, so filteredList itself is only
+				// replaced in publishResults, on the UI thread.
 				if (constraint != null) {
-					filteredList = filterTrackers(constraint.toString());
-					filterResults.values = filteredList;
-					filterResults.count = filteredList.size();
+					ArrayList<String> names = filterTrackers(constraint.toString());
+					filterResults.values = names;
+					filterResults.count = names.size();
 				}
 				return filterResults;
 			}
 
 			@Override
 			protected void publishResults(final CharSequence constraint, final FilterResults results) {
+				if (results != null && results.values != null) filteredList = (ArrayList<String>) results.values;
 				if (results != null && results.count > 0) {
 					notifyDataSetChanged();
 				} else {

@@ -60,11 +60,11 @@ public class FlightStatusAdapter extends FilterableArrayAdapter<Itinerary> {
 		final FadingTextView dscrolling = view.findViewById(R.id.fadingFreqField);
 
 		// A single detail goes in the static field and more than one rotate in the fading view.
-		// With no details, neither view is touched.
-		if (item.getDetails().size() == 1) {
+		// With no details, the static field is shown empty.
+		if (item.getDetails().size() <= 1) {
 			details.setVisibility(View.VISIBLE);
 			dscrolling.setVisibility(View.GONE);
-			details.setText(item.getDetails().get(0).toString());
+			details.setText(item.getDetails().isEmpty() ? "" : item.getDetails().get(0).toString());
 			// The hidden rotator is given a single empty string so it does not keep rotating the
 			// strings of the item this row showed before.
 			dscrolling.setTexts(new String[] { "" });

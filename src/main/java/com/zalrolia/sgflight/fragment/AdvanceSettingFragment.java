@@ -135,6 +135,7 @@ public class AdvanceSettingFragment extends PreferenceFragment implements Prefer
 			Intent myIntent;
 
 			if ((Boolean) newValue) {
+				findPreference("reminder_time").setEnabled(true);
 				myIntent = new Intent("com.zalrolia.sgflight.receiver.ReminderReceiver.REMINDER_ACTION");
 				// The same action, request code 0 and flags on both branches make these
 				// PendingIntents match, so the cancel below removes the alarm set here.
@@ -155,8 +156,7 @@ public class AdvanceSettingFragment extends PreferenceFragment implements Prefer
 				}
 			}
 			else {
-				// Turning the reminder off disables reminder_time; turning it on does not
-				// re-enable it here.
+				// Turning the reminder off disables reminder_time; turning it on enables it again.
 				findPreference("reminder_time").setEnabled(false);
 				myIntent = new Intent("com.zalrolia.sgflight.receiver.ReminderReceiver.REMINDER_ACTION");
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, myIntent, 0);

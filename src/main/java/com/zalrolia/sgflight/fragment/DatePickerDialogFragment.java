@@ -30,10 +30,13 @@ public class DatePickerDialogFragment extends DialogFragment {
 
 	public void setListenerFragment(Fragment fragment) {
 		this.listenerFragment = fragment;
+		// Also the target fragment, which the fragment manager restores when the dialog is recreated.
+		setTargetFragment(fragment, 0);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (listenerFragment == null) listenerFragment = getTargetFragment();
 		return new DateRangeDialog(getActivity(), (DatePickerDialog.OnDateSetListener) listenerFragment);
 	}
 
@@ -127,11 +130,11 @@ public class DatePickerDialogFragment extends DialogFragment {
 	/**
 	 * Moves the instant by the target offset minus the default zone's offset. With default UTC and
 	 * target GMT+08:00 the millis grow by 28,800,000. When the default already is the target,
-	 * nothing changes.
+	 * nothing changes. The result keeps the default zone, so its fields read the target's clock.
 	 */
 	public static Calendar shiftToZone(Calendar calendar, TimeZone selectedTimeZone) {
 
-		Calendar newCalendar = new GregorianCalendar(selectedTimeZone);
+		Calendar newCalendar = new GregorianCalendar();
 		newCalendar.setTimeInMillis(calendar.getTimeInMillis() + selectedTimeZone.getOffset(calendar.getTimeInMillis())
 				- TimeZone.getDefault().getOffset(calendar.getTimeInMillis()));
 		newCalendar.getTime();

@@ -19,7 +19,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	    return new AlertDialog.Builder(getActivity())
 	           .setTitle(title)
 	           .setMessage(message)
-	           .show();
+	           .create();
 
 	}
 

@@ -55,6 +55,7 @@ public class WatchSettingFragment extends PreferenceFragment implements Preferen
 			entries[index+1] = name;
 			entriesValues[index+1] = soundUri.toString();
 		}
+		ringToneCursor.close();
 
 		pref.setEntries(entries);
 		pref.setEntryValues(entriesValues);

@@ -111,9 +111,9 @@ public class FlightDetailsLoader extends AsyncTaskLoader<FlightRecord> {
 					JSONObject last = areas.getJSONObject(0);
 					t.setLatitude(last.getDouble("lat"));
 					t.setLongitude(last.getDouble("lng"));
-					t.setHeading(last.getInt("alt"));
+					t.setHeading(last.getInt("hd"));
 					t.setSpeed(last.getInt("spd"));
-					t.setAltitude(last.getInt("hd"));
+					t.setAltitude(last.getInt("alt"));
 					// "ts" is in seconds and Date takes milliseconds, so ts 1000 becomes 1,000,000
 					// ms. It is read as a long, so the multiplication does not overflow int.
 					t.setDepartureTime(new Date(last.getLong("ts") * 1000));

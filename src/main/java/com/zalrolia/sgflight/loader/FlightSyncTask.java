@@ -55,6 +55,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
     private FlightDatabase apiUrl;
     private final String apiUrl2 = "https://api.flightwatch.example/";
     private final boolean automatic;
+    private boolean failed;
 
 
     /**
@@ -529,7 +530,8 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
 
         } catch (Exception e) {
-            // Keep the flights parsed so far
+            // Keep the flights parsed so far, but do not stamp the update time
+            failed = true;
         }
 
         // Holds only the flights parsed from the response, in response order. Flights the server
@@ -562,7 +564,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
         // The "SGT" suffix matches the GMT+08:00 zone set on dateFormat. dateFormat is created in
         // onPreExecute, so this must not run before it.
-        editor.putString("serviceLastUpdate",
+        if (!failed) editor.putString("serviceLastUpdate",
                 dateFormat.format(new Date()) + " SGT");
 
         // apply() writes in the background and does not block the main thread.

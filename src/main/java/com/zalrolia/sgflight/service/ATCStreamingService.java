@@ -126,7 +126,11 @@ public class ATCStreamingService extends AbstractATCStreamingService implements 
     @Override
     public void stopPlayback() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop() throws while the player is idle, preparing or in error; release() frees it in any state.
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -206,7 +206,8 @@ public class ATCStreamingServiceExo extends AbstractATCStreamingService
 
 				break;
 			case ExoPlayer.STATE_ENDED:
-				setStoppedState();
+				stopPlayback();
+				stopSelf();
 
 				break;
 		}

@@ -76,6 +76,10 @@ public class FlightListAdapterTest {
 		assertColour(NORMAL, R.id.statusField, "SQ979", "SQ238");
 		assertColour(DELAY, R.id.statusField, "SQ33", "LH778", "TG403", "GA834");
 		assertEquals(View.GONE, field("3K244", R.id.statusField).getVisibility());
+		View delayed = adapter.getView(position("SQ33"), null, null);
+		adapter.getItem(position("SQ979")).setAircraftRegistration("");
+		assertSame(delayed, adapter.getView(position("SQ979"), delayed, null));
+		assertEquals(Integer.toHexString(NORMAL), Integer.toHexString(((TextView) delayed.findViewById(R.id.statusField)).getCurrentTextColor()));
 
 		board(QueryType.CARARR);
 		assertColour(ARRIVED, R.id.statusField, "SQ7375");
