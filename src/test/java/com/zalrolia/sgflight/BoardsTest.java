@@ -87,7 +87,7 @@ public class BoardsTest {
 
 	private static int position(ListFragment f, String flight) {
 		for (int i = 0; i < f.getListAdapter().getCount(); i++) {
-			if (((FlightInfo) f.getListAdapter().getItem(i)).getAirlineName().equals(flight)) return i;
+			if (((FlightInfo) f.getListAdapter().getItem(i)).getFlightNo().equals(flight)) return i;
 		}
 		throw new AssertionError(flight);
 	}
@@ -140,7 +140,7 @@ public class BoardsTest {
 
 		f.getView().findViewById(R.id.date_btn).performClick();
 		pick(0);
-		assertTrue(waitUntil(() -> ((FlightInfo) f.getListAdapter().getItem(0)).getFlightNo().equals(day(-2))));
+		assertTrue(waitUntil(() -> ((FlightInfo) f.getListAdapter().getItem(0)).getDate().equals(day(-2))));
 		assertEquals(day(-2), ((TextView) f.getView().findViewById(R.id.date)).getText().toString());
 		assertEquals(6, f.getListAdapter().getCount());
 

@@ -202,7 +202,7 @@ public class ScreensTest {
 		final String tomorrow = day("dd/MM", System.currentTimeMillis() + DAY);
 		assertTrue(TestSupport.waitUntil(() -> day("dd/MM", ((FlightInfo) list.getListAdapter().getItem(0)).getScheduledTime().getTime()).equals(tomorrow)));
 		// SQ26 leaves at 01:30 tomorrow, more than an hour ahead whatever the time now
-		assertEquals("SQ26", ((FlightInfo) list.getListAdapter().getItem(2)).getAirlineName());
+		assertEquals("SQ26", ((FlightInfo) list.getListAdapter().getItem(2)).getFlightNo());
 		TextView checkin = expand(list, 2).findViewById(R.id.checkinField);
 		assertEquals(View.VISIBLE, checkin.getVisibility());
 		checkin.performClick();

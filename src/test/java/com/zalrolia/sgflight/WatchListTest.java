@@ -42,7 +42,7 @@ import com.zalrolia.sgflight.fragment.TraditionalWatchFragment;
 import com.zalrolia.sgflight.fragment.WatchFragment;
 import com.zalrolia.sgflight.loader.FlightListLoader;
 import com.zalrolia.sgflight.loader.FlightListLoader.QueryType;
-import com.zalrolia.sgflight.model.ArrivalFlight;
+import com.zalrolia.sgflight.model.DepartureFlight;
 import com.zalrolia.sgflight.model.FlightInfo;
 import com.zalrolia.sgflight.service.FlightMonitoringService;
 import com.zalrolia.sgflight.widget.FlightWidget;
@@ -115,7 +115,7 @@ public class WatchListTest {
 
 	public static FlightInfo flight(QueryType board, int days, String name) {
 		for (FlightInfo f : board(board, days)) {
-			if (f.getAirlineName().equals(name)) return f;
+			if (f.getFlightNo().equals(name)) return f;
 		}
 		throw new AssertionError(name + " not on the board");
 	}
@@ -194,7 +194,7 @@ public class WatchListTest {
 		waitUntil(() -> board.getListAdapter() != null && !board.getListAdapter().isEmpty());
 		ListView list = board.getListView();
 		int pos = 0;
-		while (!((FlightInfo) list.getItemAtPosition(pos)).getAirlineName().equals("SQ979")) pos++;
+		while (!((FlightInfo) list.getItemAtPosition(pos)).getFlightNo().equals("SQ979")) pos++;
 		list.performItemClick(null, pos, 0);
 		View add = list.getAdapter().getView(pos, null, list).findViewById(R.id.addWatchField);
 		add.performClick();
@@ -268,8 +268,8 @@ public class WatchListTest {
 	@Test
 	public void syncWatchedFlightsNotifiesStatusAndGateChanges() throws Exception {
 		prefs().edit().putBoolean("manual_refresh_noti", true).putBoolean("gateChange", true).commit();
-		ArrivalFlight sq34 = (ArrivalFlight) flight(QueryType.DEP, 0, "SQ34");
-		sq34.setArrivalGate("A1");
+		DepartureFlight sq34 = (DepartureFlight) flight(QueryType.DEP, 0, "SQ34");
+		sq34.setGate("A1");
 		db().saveFlight(sq34);
 		StubServer.setStatus("dep|SQ34", "Delayed");
 		SGFlight app = openWatchTab();

@@ -104,12 +104,12 @@ public class FlightDatabase {
             // The column names do not match their contents: date holds the flight number, type
             // holds the arrival city and flight holds the airline name. These three columns form
             // the primary key.
-            values.put("date", flightInfo.getFlightNo());
-            values.put("type", flightInfo.getArrivalCity());
+            values.put("date", flightInfo.getDate());
+            values.put("type", flightInfo.getType());
             // time holds the scheduled time in epoch milliseconds, which getDueFlights compares
             // against. getScheduledTime() must not be null.
             values.put("time", flightInfo.getScheduledTime().getTime());
-            values.put("flight", flightInfo.getAirlineName());
+            values.put("flight", flightInfo.getFlightNo());
             values.put("object", bytes);
 
             // Deleting before inserting replaces any row with the same key and resets is_open to 1
@@ -210,7 +210,7 @@ public class FlightDatabase {
         if (!isOpen()) open();
         // Matches on the same three key columns that saveFlight writes. String.valueOf turns a
         // null into the text "null".
-        database.delete("mon", "flight=? and type=? and date=?", new String[] { String.valueOf(flightInfo.getAirlineName()), String.valueOf(flightInfo.getArrivalCity()), String.valueOf(flightInfo.getFlightNo()) });
+        database.delete("mon", "flight=? and type=? and date=?", new String[] { String.valueOf(flightInfo.getFlightNo()), String.valueOf(flightInfo.getType()), String.valueOf(flightInfo.getDate()) });
     }
 
     /**
@@ -233,15 +233,15 @@ public class FlightDatabase {
             values.put("object", bytes);
 
             // A status containing "Landed", "Depart" or "Cancel" closes the flight and removes it
-            // from the open and due queries. No status ever reopens it. getCheckInCounter() must
+            // from the open and due queries. No status ever reopens it. getEnglishStatus() must
             // not be null, and only an existing row is updated.
-            if (flightInfo.getCheckInCounter().contains("Landed")
-                    || flightInfo.getCheckInCounter().contains("Depart")
-                    || flightInfo.getCheckInCounter().contains("Cancel")) {
+            if (flightInfo.getEnglishStatus().contains("Landed")
+                    || flightInfo.getEnglishStatus().contains("Depart")
+                    || flightInfo.getEnglishStatus().contains("Cancel")) {
                 values.put("is_open", "0");
             }
 
-            database.update("mon", values, "flight=? and type=? and date=?", new String[] { String.valueOf(flightInfo.getAirlineName()), String.valueOf(flightInfo.getArrivalCity()), String.valueOf(flightInfo.getFlightNo()) });
+            database.update("mon", values, "flight=? and type=? and date=?", new String[] { String.valueOf(flightInfo.getFlightNo()), String.valueOf(flightInfo.getType()), String.valueOf(flightInfo.getDate()) });
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class FlightDatabase {
         final ContentValues values = new ContentValues();
         values.put("is_reminded", "1");
 
-        database.update("mon", values, "flight=? and type=? and date=?", new String[] { String.valueOf(flightInfo.getAirlineName()), String.valueOf(flightInfo.getArrivalCity()), String.valueOf(flightInfo.getFlightNo()) });
+        database.update("mon", values, "flight=? and type=? and date=?", new String[] { String.valueOf(flightInfo.getFlightNo()), String.valueOf(flightInfo.getType()), String.valueOf(flightInfo.getDate()) });
     }
 
     /**

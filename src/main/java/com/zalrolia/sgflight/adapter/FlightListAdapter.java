@@ -97,23 +97,23 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 	@Override
 	public View getView(int pos, View convertView, ViewGroup parent) {
 		final FlightInfo item = getItem(pos);
-		if (item instanceof DepartureFlight) {
+		if (item instanceof ArrivalFlight) {
 			// Each concrete type has its own layout. Any FlightInfo that is neither of these two
 			// types is drawn as a cargo row.
 			return getArrivalView(item, pos, convertView, parent);
 		}
-		if (item instanceof ArrivalFlight) {
+		if (item instanceof DepartureFlight) {
 			return getDepartureView(item, pos, convertView, parent);
 		}
 		return getCargoView(item, pos, convertView, parent);
 	}
 
 	/**
-	 * Binds a DepartureFlight row. Expanded rows are always freshly inflated, so views hidden or
+	 * Binds a ArrivalFlight row. Expanded rows are always freshly inflated, so views hidden or
 	 * filled by an earlier binding never carry over into them.
 	 */
 	public View getArrivalView(final FlightInfo item, int pos, View convertView, ViewGroup parent) {
-		final DepartureFlight flight = (DepartureFlight) item;
+		final ArrivalFlight flight = (ArrivalFlight) item;
 		LinearLayout rowLL;
 		if (pos == expandedPosition) {
 			rowLL = new LinearLayout(getContext());
@@ -157,58 +157,58 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			dateField.setText(this.dateFormat.format(flight.getScheduledTime()));
 			dateField.setVisibility(View.VISIBLE);
 		}
-		if (flight.getNotes() != null && !flight.getNotes().equals("")) {
-			// Each comma in the notes becomes a new line, so "AB12,CD34" shows as two lines under
-			// the airline name.
-			flightField.setText(flight.getAirlineName() + "\n" + flight.getNotes().replace(",", "\n"));
+		if (flight.getCodeshares() != null && !flight.getCodeshares().equals("")) {
+			// Each comma in the codeshares becomes a new line, so "AB12,CD34" shows as two lines under
+			// the flight number.
+			flightField.setText(flight.getFlightNo() + "\n" + flight.getCodeshares().replace(",", "\n"));
 		} else {
-			flightField.setText(flight.getAirlineName());
+			flightField.setText(flight.getFlightNo());
 		}
 		if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
 			// Both ';' and ',' in the route code become line breaks. For example, "AAA;BBB,CCC"
 			// becomes three lines under the status.
-			oriField.setText(flight.getStatus() + "\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
+			oriField.setText(flight.getCity() + "\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
 		} else {
-			oriField.setText(flight.getStatus());
+			oriField.setText(flight.getCity());
 		}
 
-		beltField.setText(flight.getDepartureGate());
+		beltField.setText(flight.getBelt());
 
 		// Recycled rows may still run an animation started elsewhere, so it is stopped before the
 		// new state is applied.
 		statusField.clearAnimation();
 		// Values "1" to "4" each get their own color. Any other non-empty value gets the fallback
 		// color and still shows as "T" plus the value.
-		if (!flight.getRemarks().equals("")) {
-			if (flight.getRemarks().equals("1")) {
+		if (!flight.getTerminal().equals("")) {
+			if (flight.getTerminal().equals("1")) {
 				termField.setTextColor(0xFF42A5F5);
-			} else if (flight.getRemarks().equals("2")) {
+			} else if (flight.getTerminal().equals("2")) {
 				termField.setTextColor(0xFFEF5350);
-			} else if (flight.getRemarks().equals("3")) {
+			} else if (flight.getTerminal().equals("3")) {
 				termField.setTextColor(0xFF26A69A);
-			} else if (flight.getRemarks().equals("4")) {
+			} else if (flight.getTerminal().equals("4")) {
 				termField.setTextColor(0xFFAB47BC);
 			} else {
 				termField.setTextColor(0xFFD8D8D8);
 			}
-			termField.setText("T" + flight.getRemarks());
+			termField.setText("T" + flight.getTerminal());
 		} else {
 			termField.setText("");
 		}
 
-		// An empty getDepartureCity hides the status line. The text is still set below, so that
+		// An empty getStatus hides the status line. The text is still set below, so that
 		// data is never shown for such a row.
-		if ("".equals(flight.getDepartureCity())) {
+		if ("".equals(flight.getStatus())) {
 			statusField.setVisibility(View.GONE);
 		} else {
 			statusField.setVisibility(View.VISIBLE);
 			// "Landed" gets the arrived color. It switches to the arrived-delay color only when
-			// getAircraftRegistration is non-empty and parses to a time later than scheduled plus
+			// getEstimatedTime is non-empty and parses to a time later than scheduled plus
 			// the tolerance. On ParseException the arrived color stays.
-			if (flight.getCheckInCounter().startsWith("Landed")) {
+			if (flight.getEnglishStatus().startsWith("Landed")) {
 				statusField.setTextColor(this.prefs.getInt("arrived_color", 0xFF66FF00));
 				try {
-					if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")
+					if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")
 							&& FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 						statusField.setTextColor(this.prefs.getInt("arrived_delay_color", 0xFFFFE100));
 					}
@@ -216,11 +216,11 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				}
 			} else {
 				// Empty, "Confirm…" and "Retime…" states are colored by comparing the parsed time
-				// with the schedule. When getAircraftRegistration is empty, or parsing fails, the
+				// with the schedule. When getEstimatedTime is empty, or parsing fails, the
 				// normal color stays.
-				if (flight.getCheckInCounter().equals("") || flight.getCheckInCounter().startsWith("Confirm") || flight.getCheckInCounter().startsWith("Retime")) {
+				if (flight.getEnglishStatus().equals("") || flight.getEnglishStatus().startsWith("Confirm") || flight.getEnglishStatus().startsWith("Retime")) {
 					statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
-					if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+					if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 						try {
 							// Strictly greater than the threshold. With the default 15 minutes and
 							// a 10:00 schedule, a 10:16 estimate is delayed and a 10:15 estimate
@@ -236,7 +236,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				} else {
 					// Any other state is red only for "Delay…" and "Cancel…" prefixes, and uses
 					// the normal color otherwise.
-					if (flight.getCheckInCounter().startsWith("Delay") || flight.getCheckInCounter().startsWith("Cancel")) {
+					if (flight.getEnglishStatus().startsWith("Delay") || flight.getEnglishStatus().startsWith("Cancel")) {
 						statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
 					} else {
 						statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
@@ -245,24 +245,24 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			}
 		}
 
-		// With getAircraftRegistration present, it is appended to getDepartureCity. If the city is
+		// With getEstimatedTime present, it is appended to getStatus. If the city is
 		// empty, the R.string.estat label takes its place.
-		if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
-			if (flight.getDepartureCity() != null && !flight.getDepartureCity().equals("")) {
-				statusField.setText(flight.getDepartureCity() + " " + flight.getAircraftRegistration());
+		if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
+			if (flight.getStatus() != null && !flight.getStatus().equals("")) {
+				statusField.setText(flight.getStatus() + " " + flight.getEstimatedTime());
 			} else {
-				statusField.setText(this.activity.getString(R.string.estat) + " " + flight.getAircraftRegistration());
+				statusField.setText(this.activity.getString(R.string.estat) + " " + flight.getEstimatedTime());
 			}
 		} else {
-			statusField.setText(flight.getDepartureCity());
+			statusField.setText(flight.getStatus());
 		}
 
 		// extra info is only shown in the pro package
 		if (this.prefs.getBoolean("extra_info", false) && pos != this.expandedPosition
 				&& "com.zalrolia.sgflight".contains("pro")) {
 			// Collapsed rows only. The expanded branch below fills additionalField itself.
-			additionalField.setText(!"".equals(flight.getEstimatedTime()) ?
-					this.activity.getString(R.string.aircraft) + ": " + flight.getEstimatedTime() : "");
+			additionalField.setText(!"".equals(flight.getAircraft()) ?
+					this.activity.getString(R.string.aircraft) + ": " + flight.getAircraft() : "");
 			additionalField.setVisibility(View.VISIBLE);
 		} else {
 			additionalField.setVisibility(View.GONE);
@@ -274,9 +274,9 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			statusField.clearAnimation();
 			additionalField.setVisibility(View.VISIBLE);
 			if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
-				oriField.setText(flight.getStatus() + " (" + flight.getTerminal() + ")\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
+				oriField.setText(flight.getCity() + " (" + flight.getCityCode() + ")\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
 			} else {
-				oriField.setText(flight.getStatus() + " (" + flight.getTerminal() + ")");
+				oriField.setText(flight.getCity() + " (" + flight.getCityCode() + ")");
 			}
 
 			ImageView addWatchField = (ImageView) rowLL.findViewById(R.id.addWatchField);
@@ -285,7 +285,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			historyField.setOnClickListener(new HistoryClickListener(flight));
 
 			// Finished or cancelled flights cannot be added to the watch list.
-			if (flight.getCheckInCounter().startsWith("Landed") || flight.getCheckInCounter().startsWith("Cancel")) {
+			if (flight.getEnglishStatus().startsWith("Landed") || flight.getEnglishStatus().startsWith("Cancel")) {
 				addWatchField.setVisibility(View.GONE);
 			}
 			if (this.listMode == ListMode.HISTORY) {
@@ -313,44 +313,44 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			final TextView aircraftField = (TextView) rowLL.findViewById(R.id.aircraftField);
 			// An empty gate hides the belt field. Otherwise the field gets the R.string.belt label
 			// prefix.
-			if (!flight.getDepartureGate().equals("")) {
-				beltField.setText(this.activity.getString(R.string.belt) + " " + flight.getDepartureGate());
+			if (!flight.getBelt().equals("")) {
+				beltField.setText(this.activity.getString(R.string.belt) + " " + flight.getBelt());
 			} else {
 				beltField.setVisibility(View.GONE);
 			}
-			if (flight.getEstimatedTime().equals("") && flight.getDestination().equals("")) {
+			if (flight.getAircraft().equals("") && flight.getRegistration().equals("")) {
 				aircraftField.setVisibility(View.GONE);
 			} else {
 				String aircraftText = "";
-				if (!flight.getEstimatedTime().equals("")) {
-					aircraftText = this.activity.getString(R.string.aircraft) + ": " + flight.getEstimatedTime() + "  ";
+				if (!flight.getAircraft().equals("")) {
+					aircraftText = this.activity.getString(R.string.aircraft) + ": " + flight.getAircraft() + "  ";
 				}
-				if (!flight.getDestination().equals("")) {
-					aircraftText += this.activity.getString(R.string.reg) + ": " + flight.getDestination();
+				if (!flight.getRegistration().equals("")) {
+					aircraftText += this.activity.getString(R.string.reg) + ": " + flight.getRegistration();
 				}
 				SpannableString spString = new SpannableString(aircraftText);
-				if (this.listMode != ListMode.HISTORY && !flight.getDestination().equals("")) {
+				if (this.listMode != ListMode.HISTORY && !flight.getRegistration().equals("")) {
 					// The clickable span runs from the first occurrence of the registration text
 					// to the end of the string. The movement method is required for the span to
 					// receive clicks.
-					spString.setSpan(new RegistrationSpan(flight), aircraftText.indexOf(flight.getDestination()), aircraftText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spString.setSpan(new RegistrationSpan(flight), aircraftText.indexOf(flight.getRegistration()), aircraftText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					aircraftField.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 				aircraftField.setText(spString);
 			}
 			// A literal "null" string is treated the same as an empty value. The trailing newline
 			// separates this from later text.
-			additionalField.setText(!flight.getActualTime().equals("") && !flight.getActualTime().equals("null") ?
-					this.activity.getString(R.string.agent) + ": " + flight.getActualTime() + "\n" : "");
+			additionalField.setText(!flight.getAgent().equals("") && !flight.getAgent().equals("null") ?
+					this.activity.getString(R.string.agent) + ": " + flight.getAgent() + "\n" : "");
 
 			LinearLayout airlineDetails = (LinearLayout) rowLL.findViewById(R.id.airlineDetails);
 			List<String> airlines = new ArrayList<String>();
 			// Logo codes are the first two characters of the airline name and of each
 			// comma-separated note entry. Each of these must be at least 2 characters long, or
 			// substring throws.
-			airlines.add(flight.getAirlineName().substring(0, 2));
-			if (flight.getNotes() != null && !flight.getNotes().equals("")) {
-				String[] linkedAirlines = flight.getNotes().split(",");
+			airlines.add(flight.getFlightNo().substring(0, 2));
+			if (flight.getCodeshares() != null && !flight.getCodeshares().equals("")) {
+				String[] linkedAirlines = flight.getCodeshares().split(",");
 				for (int i = 0; i<linkedAirlines.length; i++) {
 					airlines.add(linkedAirlines[i].substring(0, 2));
 				}
@@ -373,11 +373,11 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 	}
 
 	/**
-	 * Binds an ArrivalFlight row. It follows the same recycling and expansion rules as
+	 * Binds an DepartureFlight row. It follows the same recycling and expansion rules as
 	 * getArrivalView, keyed on destField.
 	 */
 	public View getDepartureView(final FlightInfo item, int pos, View convertView, ViewGroup parent) {
-		final ArrivalFlight flight = (ArrivalFlight) item;
+		final DepartureFlight flight = (DepartureFlight) item;
 		LinearLayout rowLL;
 		if (pos == this.expandedPosition) {
 			rowLL = new LinearLayout(getContext());
@@ -413,47 +413,47 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			dateField.setText(this.dateFormat.format(flight.getScheduledTime()));
 			dateField.setVisibility(View.VISIBLE);
 		}
-		if (flight.getNotes() != null && !flight.getNotes().equals("")) {
-			flightField.setText(flight.getAirlineName() + "\n" + flight.getNotes().replace(",", "\n"));
+		if (flight.getCodeshares() != null && !flight.getCodeshares().equals("")) {
+			flightField.setText(flight.getFlightNo() + "\n" + flight.getCodeshares().replace(",", "\n"));
 		} else {
-			flightField.setText(flight.getAirlineName());
+			flightField.setText(flight.getFlightNo());
 		}
 		if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
-			destField.setText(flight.getStatus() + "\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
+			destField.setText(flight.getCity() + "\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
 		} else {
-			destField.setText(flight.getStatus());
+			destField.setText(flight.getCity());
 		}
-		if (!flight.getRemarks().equals("")) {
-			if (flight.getRemarks().equals("1")) {
+		if (!flight.getTerminal().equals("")) {
+			if (flight.getTerminal().equals("1")) {
 				termField.setTextColor(0xFF42A5F5);
-			} else if (flight.getRemarks().equals("2")) {
+			} else if (flight.getTerminal().equals("2")) {
 				termField.setTextColor(0xFFEF5350);
-			} else if (flight.getRemarks().equals("3")) {
+			} else if (flight.getTerminal().equals("3")) {
 				termField.setTextColor(0xFF26A69A);
-			} else if (flight.getRemarks().equals("4")) {
+			} else if (flight.getTerminal().equals("4")) {
 				termField.setTextColor(0xFFAB47BC);
 			} else {
 				termField.setTextColor(0xFFD8D8D8);
 			}
-			termField.setText("T" + flight.getRemarks());
+			termField.setText("T" + flight.getTerminal());
 		} else {
 			termField.setText("");
 		}
 
-		gateField.setText(flight.getArrivalGate());
-		aisleField.setText(flight.getBaggageClaim());
+		gateField.setText(flight.getGate());
+		aisleField.setText(flight.getAisle());
 
 		// Must run before the status checks below, which may start a blinking animation that
 		// should not survive into a row in another state.
 		statusField.clearAnimation();
-		if ("".equals(flight.getDepartureCity())) {
+		if ("".equals(flight.getStatus())) {
 			statusField.setVisibility(View.GONE);
 		} else {
 			statusField.setVisibility(View.VISIBLE);
-			if (flight.getCheckInCounter().startsWith("Depart")) {
+			if (flight.getEnglishStatus().startsWith("Depart")) {
 				statusField.setTextColor(this.prefs.getInt("arrived_color", 0xFF66FF00));
 				try {
-					if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")
+					if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")
 							&& FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 						statusField.setTextColor(this.prefs.getInt("arrived_delay_color", 0xFFFFE100));
 					}
@@ -463,16 +463,16 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				// Order matters. "Last…" and "Gate Closing" blink in the warning color, "Boarding"
 				// blinks in the normal color, and "Gate Closed" is steady in the warning color.
 				// Only after these are the estimate-based and Delay/Cancel rules tried.
-				if (flight.getCheckInCounter().startsWith("Last") || flight.getCheckInCounter().startsWith("Gate Closing")) {
+				if (flight.getEnglishStatus().startsWith("Last") || flight.getEnglishStatus().startsWith("Gate Closing")) {
 					statusField.setTextColor(this.prefs.getInt("warning_color", 0xFFFF7C00));
 					statusField.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.blinking));
-				} else if (flight.getCheckInCounter().startsWith("Boarding")) {
+				} else if (flight.getEnglishStatus().startsWith("Boarding")) {
 					statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
 					statusField.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.blinking));
-				} else if (flight.getCheckInCounter().startsWith("Gate Closed")) {
+				} else if (flight.getEnglishStatus().startsWith("Gate Closed")) {
 					statusField.setTextColor(this.prefs.getInt("warning_color", 0xFFFF7C00));
-				} else if (flight.getCheckInCounter().equals("") || flight.getCheckInCounter().startsWith("Retime")) {
-					if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+				} else if (flight.getEnglishStatus().equals("") || flight.getEnglishStatus().startsWith("Retime")) {
+					if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 						try {
 							if (FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 								statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
@@ -484,7 +484,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 						}
 					}
 				} else {
-					if (flight.getCheckInCounter().startsWith("Delay") || flight.getCheckInCounter().startsWith("Cancel")) {
+					if (flight.getEnglishStatus().startsWith("Delay") || flight.getEnglishStatus().startsWith("Cancel")) {
 						statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
 					} else {
 						statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
@@ -496,36 +496,36 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		// extra info is only shown in the pro package
 		if (this.prefs.getBoolean("extra_info", false) && pos != this.expandedPosition
 				&& "com.zalrolia.sgflight".contains("pro")) {
-			additionalField.setText(!"".equals(flight.getEstimatedTime()) ?
-					this.activity.getString(R.string.aircraft) + ": " + flight.getEstimatedTime() : "");
+			additionalField.setText(!"".equals(flight.getAircraft()) ?
+					this.activity.getString(R.string.aircraft) + ": " + flight.getAircraft() : "");
 			additionalField.setVisibility(View.VISIBLE);
 		} else {
 			additionalField.setVisibility(View.GONE);
 		}
 
-		if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
-			if (flight.getDepartureCity() != null && !flight.getDepartureCity().equals("")) {
-				statusField.setText(flight.getDepartureCity() + " " + flight.getAircraftRegistration());
+		if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
+			if (flight.getStatus() != null && !flight.getStatus().equals("")) {
+				statusField.setText(flight.getStatus() + " " + flight.getEstimatedTime());
 			} else {
-				statusField.setText(this.activity.getString(R.string.estat) + " " + flight.getAircraftRegistration());
+				statusField.setText(this.activity.getString(R.string.estat) + " " + flight.getEstimatedTime());
 			}
 		} else {
-			statusField.setText(flight.getDepartureCity());
+			statusField.setText(flight.getStatus());
 		}
 
 		if (pos == this.expandedPosition) {
 			statusField.clearAnimation();
 			additionalField.setVisibility(View.VISIBLE);
 			if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
-				destField.setText(flight.getStatus() + " (" + flight.getTerminal() + ")\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
+				destField.setText(flight.getCity() + " (" + flight.getCityCode() + ")\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
 			} else {
-				destField.setText(flight.getStatus() + " (" + flight.getTerminal() + ")");
+				destField.setText(flight.getCity() + " (" + flight.getCityCode() + ")");
 			}
-			if (!flight.getBaggageClaim().equals("")) {
-				aisleField.setText(this.activity.getString(R.string.aisle) + " " + flight.getBaggageClaim());
+			if (!flight.getAisle().equals("")) {
+				aisleField.setText(this.activity.getString(R.string.aisle) + " " + flight.getAisle());
 			}
-			if (!flight.getArrivalGate().equals("")) {
-				gateField.setText(this.activity.getString(R.string.gate) + " " + flight.getArrivalGate());
+			if (!flight.getGate().equals("")) {
+				gateField.setText(this.activity.getString(R.string.gate) + " " + flight.getGate());
 			}
 
 			ImageView addWatchField = (ImageView) rowLL.findViewById(R.id.addWatchField);
@@ -533,7 +533,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			ImageView historyField = (ImageView) rowLL.findViewById(R.id.historyField);
 			historyField.setOnClickListener(new HistoryClickListener(flight));
 			// Departed or cancelled flights cannot be added. Watch modes override this just below.
-			if (flight.getCheckInCounter().startsWith("Depart") || flight.getCheckInCounter().startsWith("Cancel")) {
+			if (flight.getEnglishStatus().startsWith("Depart") || flight.getEnglishStatus().startsWith("Cancel")) {
 				addWatchField.setVisibility(View.GONE);
 			}
 			if (this.listMode == ListMode.HISTORY) {
@@ -547,10 +547,10 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				addWatchField.setTag("del");
 				addWatchField.setVisibility(View.VISIBLE);
 			}
-			// Check-in is offered only in NORMAL and watch modes, when getDelayed() is true, and
+			// Check-in is offered only in NORMAL and watch modes, when hasCheckin() is true, and
 			// when the schedule is more than one hour (3,600,000 ms) ahead of now.
 			if ((this.listMode == ListMode.NORMAL || this.listMode == ListMode.WATCH || this.listMode == ListMode.TRAD_WATCH)
-					&& flight.getDelayed() && flight.getScheduledTime().getTime() - 60 * 60 * 1000 > new Date().getTime()) {
+					&& flight.hasCheckin() && flight.getScheduledTime().getTime() - 60 * 60 * 1000 > new Date().getTime()) {
 				TextView checkinField = (TextView) rowLL.findViewById(R.id.checkinField);
 				checkinField.setVisibility(View.VISIBLE);
 				checkinField.setOnClickListener(new CheckinClickListener(flight));
@@ -563,36 +563,36 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			}
 
 			TextView aircraftField = (TextView) rowLL.findViewById(R.id.aircraftField);
-			if (flight.getEstimatedTime().equals("") && flight.getDestination().equals("")) {
+			if (flight.getAircraft().equals("") && flight.getRegistration().equals("")) {
 				aircraftField.setVisibility(View.GONE);
 			} else {
 				String aircraftText = "";
-				if (!flight.getEstimatedTime().equals("")) {
-					aircraftText = this.activity.getString(R.string.aircraft) + ": " + flight.getEstimatedTime() + "  ";
+				if (!flight.getAircraft().equals("")) {
+					aircraftText = this.activity.getString(R.string.aircraft) + ": " + flight.getAircraft() + "  ";
 				}
-				if (!flight.getDestination().equals("")) {
-					aircraftText += this.activity.getString(R.string.reg) + ": " + flight.getDestination();
+				if (!flight.getRegistration().equals("")) {
+					aircraftText += this.activity.getString(R.string.reg) + ": " + flight.getRegistration();
 				}
 				SpannableString spString = new SpannableString(aircraftText);
-				if (this.listMode != ListMode.HISTORY && !flight.getDestination().equals("")) {
-					spString.setSpan(new RegistrationSpan(flight), aircraftText.indexOf(flight.getDestination()), aircraftText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (this.listMode != ListMode.HISTORY && !flight.getRegistration().equals("")) {
+					spString.setSpan(new RegistrationSpan(flight), aircraftText.indexOf(flight.getRegistration()), aircraftText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					aircraftField.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 				aircraftField.setText(spString);
 			}
 			// Unlike arrival rows, a missing agent value hides the field instead of showing empty
 			// text.
-			if (!flight.getActualTime().equals("") && !flight.getActualTime().equals("null")) {
-				additionalField.setText(this.activity.getString(R.string.agent) + ": " + flight.getActualTime());
+			if (!flight.getAgent().equals("") && !flight.getAgent().equals("null")) {
+				additionalField.setText(this.activity.getString(R.string.agent) + ": " + flight.getAgent());
 			} else {
 				additionalField.setVisibility(View.GONE);
 			}
 
 			LinearLayout airlineDetails = (LinearLayout) rowLL.findViewById(R.id.airlineDetails);
 			List<String> airlines = new ArrayList<String>();
-			airlines.add(flight.getAirlineName().substring(0, 2));
-			if (flight.getNotes() != null && !flight.getNotes().equals("")) {
-				String[] linkedAirlines = flight.getNotes().split(",");
+			airlines.add(flight.getFlightNo().substring(0, 2));
+			if (flight.getCodeshares() != null && !flight.getCodeshares().equals("")) {
+				String[] linkedAirlines = flight.getCodeshares().split(",");
 				for (int i = 0; i<linkedAirlines.length; i++) {
 					airlines.add(linkedAirlines[i].substring(0, 2));
 				}
@@ -613,7 +613,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 	}
 
 	/**
-	 * Binds a cargo row. Arrival or departure status rules are chosen by getArrivalCity, and it is
+	 * Binds a cargo row. Arrival or departure status rules are chosen by getType, and it is
 	 * keyed on cityField for recycling.
 	 */
 	public View getCargoView(final FlightInfo item, int pos, View convertView, ViewGroup parent) {
@@ -653,61 +653,61 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			dateField.setText(this.dateFormat.format(flight.getScheduledTime()));
 			dateField.setVisibility(View.VISIBLE);
 		}
-		if (flight.getNotes() != null && !flight.getNotes().equals("")) {
-			flightField.setText(flight.getAirlineName() + "\n" + flight.getNotes().replace(",", "\n"));
+		if (flight.getCodeshares() != null && !flight.getCodeshares().equals("")) {
+			flightField.setText(flight.getFlightNo() + "\n" + flight.getCodeshares().replace(",", "\n"));
 		} else {
-			flightField.setText(flight.getAirlineName());
+			flightField.setText(flight.getFlightNo());
 		}
 		if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
-			cityField.setText(flight.getStatus() + "\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
+			cityField.setText(flight.getCity() + "\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
 		} else {
-			cityField.setText(flight.getStatus());
+			cityField.setText(flight.getCity());
 		}
-		if (!flight.getRemarks().equals("")) {
-			if (flight.getRemarks().equals("1")) {
+		if (!flight.getTerminal().equals("")) {
+			if (flight.getTerminal().equals("1")) {
 				termField.setTextColor(0xFF42A5F5);
-			} else if (flight.getRemarks().equals("2")) {
+			} else if (flight.getTerminal().equals("2")) {
 				termField.setTextColor(0xFFEF5350);
-			} else if (flight.getRemarks().equals("3")) {
+			} else if (flight.getTerminal().equals("3")) {
 				termField.setTextColor(0xFF26A69A);
-			} else if (flight.getRemarks().equals("4")) {
+			} else if (flight.getTerminal().equals("4")) {
 				termField.setTextColor(0xFFAB47BC);
 			} else {
 				termField.setTextColor(0xFFD8D8D8);
 			}
-			termField.setText("T" + flight.getRemarks());
+			termField.setText("T" + flight.getTerminal());
 		} else {
 			termField.setText("");
 		}
 
-		if ("".equals(flight.getDepartureCity())) {
+		if ("".equals(flight.getStatus())) {
 			statusField.setVisibility(View.GONE);
 		} else {
 			statusField.setVisibility(View.VISIBLE);
-			if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
-				if (flight.getDepartureCity() != null && !flight.getDepartureCity().equals("")) {
-					statusField.setText(flight.getDepartureCity() + " " + flight.getAircraftRegistration());
+			if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
+				if (flight.getStatus() != null && !flight.getStatus().equals("")) {
+					statusField.setText(flight.getStatus() + " " + flight.getEstimatedTime());
 				} else {
-					statusField.setText(this.activity.getString(R.string.estat) + " " + flight.getAircraftRegistration());
+					statusField.setText(this.activity.getString(R.string.estat) + " " + flight.getEstimatedTime());
 				}
 			} else {
-				statusField.setText(flight.getDepartureCity());
+				statusField.setText(flight.getStatus());
 			}
 			// "arr" uses the Landed rules and "dep" uses the Depart rules. Any other value leaves
 			// the status color unchanged.
-			if (flight.getArrivalCity().equals("arr")) {
-				if (flight.getCheckInCounter().startsWith("Landed")) {
+			if (flight.getType().equals("arr")) {
+				if (flight.getEnglishStatus().startsWith("Landed")) {
 					statusField.setTextColor(this.prefs.getInt("arrived_color", 0xFF66FF00));
 					try {
-						if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")
+						if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")
 								&& FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 							statusField.setTextColor(this.prefs.getInt("arrived_delay_color", 0xFFFFE100));
 						}
 					} catch (ParseException ex) {
 					}
 				} else {
-					if (flight.getCheckInCounter().equals("") || flight.getCheckInCounter().startsWith("Confirm") || flight.getCheckInCounter().startsWith("Retime")) {
-						if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+					if (flight.getEnglishStatus().equals("") || flight.getEnglishStatus().startsWith("Confirm") || flight.getEnglishStatus().startsWith("Retime")) {
+						if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 							try {
 								if (FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 									statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
@@ -718,7 +718,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 							}
 						}
 					} else {
-						if (flight.getCheckInCounter().startsWith("Delay") || flight.getCheckInCounter().startsWith("Cancel")) {
+						if (flight.getEnglishStatus().startsWith("Delay") || flight.getEnglishStatus().startsWith("Cancel")) {
 							statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
 						} else {
 							statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
@@ -726,19 +726,19 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 					}
 				}
 			} else {
-				if (flight.getArrivalCity().equals("dep")) {
-					if (flight.getCheckInCounter().startsWith("Depart")) {
+				if (flight.getType().equals("dep")) {
+					if (flight.getEnglishStatus().startsWith("Depart")) {
 						statusField.setTextColor(this.prefs.getInt("arrived_color", 0xFF66FF00));
 						try {
-							if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")
+							if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")
 									&& FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 								statusField.setTextColor(this.prefs.getInt("arrived_delay_color", 0xFFFFE100));
 							}
 						} catch (ParseException ex) {
 						}
 					} else {
-						if (flight.getCheckInCounter().equals("") || flight.getCheckInCounter().startsWith("Retime")) {
-							if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+						if (flight.getEnglishStatus().equals("") || flight.getEnglishStatus().startsWith("Retime")) {
+							if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 								try {
 									if (FlightUtils.parseEstimatedTime(flight).getTime() > flight.getScheduledTime().getTime() + getDelayToleranceMillis()) {
 										statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
@@ -749,7 +749,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 								}
 							}
 						} else {
-							if (flight.getCheckInCounter().startsWith("Delay") || flight.getCheckInCounter().startsWith("Cancel")) {
+							if (flight.getEnglishStatus().startsWith("Delay") || flight.getEnglishStatus().startsWith("Cancel")) {
 								statusField.setTextColor(this.prefs.getInt("delay_color", 0xFFFF0000));
 							} else {
 								statusField.setTextColor(this.prefs.getInt("normal_color", 0xFFFFFFFF));
@@ -763,8 +763,8 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		// extra info is only shown in the pro package
 		if (this.prefs.getBoolean("extra_info", false) && pos != this.expandedPosition
 				&& "com.zalrolia.sgflight".contains("pro")) {
-			additionalField.setText(!"".equals(flight.getEstimatedTime()) ?
-					this.activity.getString(R.string.aircraft) + ": " + flight.getEstimatedTime() : "");
+			additionalField.setText(!"".equals(flight.getAircraft()) ?
+					this.activity.getString(R.string.aircraft) + ": " + flight.getAircraft() : "");
 			additionalField.setVisibility(View.VISIBLE);
 		} else {
 			additionalField.setVisibility(View.GONE);
@@ -777,7 +777,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			if (this.listMode == ListMode.WATCH || this.listMode == ListMode.TRAD_WATCH) {
 				ImageView typeField = (ImageView) rowLL.findViewById(R.id.typeField);
 				typeField.setVisibility(View.VISIBLE);
-				if (flight.getArrivalCity().equals("arr")) {
+				if (flight.getType().equals("arr")) {
 					typeField.setImageResource(R.drawable.ic_arr);
 				} else {
 					typeField.setImageResource(R.drawable.ic_dep);
@@ -785,9 +785,9 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			}
 			additionalField.setVisibility(View.VISIBLE);
 			if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
-				cityField.setText(flight.getStatus() + " (" + flight.getTerminal() + ")\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
+				cityField.setText(flight.getCity() + " (" + flight.getCityCode() + ")\n" + flight.getRouteCode().replace(";", "\n").replace(",", "\n"));
 			} else {
-				cityField.setText(flight.getStatus() + " (" + flight.getTerminal() + ")");
+				cityField.setText(flight.getCity() + " (" + flight.getCityCode() + ")");
 			}
 
 			ImageView addWatchField = (ImageView) rowLL.findViewById(R.id.addWatchField);
@@ -796,7 +796,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			historyField.setOnClickListener(new HistoryClickListener(flight));
 			// All of Landed, Depart and Cancel are checked here, because a cargo row can be either
 			// direction.
-			if (flight.getCheckInCounter().startsWith("Landed") || flight.getCheckInCounter().startsWith("Depart") || flight.getCheckInCounter().startsWith("Cancel")) {
+			if (flight.getEnglishStatus().startsWith("Landed") || flight.getEnglishStatus().startsWith("Depart") || flight.getEnglishStatus().startsWith("Cancel")) {
 				addWatchField.setVisibility(View.GONE);
 			}
 			if (this.listMode == ListMode.HISTORY) {
@@ -815,19 +815,19 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			}
 
 			String additionalText = "";
-			if (!flight.getEstimatedTime().equals("")) {
-				additionalText += this.activity.getString(R.string.aircraft) + ": " + flight.getEstimatedTime() + "  ";
+			if (!flight.getAircraft().equals("")) {
+				additionalText += this.activity.getString(R.string.aircraft) + ": " + flight.getAircraft() + "  ";
 			}
-			if (!flight.getDestination().equals("")) {
-				additionalText += this.activity.getString(R.string.reg) + ": " + flight.getDestination();
+			if (!flight.getRegistration().equals("")) {
+				additionalText += this.activity.getString(R.string.reg) + ": " + flight.getRegistration();
 			}
 			additionalField.setText(additionalText);
 
 			LinearLayout airlineDetails = (LinearLayout) rowLL.findViewById(R.id.airlineDetails);
 			List<String> airlines = new ArrayList<String>();
-			airlines.add(flight.getAirlineName().substring(0, 2));
-			if (flight.getNotes() != null && !flight.getNotes().equals("")) {
-				String[] linkedAirlines = flight.getNotes().split(",");
+			airlines.add(flight.getFlightNo().substring(0, 2));
+			if (flight.getCodeshares() != null && !flight.getCodeshares().equals("")) {
+				String[] linkedAirlines = flight.getCodeshares().split(",");
 				for (int i = 0; i<linkedAirlines.length; i++) {
 					airlines.add(linkedAirlines[i].substring(0, 2));
 				}
@@ -865,9 +865,9 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 	}
 
 	protected class CheckinClickListener implements View.OnClickListener {
-		private final ArrivalFlight item;
+		private final DepartureFlight item;
 
-		public CheckinClickListener(ArrivalFlight item) {
+		public CheckinClickListener(DepartureFlight item) {
 			this.item = item;
 		}
 
@@ -900,14 +900,14 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		@Override
 		public void onClick(View view) {
 			Intent historyIntent = new Intent(FlightListAdapter.this.activity, HistoryActivity.class);
-			historyIntent.putExtra("flight", item.getAirlineName());
-			historyIntent.putExtra("date", item.getFlightNo());
-			// Cargo items get a "c" prefix on the type, so "arr" becomes "carr". The getFlightNo
+			historyIntent.putExtra("flight", item.getFlightNo());
+			historyIntent.putExtra("date", item.getDate());
+			// Cargo items get a "c" prefix on the type, so "arr" becomes "carr". The getDate
 			// value is sent as the "date" extra.
-			if (item instanceof DepartureFlight || item instanceof ArrivalFlight) {
-				historyIntent.putExtra("type", item.getArrivalCity());
+			if (item instanceof ArrivalFlight || item instanceof DepartureFlight) {
+				historyIntent.putExtra("type", item.getType());
 			} else {
-				historyIntent.putExtra("type", "c" + item.getArrivalCity());
+				historyIntent.putExtra("type", "c" + item.getType());
 			}
 			FlightListAdapter.this.activity.startActivity(historyIntent);
 		}
@@ -943,12 +943,12 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			Intent historyIntent = new Intent(FlightListAdapter.this.activity, HistoryActivity.class);
 			// Searches history by registration rather than flight, with the same date and type
 			// extras as HistoryClickListener.
-			historyIntent.putExtra("reg", item.getDestination());
-			historyIntent.putExtra("date", item.getFlightNo());
-			if (item instanceof DepartureFlight || item instanceof ArrivalFlight) {
-				historyIntent.putExtra("type", item.getArrivalCity());
+			historyIntent.putExtra("reg", item.getRegistration());
+			historyIntent.putExtra("date", item.getDate());
+			if (item instanceof ArrivalFlight || item instanceof DepartureFlight) {
+				historyIntent.putExtra("type", item.getType());
 			} else{
-				historyIntent.putExtra("type", "c" + item.getArrivalCity());
+				historyIntent.putExtra("type", "c" + item.getType());
 			}
 			FlightListAdapter.this.activity.startActivity(historyIntent);
 		}
@@ -972,8 +972,8 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 				.build());
 
 		// For "arr" flights the user picks between the day before and the scheduled day
-		// (GMT+08:00, yyyy-M-d). Other flights use getFlightNo as the date directly.
-		if (flight.getArrivalCity().equals("arr")) {
+		// (GMT+08:00, yyyy-M-d). Other flights use getDate as the date directly.
+		if (flight.getType().equals("arr")) {
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 			cal.setTime(flight.getScheduledTime());
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d", Locale.ENGLISH);
@@ -999,7 +999,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 			builder.show();
 			return;
 		}
-		showFlightStats(context, flight, flight.getFlightNo());
+		showFlightStats(context, flight, flight.getDate());
 	}
 
 	/**
@@ -1100,10 +1100,10 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		webViewNow.getSettings().setJavaScriptEnabled(true);
 		// The airline name is split after two characters: "AB123" becomes "AB" and "123". It must
 		// be at least 3 characters long for a non-empty second part.
-		String flightUrl = "https://www.flightstats.com/v2/flight-details/" + flight.getAirlineName().substring(0, 2) + "/" + flight.getAirlineName().substring(2);
+		String flightUrl = "https://www.flightstats.com/v2/flight-details/" + flight.getFlightNo().substring(0, 2) + "/" + flight.getFlightNo().substring(2);
 		webViewNow.loadUrl(flightUrl + "/" + date.replace("-", "/"));
 
-		new AlertDialog.Builder(context).setView(webView).setTitle(context.getString(R.string.detail) + " - " + flight.getAirlineName())
+		new AlertDialog.Builder(context).setView(webView).setTitle(context.getString(R.string.detail) + " - " + flight.getFlightNo())
 				.setPositiveButton(R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						// Stops the page and frees the ad view however the dialog is closed.
@@ -1127,7 +1127,7 @@ public class FlightListAdapter extends FilterableArrayAdapter<FlightInfo> implem
 		builder.setMessage(R.string.checkin_confirm).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int id) {
-				String checkinUrl = "http://flights.example/sg/checkin.php?airline=" + flight.getAirlineName().substring(0, 2);
+				String checkinUrl = "http://flights.example/sg/checkin.php?airline=" + flight.getFlightNo().substring(0, 2);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(checkinUrl));
 				FlightListAdapter.this.activity.startActivity(intent);
 			}

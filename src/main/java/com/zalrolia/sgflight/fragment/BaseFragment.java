@@ -58,7 +58,7 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 				// fragments of the same activity ignores these items.
 				menu.add(getClass().getSimpleName().hashCode(), R.string.remove, 0, getString(R.string.remove));
 			}
-			else if (!(details.getCheckInCounter().startsWith("Landed") || details.getCheckInCounter().startsWith("Depart") || details.getCheckInCounter().startsWith("Cancel"))) {
+			else if (!(details.getEnglishStatus().startsWith("Landed") || details.getEnglishStatus().startsWith("Depart") || details.getEnglishStatus().startsWith("Cancel"))) {
 				// Adding is offered only while the status does not start with "Landed", "Depart"
 				// or "Cancel".
 				menu.add(getClass().getSimpleName().hashCode(), R.string.add_to_watch, 0, getString(R.string.add_to_watch));
@@ -75,23 +75,23 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 
 			menu.add(getClass().getSimpleName().hashCode(), R.string.share, 3, getString(R.string.share));
 
-			if (!"".equals(details.getDestination())) {
+			if (!"".equals(details.getRegistration())) {
 
 				boolean showRadar = false;
 
-				// getArrivalCity is compared with "arr" and "dep" to tell the two directions
+				// getType is compared with "arr" and "dep" to tell the two directions
 				// apart.
-				if (details.getArrivalCity().equals("arr")) {
+				if (details.getType().equals("arr")) {
 					// Arrival
-					if (details.getCheckInCounter().startsWith("Confirm") || details.getCheckInCounter().startsWith("Retime")
-							|| details.getCheckInCounter().equals("") || details.getCheckInCounter().startsWith("Delay")) {
-						if (details.getDestination() != null && !"".equals(details.getDestination())) {
+					if (details.getEnglishStatus().startsWith("Confirm") || details.getEnglishStatus().startsWith("Retime")
+							|| details.getEnglishStatus().equals("") || details.getEnglishStatus().startsWith("Delay")) {
+						if (details.getRegistration() != null && !"".equals(details.getRegistration())) {
 							showRadar = true;
 						}
 					}
-				} else if (details.getArrivalCity().equals("dep")) {
+				} else if (details.getType().equals("dep")) {
 					// Departure
-					if (details.getCheckInCounter().startsWith("Depart")) {
+					if (details.getEnglishStatus().startsWith("Depart")) {
 						// If the depart time cannot be parsed, no radar option is shown.
 						try {
 							Date departTime = FlightUtils.parseEstimatedTime(details);
@@ -111,7 +111,7 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 					menu.add(getClass().getSimpleName().hashCode(), R.string.track_flight, 4, getString(R.string.track_flight));
 				}
 			}
-			if (details instanceof ArrivalFlight && isArrivalCheckinAllowed((ArrivalFlight) details)) {
+			if (details instanceof DepartureFlight && isArrivalCheckinAllowed((DepartureFlight) details)) {
 				menu.add(getClass().getSimpleName().hashCode(), R.string.checkin, 5, getString(R.string.checkin));
 			}
 		}
@@ -121,8 +121,8 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 	 * True only for a delayed arrival scheduled less than 86,400,000 ms (24 h) ago, or still in
 	 * the future.
 	 */
-	private boolean isArrivalCheckinAllowed(ArrivalFlight flight) {
-		if (!flight.getDelayed()) {
+	private boolean isArrivalCheckinAllowed(DepartureFlight flight) {
+		if (!flight.hasCheckin()) {
 			return false;
 		}
 		long currentDate = new Date().getTime();
@@ -146,7 +146,7 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 			FlightInfo flightinfo = (FlightInfo) getListView().getItemAtPosition(pos);
 			// The first two characters of the airline name serve as the airline code, so the name
 			// must have at least two characters.
-			final String airlineCode = flightinfo.getAirlineName().substring(0, 2);
+			final String airlineCode = flightinfo.getFlightNo().substring(0, 2);
 
 			if (option == R.string.add_to_watch) {
 				FlightUtils.addToWatch(getActivity(), flightinfo);
@@ -156,16 +156,16 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 			}
 			else if (option == R.string.history) {
 				Intent intent = new Intent(getActivity(), HistoryActivity.class);
-				intent.putExtra("flight", flightinfo.getAirlineName());
-				intent.putExtra("date", flightinfo.getFlightNo());
+				intent.putExtra("flight", flightinfo.getFlightNo());
+				intent.putExtra("date", flightinfo.getDate());
 
-				if (flightinfo instanceof DepartureFlight || flightinfo instanceof ArrivalFlight) {
+				if (flightinfo instanceof ArrivalFlight || flightinfo instanceof DepartureFlight) {
 					// Passenger flights pass the direction unchanged; any other flight type gets a
 					// "c" prefix for cargo.
-					intent.putExtra("type", flightinfo.getArrivalCity());
+					intent.putExtra("type", flightinfo.getType());
 				}
 				else {
-					intent.putExtra("type", "c" + flightinfo.getArrivalCity()); // cargo
+					intent.putExtra("type", "c" + flightinfo.getType()); // cargo
 				}
 				getActivity().startActivity(intent);
 			}
@@ -182,7 +182,7 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_SUBJECT, flightinfo.getAirlineName());
+				sendIntent.putExtra(Intent.EXTRA_SUBJECT, flightinfo.getFlightNo());
 				sendIntent.putExtra(Intent.EXTRA_TEXT, FlightUtils.flightSummary(getActivity(), flightinfo));
 				getActivity().startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
 			}
@@ -191,12 +191,12 @@ public abstract class BaseFragment extends ListFragment implements LoaderManager
 				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory("UI_ACTION")
 						.setAction("RADAR")
-						.setLabel(flightinfo.getAirlineName())
+						.setLabel(flightinfo.getFlightNo())
 						.build());
 
 				Intent sendIntent = new Intent(getActivity(), RadarActivity.class);
 				// Spaces are stripped from the name, e.g. "AB 12" becomes "AB12".
-				sendIntent.putExtra("searchFlight", flightinfo.getAirlineName().replace(" ", ""));
+				sendIntent.putExtra("searchFlight", flightinfo.getFlightNo().replace(" ", ""));
 				getActivity().startActivity(sendIntent);
 			} else if (option == R.string.checkin) {
 				Tracker tracker = ((SGFlightApp) getActivity().getApplication()).getTracker();

@@ -138,104 +138,104 @@ public class FlightListLoader extends AsyncTaskLoader<List<FlightInfo>> {
 			if(array.length() == 0) return data;
 			if(!array.getJSONObject(0).isNull("MESS") && array.getJSONObject(0).getString("MESS").equals("NO_RESULT")) return data;
 			FlightInfo info;
-			DepartureFlight f1;
-			ArrivalFlight f2;
+			ArrivalFlight f1;
+			DepartureFlight f2;
 			for(int i = 0; i < array.length(); i++){
 				JSONObject obj = array.getJSONObject(i);
 				switch(type){
 				case ARR: 
-					f1 = new DepartureFlight();
-					f1.setFlightNo(obj.getString("date"));
+					f1 = new ArrivalFlight();
+					f1.setDate(obj.getString("date"));
 					// "time" is read as epoch milliseconds, because Date(long) takes milliseconds.
 					f1.setScheduledTime(new Date(obj.getLong("time")));
-					f1.setAirlineName(obj.getString("flight"));
-					f1.setStatus(obj.getString("ori"));
-					f1.setAircraftType(obj.getString("airline"));
-					f1.setRemarks(obj.getString("term"));
-					f1.setDepartureGate(obj.getString("belt"));
-					f1.setDepartureCity(obj.getString("status"));
-					f1.setGate(obj.getString("statid"));
-					f1.setEstimatedTime(obj.getString("aircraft"));
-					f1.setTerminal(obj.getString("citycode"));
-					f1.setActualTime(obj.getString("agent"));
-					f1.setCheckInCounter(obj.getString("statusEng"));
-					f1.setDestination(obj.getString("reg"));
-					f1.setAircraftRegistration(obj.getString("atime"));
+					f1.setFlightNo(obj.getString("flight"));
+					f1.setCity(obj.getString("ori"));
+					f1.setAirline(obj.getString("airline"));
+					f1.setTerminal(obj.getString("term"));
+					f1.setBelt(obj.getString("belt"));
+					f1.setStatus(obj.getString("status"));
+					f1.setStatusId(obj.getString("statid"));
+					f1.setAircraft(obj.getString("aircraft"));
+					f1.setCityCode(obj.getString("citycode"));
+					f1.setAgent(obj.getString("agent"));
+					f1.setEnglishStatus(obj.getString("statusEng"));
+					f1.setRegistration(obj.getString("reg"));
+					f1.setEstimatedTime(obj.getString("atime"));
 					f1.setRouteCode(obj.getString("via"));
-					f1.setNotes(obj.getString("slave"));
+					f1.setCodeshares(obj.getString("slave"));
 					// The literal "arr" or "dep" records the direction of the row. CARARR and
 					// CARDEP rows use the same literals.
-					f1.setArrivalCity("arr");
+					f1.setType("arr");
 					// Rows are dropped unless they pass the user's filter held in the shared
 					// preferences.
 					if(FlightUtils.matchesFilter(pref, f1)) data.add(f1);
 					break;
 				case DEP:
-					f2 = new ArrivalFlight();					
-					f2.setFlightNo(obj.getString("date"));
+					f2 = new DepartureFlight();					
+					f2.setDate(obj.getString("date"));
 					f2.setScheduledTime(new Date(obj.getLong("time")));
-					f2.setAirlineName(obj.getString("flight"));
-					f2.setStatus(obj.getString("dest"));
-					f2.setAircraftType(obj.getString("airline"));
-					f2.setRemarks(obj.getString("term"));
-					f2.setBaggageClaim(obj.getString("aisle"));
-					f2.setArrivalGate(obj.getString("gate"));
-					f2.setDepartureCity(obj.getString("status"));
-					f2.setGate(obj.getString("statid"));
-					f2.setEstimatedTime(obj.getString("aircraft"));
-					f2.setDestination(obj.getString("reg"));
-					f2.setTerminal(obj.getString("citycode"));
-					f2.setActualTime(obj.getString("agent"));
-					f2.setCheckInCounter(obj.getString("statusEng"));
-					f2.setAircraftRegistration(obj.getString("atime"));
+					f2.setFlightNo(obj.getString("flight"));
+					f2.setCity(obj.getString("dest"));
+					f2.setAirline(obj.getString("airline"));
+					f2.setTerminal(obj.getString("term"));
+					f2.setAisle(obj.getString("aisle"));
+					f2.setGate(obj.getString("gate"));
+					f2.setStatus(obj.getString("status"));
+					f2.setStatusId(obj.getString("statid"));
+					f2.setAircraft(obj.getString("aircraft"));
+					f2.setRegistration(obj.getString("reg"));
+					f2.setCityCode(obj.getString("citycode"));
+					f2.setAgent(obj.getString("agent"));
+					f2.setEnglishStatus(obj.getString("statusEng"));
+					f2.setEstimatedTime(obj.getString("atime"));
 					f2.setRouteCode(obj.getString("via"));
-					f2.setNotes(obj.getString("slave"));
-					f2.setArrivalCity("dep");
+					f2.setCodeshares(obj.getString("slave"));
+					f2.setType("dep");
 					// "hasCheckin" is optional for departures. It is applied only when present and
 					// not JSON null, and only 1 counts as true.
 					if(!obj.isNull("hasCheckin")){
-						f2.setDelayed(obj.getInt("hasCheckin") == 1);
+						f2.setHasCheckin(obj.getInt("hasCheckin") == 1);
 					}
 					if(FlightUtils.matchesFilter(pref, f2)) data.add(f2);
 					break;
 				case CARARR:
 					info = new FlightInfo();
-					info.setFlightNo(obj.getString("date"));
+					info.setDate(obj.getString("date"));
 					info.setScheduledTime(new Date(obj.getLong("time")));
-					info.setAirlineName(obj.getString("flight"));
-					info.setStatus(obj.getString("ori"));
-					info.setAircraftType(obj.getString("airline"));
-					info.setDepartureCity(obj.getString("status"));
-					info.setGate(obj.getString("statid"));
-					info.setEstimatedTime(obj.getString("aircraft"));
-					info.setTerminal(obj.getString("citycode"));
-					info.setCheckInCounter(obj.getString("statusEng"));
-					info.setDestination(obj.getString("reg"));
-					info.setAircraftRegistration(obj.getString("atime"));
-					info.setRemarks(obj.getString("term"));
+					info.setFlightNo(obj.getString("flight"));
+					info.setCity(obj.getString("ori"));
+					info.setAirline(obj.getString("airline"));
+					info.setStatus(obj.getString("status"));
+					info.setStatusId(obj.getString("statid"));
+					info.setAircraft(obj.getString("aircraft"));
+					info.setCityCode(obj.getString("citycode"));
+					info.setEnglishStatus(obj.getString("statusEng"));
+					info.setRegistration(obj.getString("reg"));
+					info.setEstimatedTime(obj.getString("atime"));
+					info.setTerminal(obj.getString("term"));
 					info.setRouteCode(obj.getString("via"));
-					info.setNotes(obj.getString("slave"));					
-					info.setArrivalCity("arr");
+					info.setCodeshares(obj.getString("slave"));					
+					info.setType("arr");
 					if(FlightUtils.matchesFilter(pref, info)) data.add(info);
 					break;
 				case CARDEP: 
 					info = new FlightInfo();
-					info.setFlightNo(obj.getString("date"));
+					info.setDate(obj.getString("date"));
 					info.setScheduledTime(new Date(obj.getLong("time")));
-					info.setAirlineName(obj.getString("flight"));
-					info.setStatus(obj.getString("dest"));
-					info.setAircraftType(obj.getString("airline"));
-					info.setDepartureCity(obj.getString("status"));
-					info.setGate(obj.getString("statid"));
-					info.setEstimatedTime(obj.getString("aircraft"));
-					info.setTerminal(obj.getString("citycode"));
-					info.setCheckInCounter(obj.getString("statusEng"));
-					info.setDestination(obj.getString("reg"));
-					info.setAircraftRegistration(obj.getString("atime"));
-					info.setRemarks(obj.getString("term"));
+					info.setFlightNo(obj.getString("flight"));
+					info.setCity(obj.getString("dest"));
+					info.setAirline(obj.getString("airline"));
+					info.setStatus(obj.getString("status"));
+					info.setStatusId(obj.getString("statid"));
+					info.setAircraft(obj.getString("aircraft"));
+					info.setCityCode(obj.getString("citycode"));
+					info.setEnglishStatus(obj.getString("statusEng"));
+					info.setRegistration(obj.getString("reg"));
+					info.setEstimatedTime(obj.getString("atime"));
+					info.setTerminal(obj.getString("term"));
 					info.setRouteCode(obj.getString("via"));
-					info.setNotes(obj.getString("slave"));					
-					info.setArrivalCity("dep");
+					info.setCodeshares(obj.getString("slave"));					
+					info.setType("dep");
 					if(FlightUtils.matchesFilter(pref, info)) data.add(info);
 					break;
 				}

@@ -132,25 +132,25 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
             // Flights that are neither arrivals nor departures get a "c" prefix
             String categorizeFlight;
-            if (fi instanceof DepartureFlight || fi instanceof ArrivalFlight) {
-                categorizeFlight = fi.getArrivalCity() ;
+            if (fi instanceof ArrivalFlight || fi instanceof DepartureFlight) {
+                categorizeFlight = fi.getType() ;
             } else {
-                categorizeFlight = "c" + fi.getArrivalCity() ;
+                categorizeFlight = "c" + fi.getType() ;
             }
 
 
             // The key is category|flightNo|airline, for example "carr|AB 12|Name". It must be
             // built the same way as the keys rebuilt from the response below, or every flight
             // looks changed on each sync.
-            String flightKey = categorizeFlight + "|"+ fi.getFlightNo() + "|"
-                    + fi.getAirlineName();
+            String flightKey = categorizeFlight + "|"+ fi.getDate() + "|"
+                    + fi.getFlightNo();
 
             // One "flight" parameter is added per watched flight, all under the same name.
             builder1.appendQueryParameter("flight", flightKey);
 
             // Without a shown status the response side compares "Est at " plus the time.
-            String flightValue = ("".equals(fi.getDepartureCity()) ? "Est at" : fi.getCheckInCounter()) + " "
-                    + fi.getAircraftRegistration();
+            String flightValue = ("".equals(fi.getStatus()) ? "Est at" : fi.getEnglishStatus()) + " "
+                    + fi.getEstimatedTime();
 
             // Trimming turns "X " into "X" when the registration is empty. That matches the
             // response side, which then uses the check-in value alone.
@@ -158,11 +158,11 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
             checkedFlightsStatus.put(flightKey, flightValue);
 
-            // Only ArrivalFlight entries store a gate, and only the "dep" response branch produces
+            // Only DepartureFlight entries store a gate, and only the "dep" response branch produces
             // currentGate. Other kinds never raise gate notifications.
-            if (fi instanceof ArrivalFlight){
+            if (fi instanceof DepartureFlight){
                 checkedFlightsGates.put(flightKey,
-                        ((ArrivalFlight)fi).getArrivalGate());
+                        ((DepartureFlight)fi).getGate());
             }
 
         }
@@ -195,238 +195,238 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
                 JSONObject jsonobj = jso.getJSONObject(i);
 
                 if (jsonobj.getString("table").equals("arr")) {
-                    DepartureFlight fi = new DepartureFlight();
+                    ArrivalFlight fi = new ArrivalFlight();
 
-                    fi.setFlightNo(jsonobj.getString("date"));
+                    fi.setDate(jsonobj.getString("date"));
                     fi.setScheduledTime(new Date(jsonobj.getLong("time")));
-                    fi.setAirlineName(jsonobj.getString("flight"));
-                    fi.setStatus(jsonobj.getString("ori"));
-                    fi.setAircraftType(jsonobj.getString("airline"));
-                    fi.setRemarks(jsonobj.getString("term"));
-                    fi.setDepartureGate(jsonobj.getString("belt"));
-                    fi.setDepartureCity(jsonobj.getString("status"));
-                    fi.setGate(jsonobj.getString("statid"));
-                    fi.setEstimatedTime(jsonobj.getString("aircraft"));
-                    fi.setTerminal(jsonobj.getString("citycode"));
-                    fi.setActualTime(jsonobj.getString("agent"));
-                    fi.setCheckInCounter(jsonobj.getString("statusEng"));
-                    fi.setDestination(jsonobj.getString("reg"));
-                    fi.setAircraftRegistration(jsonobj.getString("atime"));
+                    fi.setFlightNo(jsonobj.getString("flight"));
+                    fi.setCity(jsonobj.getString("ori"));
+                    fi.setAirline(jsonobj.getString("airline"));
+                    fi.setTerminal(jsonobj.getString("term"));
+                    fi.setBelt(jsonobj.getString("belt"));
+                    fi.setStatus(jsonobj.getString("status"));
+                    fi.setStatusId(jsonobj.getString("statid"));
+                    fi.setAircraft(jsonobj.getString("aircraft"));
+                    fi.setCityCode(jsonobj.getString("citycode"));
+                    fi.setAgent(jsonobj.getString("agent"));
+                    fi.setEnglishStatus(jsonobj.getString("statusEng"));
+                    fi.setRegistration(jsonobj.getString("reg"));
+                    fi.setEstimatedTime(jsonobj.getString("atime"));
                     fi.setRouteCode(jsonobj.getString("via"));
-                    fi.setNotes(jsonobj.getString("slave"));
-                    fi.setArrivalCity("arr");
+                    fi.setCodeshares(jsonobj.getString("slave"));
+                    fi.setType("arr");
 
                     pfl.add(fi);
 
                     flightKey = "arr"
-                            + "|" + fi.getFlightNo()
-                            + "|" + fi.getAirlineName();
+                            + "|" + fi.getDate()
+                            + "|" + fi.getFlightNo();
 
-                    if (fi.getAircraftRegistration()!= null &&
-                            !fi.getAircraftRegistration().
+                    if (fi.getEstimatedTime()!= null &&
+                            !fi.getEstimatedTime().
                                     equals("")) {
-                        if (fi.getDepartureCity() != null &&
-                                !fi.getDepartureCity().equals("")){
+                        if (fi.getStatus() != null &&
+                                !fi.getStatus().equals("")){
 
                             // The displayState strings are only shown to the user. The
                             // currentState strings are built from the same fields as the stored
                             // watch value, so an unchanged flight compares equal.
-                            displayState = fi.getDepartureCity()
-                                    + " " + fi.getAircraftRegistration();
+                            displayState = fi.getStatus()
+                                    + " " + fi.getEstimatedTime();
 
-                            currentState = fi.getCheckInCounter()
-                                    + " " + fi.getAircraftRegistration();
+                            currentState = fi.getEnglishStatus()
+                                    + " " + fi.getEstimatedTime();
 
                         }else {
 
                             displayState = context
                                     .getString(R.string.estat)
-                                    + " " + fi.getAircraftRegistration();
+                                    + " " + fi.getEstimatedTime();
 
                             currentState = "Est at "
-                                    + fi.getAircraftRegistration();
+                                    + fi.getEstimatedTime();
                         }
                     } else {
 
-                        displayState = fi.getDepartureCity();
+                        displayState = fi.getStatus();
 
-                        currentState = fi.getCheckInCounter();
+                        currentState = fi.getEnglishStatus();
                     }
 
                 } else if (jsonobj.getString("table").equals("dep")) {
 
-                    ArrivalFlight fi = new ArrivalFlight();
+                    DepartureFlight fi = new DepartureFlight();
 
-                    fi.setFlightNo(jsonobj.getString("date"));
+                    fi.setDate(jsonobj.getString("date"));
                     fi.setScheduledTime(new Date(jsonobj.getLong("time")));
-                    fi.setAirlineName(jsonobj.getString("flight"));
-                    fi.setStatus(jsonobj.getString("dest"));
-                    fi.setAircraftType(jsonobj.getString("airline"));
-                    fi.setRemarks(jsonobj.getString("term"));
-                    fi.setBaggageClaim(jsonobj.getString("aisle"));
-                    fi.setArrivalGate(jsonobj.getString("gate"));
-                    fi.setDepartureCity(jsonobj.getString("status"));
-                    fi.setGate(jsonobj.getString("statid"));
-                    fi.setEstimatedTime(jsonobj.getString("aircraft"));
-                    fi.setDestination(jsonobj.getString("reg"));
-                    fi.setTerminal(jsonobj.getString("citycode"));
-                    fi.setActualTime(jsonobj.getString("agent"));
-                    fi.setCheckInCounter(jsonobj.getString("statusEng"));
-                    fi.setAircraftRegistration(jsonobj.getString("atime"));
+                    fi.setFlightNo(jsonobj.getString("flight"));
+                    fi.setCity(jsonobj.getString("dest"));
+                    fi.setAirline(jsonobj.getString("airline"));
+                    fi.setTerminal(jsonobj.getString("term"));
+                    fi.setAisle(jsonobj.getString("aisle"));
+                    fi.setGate(jsonobj.getString("gate"));
+                    fi.setStatus(jsonobj.getString("status"));
+                    fi.setStatusId(jsonobj.getString("statid"));
+                    fi.setAircraft(jsonobj.getString("aircraft"));
+                    fi.setRegistration(jsonobj.getString("reg"));
+                    fi.setCityCode(jsonobj.getString("citycode"));
+                    fi.setAgent(jsonobj.getString("agent"));
+                    fi.setEnglishStatus(jsonobj.getString("statusEng"));
+                    fi.setEstimatedTime(jsonobj.getString("atime"));
                     fi.setRouteCode(jsonobj.getString("via"));
-                    fi.setNotes(jsonobj.getString("slave"));
-                    fi.setArrivalCity("dep");
+                    fi.setCodeshares(jsonobj.getString("slave"));
+                    fi.setType("dep");
 
                     // hasCheckin is optional. When it is absent or null, delayed keeps its
                     // default. A value of 1 means true and any other integer means false.
                     if (!jsonobj.isNull("hasCheckin")){
-                        fi.setDelayed(jsonobj.getInt("hasCheckin") == 1);
+                        fi.setHasCheckin(jsonobj.getInt("hasCheckin") == 1);
                     }
 
                     pfl.add(fi);
 
                     flightKey = "dep"
-                            + "|" + fi.getFlightNo()
-                            + "|" + fi.getAirlineName();
+                            + "|" + fi.getDate()
+                            + "|" + fi.getFlightNo();
 
-                    if (fi.getAircraftRegistration()!= null &&
-                            !fi.getAircraftRegistration().
+                    if (fi.getEstimatedTime()!= null &&
+                            !fi.getEstimatedTime().
                                     equals("")) {
-                        if (fi.getDepartureCity() != null &&
-                                !fi.getDepartureCity().equals("")){
+                        if (fi.getStatus() != null &&
+                                !fi.getStatus().equals("")){
 
-                            displayState = fi.getDepartureCity()
-                                    + " " + fi.getAircraftRegistration();
+                            displayState = fi.getStatus()
+                                    + " " + fi.getEstimatedTime();
 
-                            currentState = fi.getCheckInCounter()
-                                    + " " + fi.getAircraftRegistration();
+                            currentState = fi.getEnglishStatus()
+                                    + " " + fi.getEstimatedTime();
 
                         }else {
 
                             displayState = context
                                     .getString(R.string.estat)
-                                    + " " + fi.getAircraftRegistration();
+                                    + " " + fi.getEstimatedTime();
 
                             currentState = "Est at "
-                                    + fi.getAircraftRegistration();
+                                    + fi.getEstimatedTime();
                         }
                     } else {
 
-                        displayState = fi.getDepartureCity();
+                        displayState = fi.getStatus();
 
-                        currentState = fi.getCheckInCounter();
+                        currentState = fi.getEnglishStatus();
                     }
 
-                    currentGate = fi.getArrivalGate();
+                    currentGate = fi.getGate();
 
 
                 } else if (jsonobj.getString("table").equals("carr")) {
                     FlightInfo fi = new FlightInfo();
 
-                    fi.setFlightNo(jsonobj.getString("date"));
+                    fi.setDate(jsonobj.getString("date"));
                     fi.setScheduledTime(new Date(jsonobj.getLong("time")));
-                    fi.setAirlineName(jsonobj.getString("flight"));
-                    fi.setStatus(jsonobj.getString("ori"));
-                    fi.setAircraftType(jsonobj.getString("airline"));
-                    fi.setDepartureCity(jsonobj.getString("status"));
-                    fi.setGate(jsonobj.getString("statid"));
-                    fi.setEstimatedTime(jsonobj.getString("aircraft"));
-                    fi.setTerminal(jsonobj.getString("citycode"));
-                    fi.setCheckInCounter(jsonobj.getString("statusEng"));
-                    fi.setDestination(jsonobj.getString("reg"));
-                    fi.setAircraftRegistration(jsonobj.getString("atime"));
-                    fi.setRemarks(jsonobj.getString("term"));
+                    fi.setFlightNo(jsonobj.getString("flight"));
+                    fi.setCity(jsonobj.getString("ori"));
+                    fi.setAirline(jsonobj.getString("airline"));
+                    fi.setStatus(jsonobj.getString("status"));
+                    fi.setStatusId(jsonobj.getString("statid"));
+                    fi.setAircraft(jsonobj.getString("aircraft"));
+                    fi.setCityCode(jsonobj.getString("citycode"));
+                    fi.setEnglishStatus(jsonobj.getString("statusEng"));
+                    fi.setRegistration(jsonobj.getString("reg"));
+                    fi.setEstimatedTime(jsonobj.getString("atime"));
+                    fi.setTerminal(jsonobj.getString("term"));
                     fi.setRouteCode(jsonobj.getString("via"));
-                    fi.setNotes(jsonobj.getString("slave"));
-                    fi.setArrivalCity("arr");
+                    fi.setCodeshares(jsonobj.getString("slave"));
+                    fi.setType("arr");
 
                     pfl.add(fi);
 
                     flightKey = "carr"
-                            + "|" + fi.getFlightNo()
-                            + "|" + fi.getAirlineName();
+                            + "|" + fi.getDate()
+                            + "|" + fi.getFlightNo();
 
-                    if (fi.getAircraftRegistration()!= null &&
-                            !fi.getAircraftRegistration().
+                    if (fi.getEstimatedTime()!= null &&
+                            !fi.getEstimatedTime().
                                     equals("")){
-                        if (fi.getDepartureCity() != null &&
-                                !fi.getDepartureCity().equals("")){
+                        if (fi.getStatus() != null &&
+                                !fi.getStatus().equals("")){
 
-                            displayState = fi.getDepartureCity()
-                                    + " " + fi.getAircraftRegistration();
+                            displayState = fi.getStatus()
+                                    + " " + fi.getEstimatedTime();
 
-                            currentState = fi.getCheckInCounter()
-                                    + " " + fi.getAircraftRegistration();
+                            currentState = fi.getEnglishStatus()
+                                    + " " + fi.getEstimatedTime();
 
                         }else {
 
                             displayState = context
                                     .getString(R.string.estat)
-                                    + " " + fi.getAircraftRegistration();
+                                    + " " + fi.getEstimatedTime();
 
                             currentState = "Est at "
-                                    + fi.getAircraftRegistration();
+                                    + fi.getEstimatedTime();
                         }
                     } else {
 
-                        displayState = fi.getDepartureCity();
+                        displayState = fi.getStatus();
 
-                        currentState = fi.getCheckInCounter();
+                        currentState = fi.getEnglishStatus();
                     }
 
 
                 } else if (jsonobj.getString("table").equals("cdep")){
                     FlightInfo fi = new FlightInfo();
 
-                    fi.setFlightNo(jsonobj.getString("date"));
+                    fi.setDate(jsonobj.getString("date"));
                     fi.setScheduledTime(new Date(jsonobj.getLong("time")));
-                    fi.setAirlineName(jsonobj.getString("flight"));
-                    fi.setStatus(jsonobj.getString("dest"));
-                    fi.setAircraftType(jsonobj.getString("airline"));
-                    fi.setDepartureCity(jsonobj.getString("status"));
-                    fi.setGate(jsonobj.getString("statid"));
-                    fi.setEstimatedTime(jsonobj.getString("aircraft"));
-                    fi.setTerminal(jsonobj.getString("citycode"));
-                    fi.setCheckInCounter(jsonobj.getString("statusEng"));
-                    fi.setDestination(jsonobj.getString("reg"));
-                    fi.setAircraftRegistration(jsonobj.getString("atime"));
-                    fi.setRemarks(jsonobj.getString("term"));
+                    fi.setFlightNo(jsonobj.getString("flight"));
+                    fi.setCity(jsonobj.getString("dest"));
+                    fi.setAirline(jsonobj.getString("airline"));
+                    fi.setStatus(jsonobj.getString("status"));
+                    fi.setStatusId(jsonobj.getString("statid"));
+                    fi.setAircraft(jsonobj.getString("aircraft"));
+                    fi.setCityCode(jsonobj.getString("citycode"));
+                    fi.setEnglishStatus(jsonobj.getString("statusEng"));
+                    fi.setRegistration(jsonobj.getString("reg"));
+                    fi.setEstimatedTime(jsonobj.getString("atime"));
+                    fi.setTerminal(jsonobj.getString("term"));
                     fi.setRouteCode(jsonobj.getString("via"));
-                    fi.setNotes(jsonobj.getString("slave"));
-                    fi.setArrivalCity("dep");
+                    fi.setCodeshares(jsonobj.getString("slave"));
+                    fi.setType("dep");
 
                     pfl.add(fi);
 
                     flightKey = "cdep"
-                            + "|" + fi.getFlightNo()
-                            + "|" + fi.getAirlineName();
+                            + "|" + fi.getDate()
+                            + "|" + fi.getFlightNo();
 
-                    if (fi.getAircraftRegistration()!= null &&
-                            !fi.getAircraftRegistration().
+                    if (fi.getEstimatedTime()!= null &&
+                            !fi.getEstimatedTime().
                                     equals("")){
-                        if (fi.getDepartureCity() != null &&
-                                !fi.getDepartureCity().equals("")){
+                        if (fi.getStatus() != null &&
+                                !fi.getStatus().equals("")){
 
-                            displayState = fi.getDepartureCity()
-                                    + " " + fi.getAircraftRegistration();
+                            displayState = fi.getStatus()
+                                    + " " + fi.getEstimatedTime();
 
-                            currentState = fi.getCheckInCounter()
-                                    + " " + fi.getAircraftRegistration();
+                            currentState = fi.getEnglishStatus()
+                                    + " " + fi.getEstimatedTime();
 
                         }else {
 
                             displayState = context
                                     .getString(R.string.estat)
-                                    + " " + fi.getAircraftRegistration();
+                                    + " " + fi.getEstimatedTime();
 
                             currentState = "Est at "
-                                    + fi.getAircraftRegistration();
+                                    + fi.getEstimatedTime();
                         }
                     } else {
 
-                        displayState = fi.getDepartureCity();
+                        displayState = fi.getStatus();
 
-                        currentState = fi.getCheckInCounter();
+                        currentState = fi.getEnglishStatus();
                     }
 
                 }

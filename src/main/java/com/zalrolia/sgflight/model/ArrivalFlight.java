@@ -1,44 +1,25 @@
 package com.zalrolia.sgflight.model;
 
 /**
- * The departure row: the check-in aisle is held in baggageClaim, the gate in arrivalGate, the
- * handling agent in actualTime, and whether online check-in is offered in delayed.
+ * The arrival row: its baggage belt and handling agent.
  */
 public class ArrivalFlight extends FlightInfo {
-	private String baggageClaim;
-	private String arrivalGate;
-	private String actualTime;
-	private boolean delayed;
+	private String belt;
+	private String agent;
 
-	public String getBaggageClaim() {
-		return baggageClaim;
+	public String getBelt() {
+		return belt;
 	}
 
-	public void setBaggageClaim(String baggageClaim) {
-		this.baggageClaim = baggageClaim;
+	public void setBelt(String belt) {
+		this.belt = belt;
 	}
 
-	public String getArrivalGate() {
-		return arrivalGate;
+	public String getAgent() {
+		return agent;
 	}
 
-	public void setArrivalGate(String arrivalGate) {
-		this.arrivalGate = arrivalGate;
-	}
-
-	public String getActualTime() {
-		return actualTime;
-	}
-
-	public void setActualTime(String actualTime) {
-		this.actualTime = actualTime;
-	}
-
-	public boolean getDelayed() {
-		return delayed;
-	}
-
-	public void setDelayed(boolean delayed) {
-		this.delayed = delayed;
+	public void setAgent(String agent) {
+		this.agent = agent;
 	}
 }

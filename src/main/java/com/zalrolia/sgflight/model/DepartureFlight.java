@@ -1,25 +1,44 @@
 package com.zalrolia.sgflight.model;
 
 /**
- * The arrival row: the belt is held in departureGate, the handling agent in actualTime.
+ * The departure row: its check-in aisle, gate, handling agent, and whether online check-in is
+ * offered.
  */
 public class DepartureFlight extends FlightInfo {
-	private String departureGate;
-	private String actualTime;
+	private String aisle;
+	private String gate;
+	private String agent;
+	private boolean hasCheckin;
 
-	public String getDepartureGate() {
-		return departureGate;
+	public String getAisle() {
+		return aisle;
 	}
 
-	public void setDepartureGate(String departureGate) {
-		this.departureGate = departureGate;
+	public void setAisle(String aisle) {
+		this.aisle = aisle;
 	}
 
-	public String getActualTime() {
-		return actualTime;
+	public String getGate() {
+		return gate;
 	}
 
-	public void setActualTime(String actualTime) {
-		this.actualTime = actualTime;
+	public void setGate(String gate) {
+		this.gate = gate;
+	}
+
+	public String getAgent() {
+		return agent;
+	}
+
+	public void setAgent(String agent) {
+		this.agent = agent;
+	}
+
+	public boolean hasCheckin() {
+		return hasCheckin;
+	}
+
+	public void setHasCheckin(boolean hasCheckin) {
+		this.hasCheckin = hasCheckin;
 	}
 }

@@ -5,32 +5,32 @@ import java.util.Date;
 
 /**
  * One row of a flight board (cargo rows use it as is). Stored whole as a blob by FlightDatabase.
- * The slots hold what the loaders put in them, e.g. flightNo holds the board date.
+ * The type is "arr" or "dep", the direction of the row.
  */
 public class FlightInfo implements Serializable {
-	private String flightNo;
+	private String date;
 	private Date scheduledTime;
-	private String airlineName;
-	private String status;
-	private String aircraftType;
-	private String remarks;
-	private String departureCity;
-	private String gate;
-	private String estimatedTime;
+	private String flightNo;
+	private String city;
+	private String airline;
 	private String terminal;
-	private String checkInCounter;
-	private String destination;
-	private String aircraftRegistration;
+	private String status;
+	private String statusId;
+	private String aircraft;
+	private String cityCode;
+	private String englishStatus;
+	private String registration;
+	private String estimatedTime;
 	private String routeCode;
-	private String notes;
-	private String arrivalCity;
+	private String codeshares;
+	private String type;
 
-	public String getFlightNo() {
-		return flightNo;
+	public String getDate() {
+		return date;
 	}
 
-	public void setFlightNo(String flightNo) {
-		this.flightNo = flightNo;
+	public void setDate(String date) {
+		this.date = date;
 	}
 
 	public Date getScheduledTime() {
@@ -41,52 +41,24 @@ public class FlightInfo implements Serializable {
 		this.scheduledTime = scheduledTime;
 	}
 
-	public String getAirlineName() {
-		return airlineName;
+	public String getFlightNo() {
+		return flightNo;
 	}
 
-	public void setAirlineName(String airlineName) {
-		this.airlineName = airlineName;
+	public void setFlightNo(String flightNo) {
+		this.flightNo = flightNo;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getCity() {
+		return city;
 	}
 
-	public void setStatus(String status) {
-		this.status = status;
+	public void setCity(String city) {
+		this.city = city;
 	}
 
-	public void setAircraftType(String aircraftType) {
-		this.aircraftType = aircraftType;
-	}
-
-	public String getRemarks() {
-		return remarks;
-	}
-
-	public void setRemarks(String remarks) {
-		this.remarks = remarks;
-	}
-
-	public String getDepartureCity() {
-		return departureCity;
-	}
-
-	public void setDepartureCity(String departureCity) {
-		this.departureCity = departureCity;
-	}
-
-	public void setGate(String gate) {
-		this.gate = gate;
-	}
-
-	public String getEstimatedTime() {
-		return estimatedTime;
-	}
-
-	public void setEstimatedTime(String estimatedTime) {
-		this.estimatedTime = estimatedTime;
+	public void setAirline(String airline) {
+		this.airline = airline;
 	}
 
 	public String getTerminal() {
@@ -97,28 +69,56 @@ public class FlightInfo implements Serializable {
 		this.terminal = terminal;
 	}
 
-	public String getCheckInCounter() {
-		return checkInCounter;
+	public String getStatus() {
+		return status;
 	}
 
-	public void setCheckInCounter(String checkInCounter) {
-		this.checkInCounter = checkInCounter;
+	public void setStatus(String status) {
+		this.status = status;
 	}
 
-	public String getDestination() {
-		return destination;
+	public void setStatusId(String statusId) {
+		this.statusId = statusId;
 	}
 
-	public void setDestination(String destination) {
-		this.destination = destination;
+	public String getAircraft() {
+		return aircraft;
 	}
 
-	public String getAircraftRegistration() {
-		return aircraftRegistration;
+	public void setAircraft(String aircraft) {
+		this.aircraft = aircraft;
 	}
 
-	public void setAircraftRegistration(String aircraftRegistration) {
-		this.aircraftRegistration = aircraftRegistration;
+	public String getCityCode() {
+		return cityCode;
+	}
+
+	public void setCityCode(String cityCode) {
+		this.cityCode = cityCode;
+	}
+
+	public String getEnglishStatus() {
+		return englishStatus;
+	}
+
+	public void setEnglishStatus(String englishStatus) {
+		this.englishStatus = englishStatus;
+	}
+
+	public String getRegistration() {
+		return registration;
+	}
+
+	public void setRegistration(String registration) {
+		this.registration = registration;
+	}
+
+	public String getEstimatedTime() {
+		return estimatedTime;
+	}
+
+	public void setEstimatedTime(String estimatedTime) {
+		this.estimatedTime = estimatedTime;
 	}
 
 	public String getRouteCode() {
@@ -129,19 +129,19 @@ public class FlightInfo implements Serializable {
 		this.routeCode = routeCode;
 	}
 
-	public String getNotes() {
-		return notes;
+	public String getCodeshares() {
+		return codeshares;
 	}
 
-	public void setNotes(String notes) {
-		this.notes = notes;
+	public void setCodeshares(String codeshares) {
+		this.codeshares = codeshares;
 	}
 
-	public String getArrivalCity() {
-		return arrivalCity;
+	public String getType() {
+		return type;
 	}
 
-	public void setArrivalCity(String arrivalCity) {
-		this.arrivalCity = arrivalCity;
+	public void setType(String type) {
+		this.type = type;
 	}
 }

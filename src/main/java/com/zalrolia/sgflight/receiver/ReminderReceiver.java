@@ -40,7 +40,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		for (FlightInfo fi : db.getDueFlights(dueTime)) {
-			String fName = fi.getAirlineName().split(",")[0];
+			String fName = fi.getFlightNo().split(",")[0];
 			String text = FlightUtils.flightSummary(context, fi);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "WATCH_LIST_CHANNEL")
@@ -62,7 +62,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 				builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
-			noti.notify((fi.getArrivalCity() + "|" + fi.getFlightNo() + "|" + fi.getAirlineName() + "R").hashCode(), builder.build());
+			noti.notify((fi.getType() + "|" + fi.getDate() + "|" + fi.getFlightNo() + "R").hashCode(), builder.build());
 			// Keeps the flight out of the next getDueFlights, so it is reminded only once.
 			db.markReminded(fi);
 		}

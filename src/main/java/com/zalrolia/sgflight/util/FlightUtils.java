@@ -88,18 +88,18 @@ public class FlightUtils {
         String contentMessage = "";
         // All three branches build the same layout: a headline with type, airline and time, then
         // status, terminal and route, then optional lines. Only the labels and the last field
-        // differ between DepartureFlight, ArrivalFlight and other FlightInfo.
-        if (f instanceof DepartureFlight)   {
-            DepartureFlight model = (DepartureFlight) f;
-            String airlineName = model.getAirlineName();
+        // differ between ArrivalFlight, DepartureFlight and other FlightInfo.
+        if (f instanceof ArrivalFlight)   {
+            ArrivalFlight model = (ArrivalFlight) f;
+            String flightName = model.getFlightNo();
 
-            // Non-empty notes are appended in brackets, e.g. notes "XX123" gives "Airline
+            // Non-empty codeshares are appended in brackets, e.g. codeshares "XX123" gives "SQ1
             // (XX123)".
-            if (model.getNotes() != null && !model.getNotes().equals(""))
-                airlineName += " (" + model.getNotes() + ")";
+            if (model.getCodeshares() != null && !model.getCodeshares().equals(""))
+                flightName += " (" + model.getCodeshares() + ")";
 
-            contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_arr), airlineName, sdf.format(model.getScheduledTime())) + "\n";
-            String viaSummary = model.getStatus() + " (" + model.getTerminal() + ")";
+            contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_arr), flightName, sdf.format(model.getScheduledTime())) + "\n";
+            String viaSummary = model.getCity() + " (" + model.getCityCode() + ")";
             if (model.getRouteCode() != null && !model.getRouteCode().equals(""))  {
                 // Route codes are stored separated by semicolons and shown separated by commas,
                 // e.g. "A;B" becomes "A,B".
@@ -111,82 +111,82 @@ public class FlightUtils {
             // Both city and registration set: they are joined. Registration alone: "Est at " plus
             // the registration. Otherwise the city alone is used; if it is null or empty the
             // status line is left out.
-            if (model.getAircraftRegistration() != null && !model.getAircraftRegistration().equals("")) {
-                if (model.getDepartureCity() != null && !model.getDepartureCity().equals(""))   {
-                    currentStatus = model.getDepartureCity() + " " + model.getAircraftRegistration();
+            if (model.getEstimatedTime() != null && !model.getEstimatedTime().equals("")) {
+                if (model.getStatus() != null && !model.getStatus().equals(""))   {
+                    currentStatus = model.getStatus() + " " + model.getEstimatedTime();
                 } else {
-                    currentStatus = "Est at " + model.getAircraftRegistration();
+                    currentStatus = "Est at " + model.getEstimatedTime();
                 }
             } else {
-                currentStatus = model.getDepartureCity();
+                currentStatus = model.getStatus();
             }
             if (currentStatus != null && !currentStatus.equals("")) contentMessage += "\n" + context.getString(R.string.current_status, currentStatus);
-            if (model.getRemarks() != null && !model.getRemarks().equals("")) contentMessage += "\n" + context.getString(R.string.term) + ": " + model.getRemarks();
-            if (model.getDepartureGate() != null && !model.getDepartureGate().equals("")) contentMessage += "\n" + context.getString(R.string.belt) + ": " + model.getDepartureGate();
-        } else if (f instanceof ArrivalFlight) {
-            ArrivalFlight model = (ArrivalFlight) f;
-            String airlineName = model.getAirlineName();
+            if (model.getTerminal() != null && !model.getTerminal().equals("")) contentMessage += "\n" + context.getString(R.string.term) + ": " + model.getTerminal();
+            if (model.getBelt() != null && !model.getBelt().equals("")) contentMessage += "\n" + context.getString(R.string.belt) + ": " + model.getBelt();
+        } else if (f instanceof DepartureFlight) {
+            DepartureFlight model = (DepartureFlight) f;
+            String flightName = model.getFlightNo();
 
-            if (model.getNotes() != null && !model.getNotes().equals(""))
-                airlineName += " (" + model.getNotes() + ")";
+            if (model.getCodeshares() != null && !model.getCodeshares().equals(""))
+                flightName += " (" + model.getCodeshares() + ")";
 
-            contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_dep), airlineName, sdf.format(model.getScheduledTime())) + "\n";
-            String viaSummary = model.getStatus() + " (" + model.getTerminal() + ")";
+            contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_dep), flightName, sdf.format(model.getScheduledTime())) + "\n";
+            String viaSummary = model.getCity() + " (" + model.getCityCode() + ")";
             if (model.getRouteCode() != null && !model.getRouteCode().equals(""))  {
                 String tempRoute = model.getRouteCode().replace(";", ",");
                 viaSummary += " " + context.getString(R.string.via) + " " + tempRoute;
             }
             contentMessage += context.getString(R.string.fromSG, viaSummary);
             String currentStatus = "";
-            if (model.getAircraftRegistration() != null && !model.getAircraftRegistration().equals("")) {
-                if (model.getDepartureCity() != null && !model.getDepartureCity().equals(""))   {
-                    currentStatus = model.getDepartureCity() + " " + model.getAircraftRegistration();
+            if (model.getEstimatedTime() != null && !model.getEstimatedTime().equals("")) {
+                if (model.getStatus() != null && !model.getStatus().equals(""))   {
+                    currentStatus = model.getStatus() + " " + model.getEstimatedTime();
                 } else {
-                    currentStatus = "Est at " + model.getAircraftRegistration();
+                    currentStatus = "Est at " + model.getEstimatedTime();
                 }
             } else {
-                currentStatus = model.getDepartureCity();
+                currentStatus = model.getStatus();
             }
             if (currentStatus != null && !currentStatus.equals("")) contentMessage += "\n" + context.getString(R.string.current_status, currentStatus);
-            if (model.getRemarks() != null && !model.getRemarks().equals("")) contentMessage += "\n" + context.getString(R.string.term) + ": " + model.getRemarks();
-            if (model.getArrivalGate() != null && !model.getArrivalGate().equals("")) contentMessage += "\n" + context.getString(R.string.gate) + ": " + model.getArrivalGate();
+            if (model.getTerminal() != null && !model.getTerminal().equals("")) contentMessage += "\n" + context.getString(R.string.term) + ": " + model.getTerminal();
+            if (model.getGate() != null && !model.getGate().equals("")) contentMessage += "\n" + context.getString(R.string.gate) + ": " + model.getGate();
         } else {
-            String airlineName = f.getAirlineName();
+            String flightName = f.getFlightNo();
 
-            if (f.getNotes() != null && !f.getNotes().equals(""))   {
-                airlineName += " (" + f.getNotes() + ")";
+            if (f.getCodeshares() != null && !f.getCodeshares().equals(""))   {
+                flightName += " (" + f.getCodeshares() + ")";
             }
 
-            String viaSummary = f.getStatus() + " (" + f.getTerminal() + ")";
+            String viaSummary = f.getCity() + " (" + f.getCityCode() + ")";
             if (f.getRouteCode() != null && !f.getRouteCode().equals(""))  {
                 String tempRoute = f.getRouteCode().replace(";", ",");
                 viaSummary += " " + context.getString(R.string.via) + " " + tempRoute;
             }
 
-            // Other flight types carry their direction in getArrivalCity: exactly "arr" means
+            // Other flight types carry their direction in getType: exactly "arr" means
             // inbound, anything else outbound. A null value throws NullPointerException.
-            if (f.getArrivalCity().equals("arr"))   {
-                contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_cargo_arr), airlineName, sdf.format(f.getScheduledTime())) + "\n";
+            if (f.getType().equals("arr"))   {
+                contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_cargo_arr), flightName, sdf.format(f.getScheduledTime())) + "\n";
                 contentMessage += context.getString(R.string.toSG, viaSummary);
             } else {
-                contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_cargo_dep), airlineName, sdf.format(f.getScheduledTime())) + "\n";
+                contentMessage = context.getString(R.string.scheduled_at, context.getString(R.string.tab_cargo_dep), flightName, sdf.format(f.getScheduledTime())) + "\n";
                 contentMessage += context.getString(R.string.fromSG, viaSummary);
             }
 
             String currentStatus = "";
-            if (f.getAircraftRegistration() != null && !f.getAircraftRegistration().equals("")) {
-                if (f.getDepartureCity() != null && !f.getDepartureCity().equals("")) {
-                    currentStatus = f.getDepartureCity() + " " + f.getAircraftRegistration();
+            if (f.getEstimatedTime() != null && !f.getEstimatedTime().equals("")) {
+                if (f.getStatus() != null && !f.getStatus().equals("")) {
+                    currentStatus = f.getStatus() + " " + f.getEstimatedTime();
                 } else {
-                    currentStatus = "Est at " + f.getAircraftRegistration();
+                    currentStatus = "Est at " + f.getEstimatedTime();
                 }
             } else {
-                currentStatus = f.getDepartureCity();
+                currentStatus = f.getStatus();
             }
 
 
             if (currentStatus != null && !currentStatus.equals("")) contentMessage += "\n" + context.getString(R.string.current_status, currentStatus);
-            if (f.getRemarks() != null && !f.getRemarks().equals("")) contentMessage += "\n" + context.getString(R.string.term) + ": " + f.getRemarks();
+            if (f.getTerminal() != null && !f.getTerminal().equals("")) contentMessage += "\n" + context.getString(R.string.term) + ": " + f.getTerminal();
         }
         // Every summary ends with the provided-by line naming the app.
         contentMessage += "\n" + context.getString(R.string.provided_by, context.getString(R.string.app_name));
@@ -204,7 +204,7 @@ public class FlightUtils {
             // checking defaults to on.
             String filter = prefs.getString("flight_filter", "all");
             boolean filterCodeShare = prefs.getBoolean("filter_codeshare", true);
-            if (flight instanceof DepartureFlight || flight instanceof ArrivalFlight) {
+            if (flight instanceof ArrivalFlight || flight instanceof DepartureFlight) {
                 String filterAirlines = "";
                 String airlines_1 = prefs.getString("airline_filter", "");
                 String airlines_2 = prefs.getString("airline_filter_manual", "");
@@ -217,13 +217,13 @@ public class FlightUtils {
                         // The first two characters of the airline name are taken as the carrier
                         // code. A name shorter than two characters throws
                         // StringIndexOutOfBoundsException.
-                        boolean toFilter = ListPreferenceMultiSelect.contains(flight.getAirlineName().substring(0, 2), filterAirlines, null);
+                        boolean toFilter = ListPreferenceMultiSelect.contains(flight.getFlightNo().substring(0, 2), filterAirlines, null);
                         // With code-share checking, the first two characters of each
-                        // comma-separated notes entry are checked too, and a match on any carrier
-                        // counts. An entry shorter than two characters throws, e.g. notes starting
+                        // comma-separated codeshares entry are checked too, and a match on any carrier
+                        // counts. An entry shorter than two characters throws, e.g. codeshares starting
                         // with a comma.
-                        if (filterCodeShare && flight.getNotes() != null && !flight.getNotes().isEmpty()) {
-                            String[] airlines = flight.getNotes().split(",");
+                        if (filterCodeShare && flight.getCodeshares() != null && !flight.getCodeshares().isEmpty()) {
+                            String[] airlines = flight.getCodeshares().split(",");
                             for (String airline : airlines) {
                                 String carrierCode = airline.substring(0, 2);
                                 toFilter = toFilter || ListPreferenceMultiSelect.contains(carrierCode, filterAirlines, null);
@@ -231,9 +231,9 @@ public class FlightUtils {
                         }
                         matches = toFilter;
                     } else if (filter.equals("not")) {
-                        boolean hasAirline = ListPreferenceMultiSelect.contains(flight.getAirlineName().substring(0, 2), filterAirlines, null);
-                        if (filterCodeShare && flight.getNotes() != null && !flight.getNotes().isEmpty()) {
-                            String[] airlines = flight.getNotes().split(",");
+                        boolean hasAirline = ListPreferenceMultiSelect.contains(flight.getFlightNo().substring(0, 2), filterAirlines, null);
+                        if (filterCodeShare && flight.getCodeshares() != null && !flight.getCodeshares().isEmpty()) {
+                            String[] airlines = flight.getCodeshares().split(",");
                             for (String airline : airlines) {
                                 String carrierCode = airline.substring(0, 2);
                                 hasAirline = hasAirline || ListPreferenceMultiSelect.contains(carrierCode, filterAirlines, null);
@@ -249,9 +249,9 @@ public class FlightUtils {
                 String filterCargoAirlines = prefs.getString("cargo_airline_filter", "");
                 if (!(filter.equals("all") || filterCargoAirlines.isEmpty())) {
                     if (filter.equals("only")) {
-                        boolean toFilter = ListPreferenceMultiSelect.contains(flight.getAirlineName().substring(0, 2), filterCargoAirlines, null);
-                        if (filterCodeShare && flight.getNotes() != null && !flight.getNotes().isEmpty()) {
-                            String[] airlines = flight.getNotes().split(",");
+                        boolean toFilter = ListPreferenceMultiSelect.contains(flight.getFlightNo().substring(0, 2), filterCargoAirlines, null);
+                        if (filterCodeShare && flight.getCodeshares() != null && !flight.getCodeshares().isEmpty()) {
+                            String[] airlines = flight.getCodeshares().split(",");
                             for (String airline : airlines) {
                                 String carrierCode = airline.substring(0, 2);
                                 toFilter = toFilter || ListPreferenceMultiSelect.contains(carrierCode, filterCargoAirlines, null);
@@ -259,9 +259,9 @@ public class FlightUtils {
                         }
                         matches = toFilter;
                     } else if (filter.equals("not")) {
-                        boolean hasAirline = ListPreferenceMultiSelect.contains(flight.getAirlineName().substring(0, 2), filterCargoAirlines, null);
-                        if (filterCodeShare && flight.getNotes() != null && !flight.getNotes().isEmpty()) {
-                            String[] airlines = flight.getNotes().split(",");
+                        boolean hasAirline = ListPreferenceMultiSelect.contains(flight.getFlightNo().substring(0, 2), filterCargoAirlines, null);
+                        if (filterCodeShare && flight.getCodeshares() != null && !flight.getCodeshares().isEmpty()) {
+                            String[] airlines = flight.getCodeshares().split(",");
                             for (String airline : airlines) {
                                 String carrierCode = airline.substring(0, 2);
                                 hasAirline = hasAirline || ListPreferenceMultiSelect.contains(carrierCode, filterCargoAirlines, null);
@@ -300,7 +300,7 @@ public class FlightUtils {
             Snackbar.make(parentActivity
                             .findViewById(android.R.id.content),
                     parentActivity.getString(R.string.added_to_watch,
-                            model.getAirlineName()), Snackbar.LENGTH_SHORT)
+                            model.getFlightNo()), Snackbar.LENGTH_SHORT)
                     .setAction(R.string.undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -338,7 +338,7 @@ public class FlightUtils {
         LocalBroadcastManager.getInstance(parentActivity).sendBroadcast(refreshIntent);
         Snackbar.make(parentActivity.findViewById(android.R.id.content),
                 parentActivity.getString(R.string.removed_from_watch,
-                        flight.getAirlineName()), Snackbar.LENGTH_LONG)
+                        flight.getFlightNo()), Snackbar.LENGTH_LONG)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -361,22 +361,22 @@ public class FlightUtils {
      */
     public static Date parseEstimatedTime(FlightInfo airline) throws ParseException {
         Date date;
-        // A null or empty registration falls back to getScheduledTime without any parsing.
-        if (airline.getAircraftRegistration() != null && !airline.getAircraftRegistration().equals("")) {
-            // aircraftRegistration field holding updated time for flight if any
-            if (airline.getAircraftRegistration().endsWith(")")) { // contain time & date info
+        // A null or empty estimated time falls back to getScheduledTime without any parsing.
+        if (airline.getEstimatedTime() != null && !airline.getEstimatedTime().equals("")) {
+            // estimatedTime field holding updated time for flight if any
+            if (airline.getEstimatedTime().endsWith(")")) { // contain time & date info
                 // Form "HH:mm (yyyy-M-d)": the time, then the date in brackets. Month and day need
                 // no leading zero.
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm (yyyy-M-d)", Locale.ENGLISH);
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-                date = sdf.parse(airline.getAircraftRegistration());
+                date = sdf.parse(airline.getEstimatedTime());
             } else {
-                // With no bracketed date, getFlightNo is joined to the time with a space.
-                // getFlightNo must therefore begin with a yyyy-M-d date, or ParseException is
+                // With no bracketed date, getDate is joined to the time with a space.
+                // getDate must therefore begin with a yyyy-M-d date, or ParseException is
                 // thrown.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-d HH:mm", Locale.ENGLISH);
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-                date = sdf.parse(airline.getFlightNo() + " " + airline.getAircraftRegistration());
+                date = sdf.parse(airline.getDate() + " " + airline.getEstimatedTime());
             }
         } else {
             date = airline.getScheduledTime();

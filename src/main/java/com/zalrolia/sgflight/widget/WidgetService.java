@@ -83,10 +83,10 @@ public class WidgetService extends RemoteViewsService {
 			int flightCodeId;
 			// Each flight type picks its own row layout and the field that gets the status text;
 			// the number of layouts must match getViewTypeCount.
-			if (flight instanceof DepartureFlight) {
+			if (flight instanceof ArrivalFlight) {
 				flightCodeId = R.id.oriField;
 				row = new RemoteViews(context.getPackageName(), R.layout.arrivallist);
-			} else if (flight instanceof ArrivalFlight) {
+			} else if (flight instanceof DepartureFlight) {
 				flightCodeId = R.id.destField;
 				row = new RemoteViews(context.getPackageName(), R.layout.departurelist);
 			} else {
@@ -98,67 +98,67 @@ public class WidgetService extends RemoteViewsService {
 			row.setViewVisibility(R.id.dateField, View.VISIBLE);
 			row.setTextViewText(R.id.dateField, dateFormat.format(flight.getScheduledTime()));
 
-			row.setTextViewText(R.id.flightField, (flight.getAirlineName().replace(",", "\n")));
-			row.setTextViewText(flightCodeId, (flight.getStatus().replace(",", "\n")));
+			row.setTextViewText(R.id.flightField, (flight.getFlightNo().replace(",", "\n")));
+			row.setTextViewText(flightCodeId, (flight.getCity().replace(",", "\n")));
 			// Both ';' and ',' in the route become line breaks, so "A;B,C" shows as three lines
 			// below the status.
 			if (flight.getRouteCode() != null && !flight.getRouteCode().equals("")) {
-				row.setTextViewText(flightCodeId, flight.getStatus() + 
+				row.setTextViewText(flightCodeId, flight.getCity() + 
 					"\n" + flight.getRouteCode().replace(";","\n").replace(",","\n"));
 			} else {
-				row.setTextViewText(flightCodeId, flight.getStatus().replace(",","\n"));
+				row.setTextViewText(flightCodeId, flight.getCity().replace(",","\n"));
 			}
 
 			// The remark must not be null; values 1 to 4 each get their own colour, anything else
 			// grey, and the text reads like "T2".
-			if (!flight.getRemarks().equals("")) {
-				if (flight.getRemarks().equals("1")) {
+			if (!flight.getTerminal().equals("")) {
+				if (flight.getTerminal().equals("1")) {
 					row.setTextColor(R.id.termField, 0xff42a5f5);
-				} else if (flight.getRemarks().equals("2")) {
+				} else if (flight.getTerminal().equals("2")) {
 					row.setTextColor(R.id.termField, 0xffef5350);
-				} else if (flight.getRemarks().equals("3")) {
+				} else if (flight.getTerminal().equals("3")) {
 					row.setTextColor(R.id.termField, 0xff26a69a);
-				} else if (flight.getRemarks().equals("4")) {
+				} else if (flight.getTerminal().equals("4")) {
 					row.setTextColor(R.id.termField, 0xffab47bc);
 				} else {
 					row.setTextColor(R.id.termField, 0xffd8d8d8);
 				}
-				row.setTextViewText(R.id.termField, "T" + flight.getRemarks());
+				row.setTextViewText(R.id.termField, "T" + flight.getTerminal());
 			} else
 				row.setTextViewText(R.id.termField, "");
 
-			if (flight instanceof DepartureFlight) {
-				row.setTextViewText(R.id.beltField, ((DepartureFlight) flight).getDepartureGate());
-			} else if (flight instanceof ArrivalFlight) {
-				row.setTextViewText(R.id.aisleField, ((ArrivalFlight) flight).getBaggageClaim());
-				row.setTextViewText(R.id.gateField, ((ArrivalFlight) flight).getArrivalGate());
+			if (flight instanceof ArrivalFlight) {
+				row.setTextViewText(R.id.beltField, ((ArrivalFlight) flight).getBelt());
+			} else if (flight instanceof DepartureFlight) {
+				row.setTextViewText(R.id.aisleField, ((DepartureFlight) flight).getAisle());
+				row.setTextViewText(R.id.gateField, ((DepartureFlight) flight).getGate());
 			}
 
 			// A null departure city takes the else branch; only an empty one hides the status
 			// line.
-			if ("".equals(flight.getDepartureCity())) {
+			if ("".equals(flight.getStatus())) {
 				row.setViewVisibility(R.id.statusField, View.GONE);
 			} else {
 				row.setViewVisibility(R.id.statusField, View.VISIBLE);
-				if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
-					if (flight.getDepartureCity() != null && !flight.getDepartureCity().equals("")) {
+				if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
+					if (flight.getStatus() != null && !flight.getStatus().equals("")) {
 						row.setTextViewText(R.id.statusField, 
-							flight.getDepartureCity() + " " + flight.getAircraftRegistration());
+							flight.getStatus() + " " + flight.getEstimatedTime());
 					} else {
 						row.setTextViewText(R.id.statusField, 
-							context.getString(R.string.estat) + " " + flight.getAircraftRegistration());
+							context.getString(R.string.estat) + " " + flight.getEstimatedTime());
 					}
 				} else {
-					row.setTextViewText(R.id.statusField, flight.getDepartureCity());
+					row.setTextViewText(R.id.statusField, flight.getStatus());
 				}
 
-				// Colouring depends on getArrivalCity being "arr" or "dep"; any other value keeps
-				// the layout's own colour. getCheckInCounter must not be null here.
-				if ("arr".equals(flight.getArrivalCity())) {
-					if (flight.getCheckInCounter().startsWith("Landed")) {
+				// Colouring depends on getType being "arr" or "dep"; any other value keeps
+				// the layout's own colour. getEnglishStatus must not be null here.
+				if ("arr".equals(flight.getType())) {
+					if (flight.getEnglishStatus().startsWith("Landed")) {
 						// Set before the delay check so that a ParseException keeps this colour.
 						row.setTextColor(R.id.statusField, prefs.getInt("arrived_color", 0xff66ff00));
-						if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+						if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 							try {
 								// Late only if strictly past scheduled plus tolerance: scheduled
 								// 10:00 with 15 minutes, estimated 10:16 counts as late, 10:15
@@ -169,10 +169,10 @@ public class WidgetService extends RemoteViewsService {
 							} catch (ParseException e) {
 							}
 						}
-					} else if (!flight.getCheckInCounter().equals("") && !flight.getCheckInCounter().startsWith("Confirm")
-							&& !flight.getCheckInCounter().startsWith("Retime")) {
+					} else if (!flight.getEnglishStatus().equals("") && !flight.getEnglishStatus().startsWith("Confirm")
+							&& !flight.getEnglishStatus().startsWith("Retime")) {
 						// Reached only for a non-empty status that is neither Confirm nor Retime.
-						if (flight.getCheckInCounter().startsWith("Delay") || flight.getCheckInCounter().startsWith("Cancel")) {
+						if (flight.getEnglishStatus().startsWith("Delay") || flight.getEnglishStatus().startsWith("Cancel")) {
 							row.setTextColor(R.id.statusField, prefs.getInt("delay_color", 0xffff0000));
 						} else {
 							row.setTextColor(R.id.statusField, prefs.getInt("normal_color", 0xffffffff));
@@ -180,7 +180,7 @@ public class WidgetService extends RemoteViewsService {
 					} else {
 						// Empty, Confirm or Retime status: the colour comes from the estimated
 						// time, and without a registration no colour is set.
-						if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+						if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 							try {
 								if (FlightUtils.parseEstimatedTime(flight).getTime() > (flight.getScheduledTime().getTime() + getDelayToleranceMillis())) {
 									row.setTextColor(R.id.statusField, prefs.getInt("delay_color", 0xffff0000));
@@ -192,10 +192,10 @@ public class WidgetService extends RemoteViewsService {
 							}
 						}
 					}
-				} else if ("dep".equals(flight.getArrivalCity())) {
-					if (flight.getCheckInCounter().startsWith("Depart")) {
+				} else if ("dep".equals(flight.getType())) {
+					if (flight.getEnglishStatus().startsWith("Depart")) {
 						row.setTextColor(R.id.statusField, prefs.getInt("arrived_color", 0xff66ff00));
-						if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+						if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 							try {
 								if (FlightUtils.parseEstimatedTime(flight).getTime() > (flight.getScheduledTime().getTime() + getDelayToleranceMillis())) {
 									row.setTextColor(R.id.statusField, prefs.getInt("arrived_delay_color", 0xffffe100));
@@ -204,22 +204,22 @@ public class WidgetService extends RemoteViewsService {
 							}
 						}
 
-					} else if (flight.getCheckInCounter().startsWith("Last") || flight.getCheckInCounter().startsWith("Gate Closing")) {
+					} else if (flight.getEnglishStatus().startsWith("Last") || flight.getEnglishStatus().startsWith("Gate Closing")) {
 						// "Gate Closing" and "Gate Closed" are distinct prefixes, so these
 						// branches never shadow each other.
 						row.setTextColor(R.id.statusField, prefs.getInt("warning_color", 0xffff7c00));
-					} else if (flight.getCheckInCounter().startsWith("Boarding")) {
+					} else if (flight.getEnglishStatus().startsWith("Boarding")) {
 						row.setTextColor(R.id.statusField, prefs.getInt("normal_color", 0xffffffff));
-					} else if (flight.getCheckInCounter().startsWith("Gate Closed")) {
+					} else if (flight.getEnglishStatus().startsWith("Gate Closed")) {
 						row.setTextColor(R.id.statusField, prefs.getInt("warning_color", 0xffff7c00));
-					} else if (!flight.getCheckInCounter().equals("") && !flight.getCheckInCounter().startsWith("Retime")) {
-						if (flight.getCheckInCounter().startsWith("Delay") || flight.getCheckInCounter().startsWith("Cancel")) {
+					} else if (!flight.getEnglishStatus().equals("") && !flight.getEnglishStatus().startsWith("Retime")) {
+						if (flight.getEnglishStatus().startsWith("Delay") || flight.getEnglishStatus().startsWith("Cancel")) {
 							row.setTextColor(R.id.statusField, prefs.getInt("delay_color", 0xffff0000));
 						} else {
 							row.setTextColor(R.id.statusField, prefs.getInt("normal_color", 0xffffffff));
 						}
 					} else {
-						if (flight.getAircraftRegistration() != null && !flight.getAircraftRegistration().equals("")) {
+						if (flight.getEstimatedTime() != null && !flight.getEstimatedTime().equals("")) {
 							try {
 								if (FlightUtils.parseEstimatedTime(flight).getTime() > (flight.getScheduledTime().getTime() + getDelayToleranceMillis())) {
 									row.setTextColor(R.id.statusField, prefs.getInt("delay_color", 0xffff0000));

@@ -35,7 +35,7 @@ public class FlightDatabaseTest {
 
 	private static List<String> names(List<FlightInfo> flights) {
 		List<String> names = new ArrayList<String>();
-		for (FlightInfo f : flights) names.add(f.getAirlineName());
+		for (FlightInfo f : flights) names.add(f.getFlightNo());
 		return names;
 	}
 
@@ -44,10 +44,10 @@ public class FlightDatabaseTest {
 		FlightInfo sq979 = flight(QueryType.ARR, -1, "SQ979");
 		db().saveFlight(sq979);
 		db().markReminded(sq979);
-		sq979.setCheckInCounter("Landed");
+		sq979.setEnglishStatus("Landed");
 		db().updateFlight(sq979);
 		assertEquals(0, db().getFlights(true).size());
-		assertEquals("Landed", db().getFlights(false).get(0).getCheckInCounter());
+		assertEquals("Landed", db().getFlights(false).get(0).getEnglishStatus());
 
 		db().saveFlight(sq979);
 		assertEquals(1, db().getFlightCount());
@@ -63,7 +63,7 @@ public class FlightDatabaseTest {
 		StringBuilder open = new StringBuilder();
 		for (String status : new String[] { "Landed", "Departed 16:50", "Cancelled", "Delayed", "Gate Closing", "Boarding" }) {
 			db().saveFlight(sq34);
-			sq34.setCheckInCounter(status);
+			sq34.setEnglishStatus(status);
 			db().updateFlight(sq34);
 			open.append(status).append(db().getFlights(true).isEmpty() ? " closes, " : " stays open, ");
 		}

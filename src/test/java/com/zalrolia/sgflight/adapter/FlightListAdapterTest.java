@@ -50,7 +50,7 @@ public class FlightListAdapterTest {
 	}
 
 	private int position(String flight) {
-		for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).getAirlineName().equals(flight)) return i;
+		for (int i = 0; i < adapter.getCount(); i++) if (adapter.getItem(i).getFlightNo().equals(flight)) return i;
 		throw new AssertionError(flight);
 	}
 
@@ -77,7 +77,7 @@ public class FlightListAdapterTest {
 		assertColour(DELAY, R.id.statusField, "SQ33", "LH778", "TG403", "GA834");
 		assertEquals(View.GONE, field("3K244", R.id.statusField).getVisibility());
 		View delayed = adapter.getView(position("SQ33"), null, null);
-		adapter.getItem(position("SQ979")).setAircraftRegistration("");
+		adapter.getItem(position("SQ979")).setEstimatedTime("");
 		assertSame(delayed, adapter.getView(position("SQ979"), delayed, null));
 		assertEquals(Integer.toHexString(NORMAL), Integer.toHexString(((TextView) delayed.findViewById(R.id.statusField)).getCurrentTextColor()));
 

@@ -56,7 +56,7 @@ public class FlightListLoaderTest {
 		StringBuilder s = new StringBuilder();
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-M-d HH:mm", Locale.ENGLISH);
 		f.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
-		for (FlightInfo row : rows) s.append(row.getAirlineName()).append(' ').append(f.format(row.getScheduledTime())).append(' ').append(row.getCheckInCounter()).append('|');
+		for (FlightInfo row : rows) s.append(row.getFlightNo()).append(' ').append(f.format(row.getScheduledTime())).append(' ').append(row.getEnglishStatus()).append('|');
 		return s.toString();
 	}
 
@@ -64,21 +64,21 @@ public class FlightListLoaderTest {
 	public void boardRowsAreTheClassesTheAdapterDraws() {
 		List<FlightInfo> arr = load(QueryType.ARR, "term", "T3");
 		assertEquals(6, arr.size());
-		DepartureFlight sq317 = (DepartureFlight) arr.get(1);
+		ArrivalFlight sq317 = (ArrivalFlight) arr.get(1);
 		assertEquals("SQ317 2024-3-7 05:40 Landed|", flights(arr.subList(1, 2)));
-		assertEquals("arr|2024-3-7|41|3", sq317.getArrivalCity() + "|" + sq317.getFlightNo() + "|" + sq317.getDepartureGate() + "|" + sq317.getRemarks());
+		assertEquals("arr|2024-3-7|41|3", sq317.getType() + "|" + sq317.getDate() + "|" + sq317.getBelt() + "|" + sq317.getTerminal());
 
 		List<FlightInfo> dep = load(QueryType.DEP);
-		ArrivalFlight sq322 = (ArrivalFlight) dep.get(0);
-		assertEquals("dep|7|A13", sq322.getArrivalCity() + "|" + sq322.getBaggageClaim() + "|" + sq322.getArrivalGate());
-		assertTrue(sq322.getDelayed());
-		assertFalse(((ArrivalFlight) dep.get(8)).getDelayed());
+		DepartureFlight sq322 = (DepartureFlight) dep.get(0);
+		assertEquals("dep|7|A13", sq322.getType() + "|" + sq322.getAisle() + "|" + sq322.getGate());
+		assertTrue(sq322.hasCheckin());
+		assertFalse(((DepartureFlight) dep.get(8)).hasCheckin());
 
 		List<FlightInfo> cargo = load(QueryType.CARDEP);
 		assertEquals(5, cargo.size());
 		assertEquals(FlightInfo.class, cargo.get(0).getClass());
-		assertEquals("dep", cargo.get(0).getArrivalCity());
-		assertEquals("arr", load(QueryType.CARARR).get(0).getArrivalCity());
+		assertEquals("dep", cargo.get(0).getType());
+		assertEquals("arr", load(QueryType.CARARR).get(0).getType());
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 
 import com.zalrolia.sgflight.adapter.FlightDatabase;
 import com.zalrolia.sgflight.loader.FlightListLoader.QueryType;
-import com.zalrolia.sgflight.model.ArrivalFlight;
+import com.zalrolia.sgflight.model.DepartureFlight;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +61,7 @@ public class FlightSyncTaskTest {
 		StubServer.setStatus("dep|SQ34", "Delayed");
 		sync(true);
 		assertEquals(Collections.emptyList(), notified());
-		assertEquals("Delayed", db().getFlights(false).get(0).getCheckInCounter());
+		assertEquals("Delayed", db().getFlights(false).get(0).getEnglishStatus());
 
 		StubServer.setStatus("dep|SQ34", "Boarding");
 		sync(false);
@@ -73,12 +73,12 @@ public class FlightSyncTaskTest {
 
 	@Test
 	public void gateChangeNotifiesOnlyWhenSwitchedOn() throws Exception {
-		ArrivalFlight sq34 = (ArrivalFlight) flight(QueryType.DEP, 0, "SQ34");
-		sq34.setArrivalGate("A1");
+		DepartureFlight sq34 = (DepartureFlight) flight(QueryType.DEP, 0, "SQ34");
+		sq34.setGate("A1");
 		db().saveFlight(sq34);
 		sync(false);
 		assertEquals(Collections.emptyList(), notified());
-		assertEquals("A2", ((ArrivalFlight) db().getFlights(false).get(0)).getArrivalGate());
+		assertEquals("A2", ((DepartureFlight) db().getFlights(false).get(0)).getGate());
 
 		db().saveFlight(sq34);
 		prefs().edit().putBoolean("gateChange", true).commit();

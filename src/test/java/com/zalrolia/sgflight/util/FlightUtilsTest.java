@@ -37,30 +37,30 @@ public class FlightUtilsTest {
 	/** A row as FlightListLoader fills it: date, schedule, flight, city, city code, status, estimate. */
 	private static <T extends FlightInfo> T flight(T f, String date, String time, String flight, String city, String code,
 			String status, String estimate) throws ParseException {
-		f.setFlightNo(date);
+		f.setDate(date);
 		f.setScheduledTime(sgt(time));
-		f.setAirlineName(flight);
-		f.setStatus(city);
-		f.setTerminal(code);
-		f.setDepartureCity(status);
-		f.setAircraftRegistration(estimate);
-		f.setNotes("");
+		f.setFlightNo(flight);
+		f.setCity(city);
+		f.setCityCode(code);
+		f.setStatus(status);
+		f.setEstimatedTime(estimate);
+		f.setCodeshares("");
 		f.setRouteCode("");
-		f.setRemarks("");
+		f.setTerminal("");
 		return f;
 	}
 
 	@Test
 	public void parseEstimatedTimeOnFlightDateOrBracketedDateInSingaporeTime() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-		FlightInfo sameDay = flight(new DepartureFlight(), "2026-3-7", "2026-03-07 05:40", "SQ317", "London", "LHR", "Landed", "05:28");
+		FlightInfo sameDay = flight(new ArrivalFlight(), "2026-3-7", "2026-03-07 05:40", "SQ317", "London", "LHR", "Landed", "05:28");
 		assertEquals(sgt("2026-03-07 05:28"), FlightUtils.parseEstimatedTime(sameDay));
-		FlightInfo nextDay = flight(new ArrivalFlight(), "2026-3-7", "2026-03-07 23:45", "SQ318", "London", "LHR", "", "00:30 (2026-3-8)");
+		FlightInfo nextDay = flight(new DepartureFlight(), "2026-3-7", "2026-03-07 23:45", "SQ318", "London", "LHR", "", "00:30 (2026-3-8)");
 		assertEquals(sgt("2026-03-08 00:30"), FlightUtils.parseEstimatedTime(nextDay));
 		FlightInfo none = flight(new FlightInfo(), "2026-3-7", "2026-03-07 13:00", "5X79", "Anchorage", "ANC", "Confirmed", "");
 		assertEquals(sgt("2026-03-07 13:00"), FlightUtils.parseEstimatedTime(none));
 		try {
-			FlightUtils.parseEstimatedTime(flight(new DepartureFlight(), "", "2026-03-07 05:40", "SQ317", "London", "LHR", "", "05:28"));
+			FlightUtils.parseEstimatedTime(flight(new ArrivalFlight(), "", "2026-03-07 05:40", "SQ317", "London", "LHR", "", "05:28"));
 			fail("a time without a flight date cannot be parsed");
 		} catch (ParseException expected) {
 		}
@@ -69,26 +69,26 @@ public class FlightUtilsTest {
 	@Test
 	public void flightSummaryPerRowKind() throws Exception {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-		DepartureFlight arrival = flight(new DepartureFlight(), "2026-3-7", "2026-03-07 14:35", "TG403", "Bangkok", "BKK", "", "");
-		arrival.setDepartureGate("26");
+		ArrivalFlight arrival = flight(new ArrivalFlight(), "2026-3-7", "2026-03-07 14:35", "TG403", "Bangkok", "BKK", "", "");
+		arrival.setBelt("26");
 		assertEquals("Arrivals: TG403, scheduled at 07/03 14:35\nFrom Bangkok (BKK) to Singapore\nBelt: 26\nProvided by SGFlight", summary(arrival));
 
-		ArrivalFlight departure = flight(new ArrivalFlight(), "2026-3-7", "2026-03-07 13:35", "EK349", "Dubai", "DXB", "", "13:50");
-		departure.setNotes("QF8349");
+		DepartureFlight departure = flight(new DepartureFlight(), "2026-3-7", "2026-03-07 13:35", "EK349", "Dubai", "DXB", "", "13:50");
+		departure.setCodeshares("QF8349");
 		departure.setRouteCode("Colombo;Male");
-		departure.setRemarks("1");
-		departure.setArrivalGate("C23");
-		departure.setBaggageClaim("2");
+		departure.setTerminal("1");
+		departure.setGate("C23");
+		departure.setAisle("2");
 		assertEquals("Departures: EK349 (QF8349), scheduled at 07/03 13:35\nFrom Singapore to Dubai (DXB) via Colombo,Male\n"
 				+ "Current status: Est at 13:50\nTerminal: 1\nGate: C23\nProvided by SGFlight", summary(departure));
 
 		FlightInfo cargoIn = flight(new FlightInfo(), "2026-3-7", "2026-03-07 02:15", "SQ7375", "Amsterdam", "AMS", "Landed", "02:05");
-		cargoIn.setArrivalCity("arr");
+		cargoIn.setType("arr");
 		cargoIn.setRouteCode("Dubai");
 		assertEquals("Cargo Arrivals: SQ7375, scheduled at 07/03 02:15\nFrom Amsterdam (AMS) via Dubai to Singapore\n"
 				+ "Current status: Landed 02:05\nProvided by SGFlight", summary(cargoIn));
 		FlightInfo cargoOut = flight(new FlightInfo(), "2026-3-7", "2026-03-07 19:15", "CV7385", "Luxembourg", "LUX", "Delayed", "");
-		cargoOut.setArrivalCity("dep");
+		cargoOut.setType("dep");
 		assertEquals("Cargo Departures: CV7385, scheduled at 07/03 19:15\nFrom Singapore to Luxembourg (LUX)\n"
 				+ "Current status: Delayed\nProvided by SGFlight", summary(cargoOut));
 	}

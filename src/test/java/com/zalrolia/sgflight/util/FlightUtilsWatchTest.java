@@ -49,7 +49,7 @@ public class FlightUtilsWatchTest {
 		for (int i = 0; i < 14; i++) db().saveFlight(flights.get(i));
 
 		FlightUtils.addToWatch(activity, flights.get(14));
-		undo(snackbar(activity, flights.get(14).getAirlineName() + " added to the watch list"));
+		undo(snackbar(activity, flights.get(14).getFlightNo() + " added to the watch list"));
 		assertEquals(14, db().getFlightCount());
 		FlightUtils.addToWatch(activity, flights.get(14));
 		assertEquals(15, db().getFlightCount());
@@ -57,6 +57,6 @@ public class FlightUtilsWatchTest {
 		FlightUtils.addToWatch(activity, flights.get(15));
 		snackbar(activity, "The watch list is full (15 flights at most) | ");
 		assertEquals(15, db().getFlightCount());
-		for (FlightInfo f : db().getFlights(false)) assertNotEquals(flights.get(15).getAirlineName(), f.getAirlineName());
+		for (FlightInfo f : db().getFlights(false)) assertNotEquals(flights.get(15).getFlightNo(), f.getFlightNo());
 	}
 }
