@@ -27,7 +27,7 @@ import com.zalrolia.sgflight.R;
 import com.zalrolia.sgflight.SGFlightApp;
 import com.zalrolia.sgflight.adapter.FlightDatabase;
 import com.zalrolia.sgflight.adapter.FlightListAdapter;
-import com.zalrolia.sgflight.loader.FlightListLoader2;
+import com.zalrolia.sgflight.loader.WatchListLoader;
 import com.zalrolia.sgflight.loader.FlightSyncTask;
 import com.zalrolia.sgflight.model.FlightInfo;
 import com.zalrolia.sgflight.service.FlightMonitoringService;
@@ -227,7 +227,7 @@ public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 @Override
 public Loader<List<FlightInfo>> onCreateLoader(int id, Bundle args) {
-    return new FlightListLoader2(getActivity());
+    return new WatchListLoader(getActivity());
 }
 
 @Override

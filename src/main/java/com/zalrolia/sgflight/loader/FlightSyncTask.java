@@ -101,7 +101,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
         Map<String, String> checkedFlightsGates
                 = new HashMap<String, String>();
 
-        // The same query FlightListLoader2 uses, so the sync checks exactly the flights the list
+        // The same query WatchListLoader uses, so the sync checks exactly the flights the list
         // shows.
         List<FlightInfo> watchedFlights = apiUrl.getFlights(false);
         List<FlightInfo> pfl = new ArrayList<FlightInfo>();

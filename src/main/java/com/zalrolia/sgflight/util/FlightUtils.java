@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.Snackbar;
+import android.util.Base64;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -17,7 +18,6 @@ import com.zalrolia.sgflight.model.ArrivalFlight;
 import com.zalrolia.sgflight.model.DepartureFlight;
 import com.zalrolia.sgflight.model.FlightInfo;
 import com.zalrolia.sgflight.service.FlightMonitoringService;
-import com.zalrolia.util.ByteEncoder;
 import com.zalrolia.util.HybridCipher;
 import com.zalrolia.util.widget.ListPreferenceMultiSelect;
 
@@ -52,8 +52,9 @@ public class FlightUtils {
             mHybridCipher.loadPublicKey(fileBytes);
 
             byte[] encryptedMessage = mHybridCipher.encrypt(content.getBytes());
-            // The encrypted bytes are turned into a String by ByteEncoder.
-            return ByteEncoder.encode(encryptedMessage);
+            // The encrypted bytes are turned into a String by Base64 on one line; Uri.Builder
+            // URL-encodes "+", "/" and "=".
+            return Base64.encodeToString(encryptedMessage, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

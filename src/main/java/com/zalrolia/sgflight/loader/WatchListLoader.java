@@ -12,13 +12,13 @@ import java.util.List;
  * Loader for the watch list stored in FlightDatabase. It keeps the last list so onStartLoading() can deliver it
  * again.
  */
-public class FlightListLoader2 extends AsyncTaskLoader<List<FlightInfo>> {
+public class WatchListLoader extends AsyncTaskLoader<List<FlightInfo>> {
 
     private final FlightDatabase flightStore;
     private List<FlightInfo> cachedFlights;
 
 
-    public FlightListLoader2(Context context){
+    public WatchListLoader(Context context){
         super(context);
         flightStore = FlightDatabase.getInstance(context);
     }
