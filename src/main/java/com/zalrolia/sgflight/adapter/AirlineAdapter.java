@@ -18,17 +18,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalrolia.sgflight.R;
-import com.zalrolia.sgflight.model.SearchCriteria;
+import com.zalrolia.sgflight.model.Airline;
 import com.zalrolia.sgflight.util.GlideUtils;
 
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Lists SearchCriteria rows; only the row at selectedPosition is built from the larger details
+ * Lists Airline rows; only the row at selectedPosition is built from the larger details
  * layout.
  */
-public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
+public class AirlineAdapter extends FilterableArrayAdapter<Airline> {
 
 	protected LayoutInflater inflater3;
 	protected Context context3;
@@ -42,7 +42,7 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 	 */
 	protected boolean hasTelephony = false;
 	
-	public AirlineAdapter(final Context context, final List<SearchCriteria> objects) {
+	public AirlineAdapter(final Context context, final List<Airline> objects) {
 		super(context, 0, objects);
 		context3 = context;
 		inflater3 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -51,7 +51,7 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
-		final SearchCriteria item = getItem(position);
+		final Airline item = getItem(position);
 		LinearLayout view;
 		
 		// The expanded row is always inflated fresh and tagged true so it is never reused as a
@@ -84,7 +84,7 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 		final TextView term = view.findViewById(R.id.termField);
 		final ImageView logo = view.findViewById(R.id.airlineImage);
 		// Locale.ENGLISH keeps the upper-casing of the code independent of the device locale.
-		String url = "https://apps.changiairportgroup.com/fids/images/airlines/"+item.getAirportFrom().toUpperCase(Locale.ENGLISH)+".gif";
+		String url = "https://apps.changiairportgroup.com/fids/images/airlines/"+item.getCode().toUpperCase(Locale.ENGLISH)+".gif";
 		GlideUtils
 				.getRequestManager(context3)
 				.load(url)
@@ -92,18 +92,18 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 				.into(logo);
 
 		// Populate the data into the template view using the data object
-		code.setText(item.getAirportFrom());
-		airline.setText(item.getAirportTo());
-		term.setText(item.getCabinClass());
+		code.setText(item.getCode());
+		airline.setText(item.getName());
+		term.setText(item.getTerminal());
 		// Cabin classes "1" to "4" each get their own colour and any other value is grey.
-		// getCabinClass() must not be null here.
-		if (item.getCabinClass().equals("1")) {
+		// getTerminal() must not be null here.
+		if (item.getTerminal().equals("1")) {
             term.setTextColor(0xff42a5f5);
-        } else if (item.getCabinClass().equals("2")) {
+        } else if (item.getTerminal().equals("2")) {
             term.setTextColor(0xffef5350);
-        } else if (item.getCabinClass().equals("3")) {
+        } else if (item.getTerminal().equals("3")) {
             term.setTextColor(0xff26a69a);
-        } else if (item.getCabinClass().equals("4")) {
+        } else if (item.getTerminal().equals("4")) {
             term.setTextColor(0xffab47bc);
         } else {
             term.setTextColor(0xffd8d8d8);
@@ -112,9 +112,9 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 		// In the expanded row, an empty or null field hides its whole row instead of leaving a
 		// blank label.
 		if (position == selectedPosition) {
-			if (item.getDateFrom() != null && !item.getDateFrom().equals("")) {
+			if (item.getEnquiry() != null && !item.getEnquiry().equals("")) {
 				final TextView enquiry = view.findViewById(R.id.enquiryField);
-				enquiry.setText(item.getDateFrom());
+				enquiry.setText(item.getEnquiry());
 				if (hasTelephony) {
 					enquiry.setOnClickListener(new DialClickListener(item));
 				}
@@ -122,16 +122,16 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 				final LinearLayout enquiryRow = view.findViewById(R.id.enquiryRow);
 				enquiryRow.setVisibility(View.GONE);
 			}
-			if (item.getAirline() != null && !item.getAirline().equals("")) {
+			if (item.getAgent() != null && !item.getAgent().equals("")) {
 				final TextView agent = view.findViewById(R.id.agentField);
-				agent.setText(item.getAirline());
+				agent.setText(item.getAgent());
 			} else {
 				final LinearLayout agentRow = view.findViewById(R.id.agentRow);
 				agentRow.setVisibility(View.GONE);
 			}
-			if (item.getDateTo() != null && !item.getDateTo().equals("")) {
+			if (item.getUrl() != null && !item.getUrl().equals("")) {
 				final TextView url2 = view.findViewById(R.id.urlField);
-				url2.setText(item.getDateTo());
+				url2.setText(item.getUrl());
 			} else {
 				final LinearLayout urlRow = view.findViewById(R.id.urlRow);
 				urlRow.setVisibility(View.GONE);
@@ -161,9 +161,9 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 	 */
 	protected class DialClickListener implements View.OnClickListener {
 
-		private final SearchCriteria item;
+		private final Airline item;
 		
-		public DialClickListener(SearchCriteria item) {
+		public DialClickListener(Airline item) {
 			this.item = item;
 		}
 		
@@ -172,7 +172,7 @@ public class AirlineAdapter extends FilterableArrayAdapter<SearchCriteria> {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context3);
 			builder.setMessage(R.string.dial_enquiry).setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
-					dial(item.getDateFrom()); //Start the dialling activity
+					dial(item.getEnquiry()); //Start the dialling activity
 				}
 			}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {

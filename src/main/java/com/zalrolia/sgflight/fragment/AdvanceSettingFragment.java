@@ -18,7 +18,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.zalrolia.sgflight.R;
 import com.zalrolia.sgflight.loader.AirlineLoader;
-import com.zalrolia.sgflight.model.SearchCriteria;
+import com.zalrolia.sgflight.model.Airline;
 import com.zalrolia.util.widget.ListPreferenceMultiSelect;
 
 import java.util.List;
@@ -26,9 +26,9 @@ import java.util.List;
 /**
  * Advanced settings: the reminder alarm toggle and the flight and airline filters.
  */
-public class AdvanceSettingFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, LoaderManager.LoaderCallbacks<List<SearchCriteria>> {
+public class AdvanceSettingFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, LoaderManager.LoaderCallbacks<List<Airline>> {
 
-	public void onLoadFinished(Loader<List<SearchCriteria>> loader, List<SearchCriteria> data) {
+	public void onLoadFinished(Loader<List<Airline>> loader, List<Airline> data) {
 		populateAirlineFilter(loader, data);
 	}
 
@@ -209,15 +209,15 @@ public class AdvanceSettingFragment extends PreferenceFragment implements Prefer
 	}
 
 	@Override
-	public Loader<List<SearchCriteria>> onCreateLoader(int id, Bundle args) {
+	public Loader<List<Airline>> onCreateLoader(int id, Bundle args) {
 		return new AirlineLoader(getActivity());
 	}
 
 	@Override
-	public void onLoaderReset(final Loader<List<SearchCriteria>> arg0) {
+	public void onLoaderReset(final Loader<List<Airline>> arg0) {
 	}
 
-	public void populateAirlineFilter(final Loader<List<SearchCriteria>> ld, final List<SearchCriteria> results) {
+	public void populateAirlineFilter(final Loader<List<Airline>> ld, final List<Airline> results) {
 		// An empty result leaves the airline list as defined in the XML. Each label shows "from -
 		// to" while only the from value is stored.
 		if (results.size() > 0) {
@@ -225,10 +225,10 @@ public class AdvanceSettingFragment extends PreferenceFragment implements Prefer
 			String[] entryValues = new String[results.size()];
 
 			for (int i = 0; i < results.size(); ++i) {
-				SearchCriteria airline = results.get(i);
+				Airline airline = results.get(i);
 
-				entries[i] = airline.getAirportFrom() + " - " + airline.getAirportTo();
-				entryValues[i] = airline.getAirportFrom();
+				entries[i] = airline.getCode() + " - " + airline.getName();
+				entryValues[i] = airline.getCode();
 			}
 
 			ListPreference lstPref = (ListPreference) findPreference("airline_filter");

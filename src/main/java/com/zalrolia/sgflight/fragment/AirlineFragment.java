@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.zalrolia.sgflight.R;
 import com.zalrolia.sgflight.adapter.AirlineAdapter;
 import com.zalrolia.sgflight.loader.AirlineLoader;
-import com.zalrolia.sgflight.model.SearchCriteria;
+import com.zalrolia.sgflight.model.Airline;
 import com.zalrolia.util.NetworkUtil;
 
 import java.util.List;
@@ -22,12 +22,12 @@ import java.util.List;
 /**
  * Lists airlines from AirlineLoader under a fixed header row.
  */
-public class AirlineFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<SearchCriteria>> {
+public class AirlineFragment extends ListFragment implements LoaderManager.LoaderCallbacks<List<Airline>> {
 
 	private AirlineAdapter adapter;
 
 	@Override
-	public void onLoadFinished(Loader<List<SearchCriteria>> loader, List<SearchCriteria> data) {
+	public void onLoadFinished(Loader<List<Airline>> loader, List<Airline> data) {
 		showAirlines(loader, data);
 	}
 
@@ -49,7 +49,7 @@ public class AirlineFragment extends ListFragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public Loader<List<SearchCriteria>> onCreateLoader(int id, Bundle args) {
+	public Loader<List<Airline>> onCreateLoader(int id, Bundle args) {
 		return new AirlineLoader(getActivity());
 	}
 
@@ -63,10 +63,10 @@ public class AirlineFragment extends ListFragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<SearchCriteria>> loader) {
+	public void onLoaderReset(Loader<List<Airline>> loader) {
 	}
 
-	public void showAirlines(final Loader<List<SearchCriteria>> ld, final List<SearchCriteria> results) {
+	public void showAirlines(final Loader<List<Airline>> ld, final List<Airline> results) {
 		adapter = new AirlineAdapter(getActivity(), results);
 		setListAdapter(adapter);
 

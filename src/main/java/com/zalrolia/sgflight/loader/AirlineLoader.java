@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.zalrolia.sgflight.model.SearchCriteria;
+import com.zalrolia.sgflight.model.Airline;
 import com.zalrolia.sgflight.util.FlightUtils;
 import com.zalrolia.util.NetworkUtil;
 
@@ -14,9 +14,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AirlineLoader extends AsyncTaskLoader<List<SearchCriteria>> {
+public class AirlineLoader extends AsyncTaskLoader<List<Airline>> {
 	private final String baseUrl = "https://api.app-host.example/";
-	private List<SearchCriteria> airlines;
+	private List<Airline> airlines;
 	
 	public AirlineLoader(Context context){
 		super(context);
@@ -26,9 +26,9 @@ public class AirlineLoader extends AsyncTaskLoader<List<SearchCriteria>> {
 	 * Any exception ends parsing and keeps the items added so far, so the result may be partial or
 	 * empty but is never null.
 	 */
-	public List<SearchCriteria> fetchAirlines(){
+	public List<Airline> fetchAirlines(){
 		String token = NetworkUtil.requestToken(baseUrl);
-		List<SearchCriteria> data = new ArrayList<SearchCriteria>();
+		List<Airline> data = new ArrayList<Airline>();
 		// Falls back to "en" when the user has never stored a language.
 		String lang = getContext().getSharedPreferences("SGFPrefsFile", Context.MODE_PRIVATE).getString("lang", "en");
 		Uri.Builder builder = new Uri.Builder();
@@ -48,13 +48,13 @@ public class AirlineLoader extends AsyncTaskLoader<List<SearchCriteria>> {
 			JSONArray array = new JSONArray(result);
 			for(int i = 0; i < array.length();i++){
 				JSONObject obj = array.getJSONObject(i);
-				SearchCriteria item = new SearchCriteria();
-				item.setAirportFrom(obj.getString("code"));
-				item.setAirportTo(obj.getString("airline"));
-				item.setDateFrom(obj.getString("enquiry"));
-				item.setDateTo(obj.getString("url"));
-				item.setCabinClass(obj.getString("term"));
-				item.setAirline(obj.getString("agent"));
+				Airline item = new Airline();
+				item.setCode(obj.getString("code"));
+				item.setName(obj.getString("airline"));
+				item.setEnquiry(obj.getString("enquiry"));
+				item.setUrl(obj.getString("url"));
+				item.setTerminal(obj.getString("term"));
+				item.setAgent(obj.getString("agent"));
 				// Only a value of exactly 1 counts as having check-in; any other integer is false.
 				item.setHasCheckin(obj.getInt("hasCheckin") == 1);
 				
@@ -71,7 +71,7 @@ public class AirlineLoader extends AsyncTaskLoader<List<SearchCriteria>> {
 		cancelLoad();
 	}
 	
-	public void setAirlines(List<SearchCriteria> airlines){
+	public void setAirlines(List<Airline> airlines){
 		this.airlines = airlines;
 		// The result is handed to the framework only while started; otherwise it just waits in the
 		// cache for onStartLoading.
@@ -79,23 +79,23 @@ public class AirlineLoader extends AsyncTaskLoader<List<SearchCriteria>> {
 	}
 
 	@Override
-	public List<SearchCriteria> loadInBackground() {		
+	public List<Airline> loadInBackground() {		
 		return fetchAirlines();
 	}
 	
-	public void publishAirlines(List<SearchCriteria> data){
+	public void publishAirlines(List<Airline> data){
 		// This calls the base onCanceled; calling this.onCanceled here would loop back through
 		// publishAirlines.
 		super.onCanceled(data);
 	}
 	
 	@Override
-	public void deliverResult(List<SearchCriteria> data) {
+	public void deliverResult(List<Airline> data) {
 		setAirlines(data);
 	}
 	
 	@Override
-	public void onCanceled(List<SearchCriteria> data){
+	public void onCanceled(List<Airline> data){
 		publishAirlines(data);
 	}
 	
