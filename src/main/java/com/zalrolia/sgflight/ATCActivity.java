@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.zalrolia.sgflight.adapter.FlightStatusAdapter;
 import com.zalrolia.sgflight.loader.AtcLoader;
-import com.zalrolia.sgflight.model.Itinerary;
+import com.zalrolia.sgflight.model.AtcStation;
 import com.zalrolia.sgflight.service.ATCStreamingService;
 import com.zalrolia.sgflight.service.ATCStreamingServiceExo;
 import com.zalrolia.sgflight.service.AbstractATCStreamingService;
@@ -97,16 +97,16 @@ public class ATCActivity extends AppCompatActivity
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
-        Itinerary item = (Itinerary) listView.getItemAtPosition(pos);
+        AtcStation item = (AtcStation) listView.getItemAtPosition(pos);
         // Taps are ignored until the service is connected, and only items reporting selected start
         // playback.
-        if (streamingService != null && item.getSelected()) {
+        if (streamingService != null && item.isRunning()) {
           // The current stream and service are stopped before the intent is reused, so the extras
           // below replace the previous channel.
           streamingService.stopPlayback();
           getApplicationContext().stopService(serviceIntent);
           serviceIntent.putExtra("name", item.getName());
-          serviceIntent.putExtra("channelId", item.getCode());
+          serviceIntent.putExtra("channelId", item.getChannelId());
           // From Android O onward, a service started this way must be started as a foreground
           // service.
           if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -253,7 +253,7 @@ public class ATCActivity extends AppCompatActivity
   };
 
   @Override
-  public Loader<List<Itinerary>> onCreateLoader(int id, Bundle args) {
+  public Loader<List<AtcStation>> onCreateLoader(int id, Bundle args) {
     // The progress view appears before every load, including swipe restarts, and the no-data view
     // stays hidden until the result arrives.
     showLoading();
@@ -262,14 +262,14 @@ public class ATCActivity extends AppCompatActivity
 
   @Override
   public void onLoadFinished(Loader loader, Object result) {
-    List<Itinerary> data = (List<Itinerary>) result;
-    showFlights(loader, data);
+    List<AtcStation> data = (List<AtcStation>) result;
+    showStations(loader, data);
   }
 
   /**
    * The first result creates the adapter; later results only swap its data.
    */
-  public void showFlights(Loader<List<Itinerary>> loader, List<Itinerary> data) {
+  public void showStations(Loader<List<AtcStation>> loader, List<AtcStation> data) {
 
     if (adapter == null) {
       adapter = new FlightStatusAdapter(this, data);

@@ -31,7 +31,7 @@ import com.zalrolia.sgflight.adapter.FlightStatusAdapter;
 import com.zalrolia.sgflight.fragment.DepartureFragment;
 import com.zalrolia.sgflight.fragment.ProgressDialogFragment;
 import com.zalrolia.sgflight.model.FlightInfo;
-import com.zalrolia.sgflight.model.Itinerary;
+import com.zalrolia.sgflight.model.AtcStation;
 import com.zalrolia.sgflight.service.AbstractATCStreamingService;
 import com.zalrolia.sgflight.service.ATCStreamingServiceExo;
 import com.zalrolia.sgflight.util.BackupAgent;
@@ -246,7 +246,7 @@ public class ScreensTest {
 		View ground = list.getAdapter().getView(2, null, list);
 		assertEquals("Singapore Changi Ground | Down | Ground 121.725 | ", TestSupport.texts(ground));
 		assertEquals(0xffff0000, ((TextView) ground.findViewById(R.id.statusField)).getCurrentTextColor());
-		Itinerary seletar = new Itinerary();
+		AtcStation seletar = new AtcStation();
 		seletar.setName("Seletar Tower");
 		assertEquals("Seletar Tower | Down | ", TestSupport.texts(new FlightStatusAdapter(activity, Arrays.asList(seletar)).getView(0, ground, list)));
 		TextView name = activity.findViewById(R.id.radio_name);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalrolia.sgflight.R;
-import com.zalrolia.sgflight.model.Itinerary;
+import com.zalrolia.sgflight.model.AtcStation;
 import com.tomer.fadingtextview.FadingTextView;
 
 import java.util.List;
@@ -17,12 +17,12 @@ import java.util.List;
  * Shows each itinerary's name, a radio up or down status, and its details as either static or
  * rotating text.
  */
-public class FlightStatusAdapter extends FilterableArrayAdapter<Itinerary> {
+public class FlightStatusAdapter extends FilterableArrayAdapter<AtcStation> {
 
 	protected LayoutInflater inflater2;
 	protected Context context2;
 	
-	public FlightStatusAdapter(final Context context, final List<Itinerary> objects) {
+	public FlightStatusAdapter(final Context context, final List<AtcStation> objects) {
 		super(context, 0, objects);
 		context2 = context;
 		inflater2 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -30,7 +30,7 @@ public class FlightStatusAdapter extends FilterableArrayAdapter<Itinerary> {
 
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
-		final Itinerary item = getItem(position);
+		final AtcStation item = getItem(position);
 		LinearLayout view;
 
 		// Recycled rows are cast to LinearLayout, so every row this list shows must be built by
@@ -48,7 +48,7 @@ public class FlightStatusAdapter extends FilterableArrayAdapter<Itinerary> {
 
 		// Populate the data into the template view using the data object
 		name.setText(item.getName());
-		if (item.getSelected()) {
+		if (item.isRunning()) {
 			status.setText(R.string.radio_up);
 			status.setTextColor(0xff66ff00);
 		} else {
@@ -74,7 +74,7 @@ public class FlightStatusAdapter extends FilterableArrayAdapter<Itinerary> {
 			// Each Detail's toString() becomes one rotating line, in list order.
 			String[] d = new String[item.getDetails().size()];
 			int i = 0;
-			for (Itinerary.Detail dd : item.getDetails()) {
+			for (AtcStation.Detail dd : item.getDetails()) {
 				d[i++] = dd.toString();
 			}
 			dscrolling.setTexts(d);

@@ -3,7 +3,7 @@ package com.zalrolia.sgflight.loader;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
-import com.zalrolia.sgflight.model.Itinerary;
+import com.zalrolia.sgflight.model.AtcStation;
 import com.zalrolia.util.NetworkUtil;
 
 import java.util.ArrayList;
@@ -16,15 +16,15 @@ import org.json.JSONObject;
  * Loads the station list off the main thread and caches it in stations, so a restarted loader can
  * hand back the last result without fetching again.
  */
-public class AtcLoader extends AsyncTaskLoader<List<Itinerary>> {
-	private List<Itinerary> stations;
+public class AtcLoader extends AsyncTaskLoader<List<AtcStation>> {
+	private List<AtcStation> stations;
 	
 	public AtcLoader(Context context){
 		super(context);
 	}
 	
-	public List<Itinerary> fetchStations(){
-		List<Itinerary> data = new ArrayList<Itinerary>();
+	public List<AtcStation> fetchStations(){
+		List<AtcStation> data = new ArrayList<AtcStation>();
 		// Any failure, whether network, malformed JSON or a missing "name", "running" or "freq",
 		// is swallowed. Items parsed before the failure are kept, so the list may be partial or
 		// empty but is never null.
@@ -34,12 +34,12 @@ public class AtcLoader extends AsyncTaskLoader<List<Itinerary>> {
 			JSONArray array = new JSONArray(result);
 			for(int i = 0; i < array.length();i++){
 				JSONObject obj = array.getJSONObject(i);
-				Itinerary item = new Itinerary();
+				AtcStation item = new AtcStation();
 				item.setName(obj.getString("name"));
-				item.setSelected(obj.getBoolean("running"));
+				item.setRunning(obj.getBoolean("running"));
 				// optString keeps a missing "id" from aborting the whole parse, unlike the
 				// getString calls around it.
-				item.setCode(obj.optString("id"));
+				item.setChannelId(obj.optString("id"));
 				JSONArray array2 = obj.getJSONArray("freq");
 				for(int j = 0; j < array2.length(); j++){
 					JSONObject obj2 = array2.getJSONObject(j);
@@ -58,7 +58,7 @@ public class AtcLoader extends AsyncTaskLoader<List<Itinerary>> {
 		cancelLoad();
 	}
 	
-	public void setStations(List<Itinerary> stations){
+	public void setStations(List<AtcStation> stations){
 		this.stations = stations;
 		// The result is handed to the framework only while started; otherwise it just waits in the
 		// cache for onStartLoading.
@@ -66,23 +66,23 @@ public class AtcLoader extends AsyncTaskLoader<List<Itinerary>> {
 	}
 
 	@Override
-	public List<Itinerary> loadInBackground() {		
+	public List<AtcStation> loadInBackground() {		
 		return fetchStations();
 	}
 	
-	public void publishStations(List<Itinerary> data){
+	public void publishStations(List<AtcStation> data){
 		// This calls the base onCanceled; calling this.onCanceled here would loop back through
 		// publishStations.
 		super.onCanceled(data);
 	}
 	
 	@Override
-	public void deliverResult(List<Itinerary> data) {
+	public void deliverResult(List<AtcStation> data) {
 		setStations(data);
 	}
 	
 	@Override
-	public void onCanceled(List<Itinerary> data){
+	public void onCanceled(List<AtcStation> data){
 		publishStations(data);
 	}
 	

@@ -4,13 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One ATC station: its name, whether it is on air (selected), its channel id (code) and its
- * frequencies.
+ * One ATC station: its name, whether it is on air, its channel id and its frequencies.
  */
-public class Itinerary {
+public class AtcStation {
 	private String name;
-	private boolean selected;
-	private String code;
+	private boolean running;
+	private String channelId;
 	private final List<Detail> details = new ArrayList<Detail>();
 
 	public String getName() {
@@ -21,20 +20,20 @@ public class Itinerary {
 		this.name = name;
 	}
 
-	public boolean getSelected() {
-		return selected;
+	public boolean isRunning() {
+		return running;
 	}
 
-	public void setSelected(boolean selected) {
-		this.selected = selected;
+	public void setRunning(boolean running) {
+		this.running = running;
 	}
 
-	public String getCode() {
-		return code;
+	public String getChannelId() {
+		return channelId;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
+	public void setChannelId(String channelId) {
+		this.channelId = channelId;
 	}
 
 	public void addDetail(String facility, String frequency) {
