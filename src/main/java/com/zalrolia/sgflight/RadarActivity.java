@@ -19,7 +19,7 @@ import com.zalrolia.sgflight.loader.FlightDetailsLoader;
 import com.zalrolia.sgflight.loader.FlightRadarLoader;
 import com.zalrolia.sgflight.model.FlightRecord;
 import com.zalrolia.sgflight.model.FlightTracker;
-import com.zalrolia.sgflight.model.Waypoint;
+import com.zalrolia.sgflight.model.Airport;
 import com.zalrolia.sgflight.util.ArrayAdapterSearchView;
 import com.zalrolia.util.NetworkUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -146,7 +146,7 @@ public class RadarActivity extends AppCompatActivity
   /** Selects the flight whose flight number or callsign (the suggested names) is the name. */
   private void select(String name) {
     for (FlightTracker tracker : trackers.values()) {
-      if (name.equalsIgnoreCase(tracker.getFlightNumber()) || name.equalsIgnoreCase(tracker.getTerminal())) {
+      if (name.equalsIgnoreCase(tracker.getFlightNumber()) || name.equalsIgnoreCase(tracker.getCallsign())) {
         load(tracker);
         return;
       }
@@ -207,7 +207,7 @@ public class RadarActivity extends AppCompatActivity
           .snippet(addition(tracker))
           .rotation(tracker.getHeading())).setTag(tracker);
     }
-    List<List<LatLng>> segments = record == null ? null : record.getAreas().getSegments();
+    List<List<LatLng>> segments = record == null ? null : record.getTrail().getSegments();
     if (segments != null && !segments.isEmpty()) {
       // Each segment joins two neighbouring trail points: their first points, then the last one.
       PolylineOptions trail = new PolylineOptions().color(Color.RED).width(5);
@@ -256,35 +256,35 @@ public class RadarActivity extends AppCompatActivity
     }
     FlightTracker t = result.getTracker();
     ((TextView) findViewById(R.id.radar_title)).setText(
-        result.getTitle() + " " + t.getGate() + " (" + t.getTerminal() + ")");
+        result.getAirline() + " " + t.getGate() + " (" + t.getCallsign() + ")");
     ((TextView) findViewById(R.id.radar_aircraft)).setText(getString(R.string.aircraft) + ": "
-        + result.getReference() + " (" + t.getOrigin() + ")  " + getString(R.string.reg) + ": "
+        + result.getAircraftModel() + " (" + t.getOrigin() + ")  " + getString(R.string.reg) + ": "
         + t.getDestination());
-    ((TextView) findViewById(R.id.radar_departure)).setText(waypoint(R.string.radar_departure,
-        result.getDeparturePoint(), result.getStartTime(), result.getCreatedAt(), result.getLastSeen()));
-    ((TextView) findViewById(R.id.radar_arrival)).setText(waypoint(R.string.radar_arrival,
-        result.getArrivalPoint(), result.getEndTime(), result.getUpdatedAt(), result.getExpiresAt()));
+    ((TextView) findViewById(R.id.radar_departure)).setText(airport(R.string.radar_departure,
+        result.getDeparturePoint(), result.getScheduledDeparture(), result.getRealDeparture(), result.getEstimatedDeparture()));
+    ((TextView) findViewById(R.id.radar_arrival)).setText(airport(R.string.radar_arrival,
+        result.getArrivalPoint(), result.getScheduledArrival(), result.getRealArrival(), result.getEstimatedArrival()));
     if (map != null) {
       map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(t.getLatitude(), t.getLongitude())));
     }
   }
 
   /** Airport, code and city, then the scheduled time and the actual (else estimated) one. */
-  private String waypoint(int label, Waypoint point, long scheduled, long actual, long estimated) {
+  private String airport(int label, Airport point, long scheduled, long actual, long estimated) {
     if (point == null) return getString(label) + ": -";
-    return getString(label) + ": " + point.getName() + " (" + point.getCode() + "), " + point.getType()
+    return getString(label) + ": " + point.getName() + " (" + point.getCode() + "), " + point.getCity()
         + "\n" + time(R.string.radar_scheduled, scheduled, point)
         + (actual != 0 ? time(R.string.radar_actual, actual, point)
             : time(R.string.radar_estimated, estimated, point))
-        + "(GMT" + (point.getLabel().startsWith("-") ? "" : "+") + point.getLabel() + ")";
+        + "(GMT" + (point.getOffsetHours().startsWith("-") ? "" : "+") + point.getOffsetHours() + ")";
   }
 
   /** Times are epoch seconds (0 when unknown), shown in the airport's time zone. */
-  private String time(int label, long seconds, Waypoint point) {
+  private String time(int label, long seconds, Airport point) {
     if (seconds == 0) return "";
     // The offset is in seconds: the shifted time is shown as GMT.
     SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm", Locale.ENGLISH);
     format.setTimeZone(TimeZone.getTimeZone("GMT"));
-    return getString(label) + " " + format.format(new Date((seconds + point.getSequence()) * 1000L)) + "  ";
+    return getString(label) + " " + format.format(new Date((seconds + point.getOffset()) * 1000L)) + "  ";
   }
 }

@@ -89,7 +89,7 @@ public class RadarTest {
 			names.add(suggestions.getItem(i));
 			assertTrue(names.toString(), suggestions.getItem(i).toString().contains(number));
 		}
-		assertTrue(names.toString(), names.contains(flight.getFlightNumber()) && names.contains(flight.getTerminal()));
+		assertTrue(names.toString(), names.contains(flight.getFlightNumber()) && names.contains(flight.getCallsign()));
 		box.showDropDown();
 		ListPopupWindow dropDown = ReflectionHelpers.getField(box, "mPopup");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +101,7 @@ public class RadarTest {
 		assertEquals(flight.getAltitude(), shown.getAltitude(), 1500);
 		int turn = Math.abs(flight.getHeading() - shown.getHeading()) % 360;
 		assertTrue(flight.getHeading() + " " + shown.getHeading(), Math.min(turn, 360 - turn) <= 5);
-		assertTrue(text(R.id.radar_title), text(R.id.radar_title).endsWith(" " + flight.getFlightNumber() + " (" + flight.getTerminal() + ")"));
+		assertTrue(text(R.id.radar_title), text(R.id.radar_title).endsWith(" " + flight.getFlightNumber() + " (" + flight.getCallsign() + ")"));
 		assertEquals("Aircraft: " + flight.getAircraftType() + " (" + flight.getAircraftType() + ")  Reg: " + flight.getRegistration(), text(R.id.radar_aircraft));
 		String changi = "Singapore Changi Airport (SIN), Singapore\nScheduled ";
 		String departure = text(R.id.radar_departure), arrival = text(R.id.radar_arrival);
@@ -123,7 +123,7 @@ public class RadarTest {
 		for (String name : new String[] { "SQ317/SIA317", "TR13/TGW13" }) {
 			FlightTracker t = new FlightTracker();
 			t.setFlightNumber(name.split("/")[0]);
-			t.setTerminal(name.split("/")[1]);
+			t.setCallsign(name.split("/")[1]);
 			trackers.put(name, t);
 		}
 		FlightSearchAdapter adapter = new FlightSearchAdapter(app, android.R.layout.simple_list_item_1, trackers);

@@ -82,7 +82,7 @@ public class FlightSearchAdapter extends FilterableArrayAdapter implements Filte
 		for (final Map.Entry<String, FlightTracker> entryty : trackers.entrySet()) {
 			tracker = entryty.getValue();
 			names.add(tracker.getFlightNumber());
-			names.add(tracker.getTerminal());
+			names.add(tracker.getCallsign());
 		}
 		// Names are sorted before filtering, so the results come out in order. Matching is a
 		// case-sensitive substring test against the upper-cased constraint: "sq" only matches

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.zalrolia.sgflight.model.FlightTracker;
 import com.zalrolia.sgflight.model.FlightRecord;
-import com.zalrolia.sgflight.model.Waypoint;
+import com.zalrolia.sgflight.model.Airport;
 import com.zalrolia.util.NetworkUtil;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -48,27 +48,27 @@ public class FlightDetailsLoader extends AsyncTaskLoader<FlightRecord> {
 				// aircraft registration, airline name and trail) throw when absent, and the whole
 				// result becomes null.
 				if(!object.getJSONObject("identification").getJSONObject("number").isNull("default")) t.setGate(object.getJSONObject("identification").getJSONObject("number").getString("default"));
-				if(!object.getJSONObject("identification").isNull("callsign")) t.setTerminal(object.getJSONObject("identification").getString("callsign"));
+				if(!object.getJSONObject("identification").isNull("callsign")) t.setCallsign(object.getJSONObject("identification").getString("callsign"));
 				if(!object.getJSONObject("aircraft").isNull("model")) t.setOrigin(object.getJSONObject("aircraft").getJSONObject("model").getString("code"));
 				t.setDestination(object.getJSONObject("aircraft").getString("registration"));
 				record.setTracker(t);
 
 				// The short airline name is preferred, with "name" as the fallback.
-				if(!object.getJSONObject("airline").isNull("short")) record.setTitle(object.getJSONObject("airline").getString("short"));
-				else record.setTitle(object.getJSONObject("airline").getString("name"));
-				if(!object.getJSONObject("aircraft").isNull("model")) record.setReference(object.getJSONObject("aircraft").getJSONObject("model").getString("text"));
+				if(!object.getJSONObject("airline").isNull("short")) record.setAirline(object.getJSONObject("airline").getString("short"));
+				else record.setAirline(object.getJSONObject("airline").getString("name"));
+				if(!object.getJSONObject("aircraft").isNull("model")) record.setAircraftModel(object.getJSONObject("aircraft").getJSONObject("model").getString("text"));
 				
 				// optJSONObject lets a missing origin leave the departure point unset. Once origin
 				// is present, every field read inside it is required.
 				JSONObject orign = object.getJSONObject("airport").optJSONObject("origin");
 				if(orign != null){
-					Waypoint origin = new Waypoint();
-					origin.setType(orign.getJSONObject("position").getJSONObject("region").getString("city"));
+					Airport origin = new Airport();
+					origin.setCity(orign.getJSONObject("position").getJSONObject("region").getString("city"));
 					origin.setName(orign.getString("name"));
 					origin.setCode(orign.getJSONObject("code").getString("iata"));
 					origin.setPosition(new LatLng(orign.getJSONObject("position").getDouble("latitude"), orign.getJSONObject("position").getDouble("longitude")));
-					origin.setLabel(orign.getJSONObject("timezone").getString("offsetHours"));
-					origin.setSequence(orign.getJSONObject("timezone").getInt("offset"));
+					origin.setOffsetHours(orign.getJSONObject("timezone").getString("offsetHours"));
+					origin.setOffset(orign.getJSONObject("timezone").getInt("offset"));
 					record.setDeparturePoint(origin);
 				}
 				
@@ -76,26 +76,26 @@ public class FlightDetailsLoader extends AsyncTaskLoader<FlightRecord> {
 				// present, every field read inside it is required.
 				JSONObject dest = object.getJSONObject("airport").optJSONObject("destination");
 				if(dest != null){
-					Waypoint destination = new Waypoint();
-					destination.setType(dest.getJSONObject("position").getJSONObject("region").getString("city"));
+					Airport destination = new Airport();
+					destination.setCity(dest.getJSONObject("position").getJSONObject("region").getString("city"));
 					destination.setName(dest.getString("name"));
 					destination.setCode(dest.getJSONObject("code").getString("iata"));
 					destination.setPosition(new LatLng(dest.getJSONObject("position").getDouble("latitude"), dest.getJSONObject("position").getDouble("longitude")));
-					destination.setLabel(dest.getJSONObject("timezone").getString("offsetHours"));
-					destination.setSequence(dest.getJSONObject("timezone").getInt("offset"));
+					destination.setOffsetHours(dest.getJSONObject("timezone").getString("offsetHours"));
+					destination.setOffset(dest.getJSONObject("timezone").getInt("offset"));
 					record.setArrivalPoint(destination);
 				}
 				
 				// optLong returns 0 for a missing or null time, so 0 is treated as "no value" and
 				// the setter is skipped. This applies to all six times below.
-				if(object.getJSONObject("time").getJSONObject("scheduled").optLong("departure") != 0) record.setStartTime(object.getJSONObject("time").getJSONObject("scheduled").getLong("departure"));
-				if(object.getJSONObject("time").getJSONObject("scheduled").optLong("arrival") != 0) record.setEndTime(object.getJSONObject("time").getJSONObject("scheduled").getLong("arrival"));
+				if(object.getJSONObject("time").getJSONObject("scheduled").optLong("departure") != 0) record.setScheduledDeparture(object.getJSONObject("time").getJSONObject("scheduled").getLong("departure"));
+				if(object.getJSONObject("time").getJSONObject("scheduled").optLong("arrival") != 0) record.setScheduledArrival(object.getJSONObject("time").getJSONObject("scheduled").getLong("arrival"));
 				
-				if(object.getJSONObject("time").getJSONObject("real").optLong("departure") != 0) record.setCreatedAt(object.getJSONObject("time").getJSONObject("real").getLong("departure"));
-				if(object.getJSONObject("time").getJSONObject("real").optLong("arrival") != 0) record.setUpdatedAt(object.getJSONObject("time").getJSONObject("real").getLong("arrival"));
+				if(object.getJSONObject("time").getJSONObject("real").optLong("departure") != 0) record.setRealDeparture(object.getJSONObject("time").getJSONObject("real").getLong("departure"));
+				if(object.getJSONObject("time").getJSONObject("real").optLong("arrival") != 0) record.setRealArrival(object.getJSONObject("time").getJSONObject("real").getLong("arrival"));
 				
-				if(object.getJSONObject("time").getJSONObject("estimated").optLong("departure") != 0) record.setLastSeen(object.getJSONObject("time").getJSONObject("estimated").getLong("departure"));
-				if(object.getJSONObject("time").getJSONObject("estimated").optLong("arrival") != 0) record.setExpiresAt(object.getJSONObject("time").getJSONObject("estimated").getLong("arrival"));
+				if(object.getJSONObject("time").getJSONObject("estimated").optLong("departure") != 0) record.setEstimatedDeparture(object.getJSONObject("time").getJSONObject("estimated").getLong("departure"));
+				if(object.getJSONObject("time").getJSONObject("estimated").optLong("arrival") != 0) record.setEstimatedArrival(object.getJSONObject("time").getJSONObject("estimated").getLong("arrival"));
 				
 				JSONArray areas = object.getJSONArray("trail");
 				// Each pair of neighbouring trail points becomes a two-point segment. For example,
@@ -104,7 +104,7 @@ public class FlightDetailsLoader extends AsyncTaskLoader<FlightRecord> {
 					ArrayList<LatLng> segment = new ArrayList<LatLng>();
 					segment.add(new LatLng(areas.getJSONObject(i - 1).getDouble("lat"), areas.getJSONObject(i - 1).getDouble("lng")));
 					segment.add(new LatLng(areas.getJSONObject(i).getDouble("lat"), areas.getJSONObject(i).getDouble("lng")));
-					record.getAreas().addSegment(segment);
+					record.getTrail().addSegment(segment);
 				}
 				if(areas.length() > 0){
 					// The tracker's position and time come from element 0 of the trail.

@@ -111,7 +111,7 @@ public class FlightRadarLoader extends AsyncTaskLoader<Map<String, FlightTracker
                         fr.setOrigin(origin);
                         fr.setDestination(destination);
                         fr.setFlightNumber(farr.getString(13));
-                        fr.setTerminal(farr.getString(16));
+                        fr.setCallsign(farr.getString(16));
 
                         trackers.put(fr.getId(), fr);
                     }

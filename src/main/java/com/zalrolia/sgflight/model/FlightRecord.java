@@ -11,17 +11,17 @@ import java.util.List;
  */
 public class FlightRecord {
 	private FlightTracker tracker;
-	private String title;
-	private String reference;
-	private Waypoint departurePoint;
-	private Waypoint arrivalPoint;
-	private long startTime;
-	private long endTime;
-	private long createdAt;
-	private long updatedAt;
-	private long lastSeen;
-	private long expiresAt;
-	private final Areas areas = new Areas();
+	private String airline;
+	private String aircraftModel;
+	private Airport departurePoint;
+	private Airport arrivalPoint;
+	private long scheduledDeparture;
+	private long scheduledArrival;
+	private long realDeparture;
+	private long realArrival;
+	private long estimatedDeparture;
+	private long estimatedArrival;
+	private final Trail trail = new Trail();
 
 	public FlightTracker getTracker() {
 		return tracker;
@@ -31,94 +31,94 @@ public class FlightRecord {
 		this.tracker = tracker;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getAirline() {
+		return airline;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setAirline(String airline) {
+		this.airline = airline;
 	}
 
-	public String getReference() {
-		return reference;
+	public String getAircraftModel() {
+		return aircraftModel;
 	}
 
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setAircraftModel(String aircraftModel) {
+		this.aircraftModel = aircraftModel;
 	}
 
-	public Waypoint getDeparturePoint() {
+	public Airport getDeparturePoint() {
 		return departurePoint;
 	}
 
-	public void setDeparturePoint(Waypoint departurePoint) {
+	public void setDeparturePoint(Airport departurePoint) {
 		this.departurePoint = departurePoint;
 	}
 
-	public Waypoint getArrivalPoint() {
+	public Airport getArrivalPoint() {
 		return arrivalPoint;
 	}
 
-	public void setArrivalPoint(Waypoint arrivalPoint) {
+	public void setArrivalPoint(Airport arrivalPoint) {
 		this.arrivalPoint = arrivalPoint;
 	}
 
-	public long getStartTime() {
-		return startTime;
+	public long getScheduledDeparture() {
+		return scheduledDeparture;
 	}
 
-	public void setStartTime(long startTime) {
-		this.startTime = startTime;
+	public void setScheduledDeparture(long scheduledDeparture) {
+		this.scheduledDeparture = scheduledDeparture;
 	}
 
-	public long getEndTime() {
-		return endTime;
+	public long getScheduledArrival() {
+		return scheduledArrival;
 	}
 
-	public void setEndTime(long endTime) {
-		this.endTime = endTime;
+	public void setScheduledArrival(long scheduledArrival) {
+		this.scheduledArrival = scheduledArrival;
 	}
 
-	public long getCreatedAt() {
-		return createdAt;
+	public long getRealDeparture() {
+		return realDeparture;
 	}
 
-	public void setCreatedAt(long createdAt) {
-		this.createdAt = createdAt;
+	public void setRealDeparture(long realDeparture) {
+		this.realDeparture = realDeparture;
 	}
 
-	public long getUpdatedAt() {
-		return updatedAt;
+	public long getRealArrival() {
+		return realArrival;
 	}
 
-	public void setUpdatedAt(long updatedAt) {
-		this.updatedAt = updatedAt;
+	public void setRealArrival(long realArrival) {
+		this.realArrival = realArrival;
 	}
 
-	public long getLastSeen() {
-		return lastSeen;
+	public long getEstimatedDeparture() {
+		return estimatedDeparture;
 	}
 
-	public void setLastSeen(long lastSeen) {
-		this.lastSeen = lastSeen;
+	public void setEstimatedDeparture(long estimatedDeparture) {
+		this.estimatedDeparture = estimatedDeparture;
 	}
 
-	public long getExpiresAt() {
-		return expiresAt;
+	public long getEstimatedArrival() {
+		return estimatedArrival;
 	}
 
-	public void setExpiresAt(long expiresAt) {
-		this.expiresAt = expiresAt;
+	public void setEstimatedArrival(long estimatedArrival) {
+		this.estimatedArrival = estimatedArrival;
 	}
 
-	public Areas getAreas() {
-		return areas;
+	public Trail getTrail() {
+		return trail;
 	}
 
 	/**
 	 * The trail as a list of line segments.
 	 */
-	public static class Areas {
+	public static class Trail {
 		private final List<List<LatLng>> segments = new ArrayList<List<LatLng>>();
 
 		public void addSegment(List<LatLng> segment) {

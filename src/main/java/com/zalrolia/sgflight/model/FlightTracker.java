@@ -18,7 +18,7 @@ public class FlightTracker {
 	private String origin;
 	private String destination;
 	private String flightNumber;
-	private String terminal;
+	private String callsign;
 	private String gate;
 	private Date departureTime;
 
@@ -118,12 +118,12 @@ public class FlightTracker {
 		this.flightNumber = flightNumber;
 	}
 
-	public String getTerminal() {
-		return terminal;
+	public String getCallsign() {
+		return callsign;
 	}
 
-	public void setTerminal(String terminal) {
-		this.terminal = terminal;
+	public void setCallsign(String callsign) {
+		this.callsign = callsign;
 	}
 
 	public String getGate() {
