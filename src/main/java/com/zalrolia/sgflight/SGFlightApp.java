@@ -24,8 +24,8 @@ public class SGFlightApp extends Application {
   private Tracker mTracker;
 
   // Whether a search is active, and its last text, kept across the board tabs.
-  private boolean ready;
-  private String screenName;
+  private boolean searchActive;
+  private String searchQuery;
 
   @Override
   public void onCreate() {
@@ -53,19 +53,19 @@ public class SGFlightApp extends Application {
     return mTracker;
   }
 
-  public boolean isReady() {
-    return ready;
+  public boolean isSearchActive() {
+    return searchActive;
   }
 
-  public void setReady(boolean ready) {
-    this.ready = ready;
+  public void setSearchActive(boolean searchActive) {
+    this.searchActive = searchActive;
   }
 
-  public String getScreenName() {
-    return screenName;
+  public String getSearchQuery() {
+    return searchQuery;
   }
 
-  public void setScreenName(String screenName) {
-    this.screenName = screenName;
+  public void setSearchQuery(String searchQuery) {
+    this.searchQuery = searchQuery;
   }
 }

@@ -163,7 +163,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 		});
 
 		// Search was active but is no longer flagged in the app: reload without the query
-		if (searchActive && ((SGFlightApp) this.getActivity().getApplication()).isReady() == false) {
+		if (searchActive && ((SGFlightApp) this.getActivity().getApplication()).isSearchActive() == false) {
 			Bundle args = new Bundle();
 			args.putString("date", selectedDate);
 			args.putString("term", selectedTerm);
@@ -172,14 +172,14 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 		}
 
 		// Restore a query kept by the app
-		String restoredSearchQuery = ((SGFlightApp) getActivity().getApplication()).getScreenName();
+		String restoredSearchQuery = ((SGFlightApp) getActivity().getApplication()).getSearchQuery();
 		if (restoredSearchQuery != null) {
 			searchMenu.expandActionView();
 			searchView.setIconified(false);
 			searchView.setQuery(restoredSearchQuery, false);
 			// search() runs only if the app flag is set and the restored text differs from the
 			// loaded query, which avoids a second reload of the same search.
-			if (((SGFlightApp) getActivity().getApplication()).isReady() && !(restoredSearchQuery.equals(query))) {
+			if (((SGFlightApp) getActivity().getApplication()).isSearchActive() && !(restoredSearchQuery.equals(query))) {
 				search(restoredSearchQuery);
 			}
 			searchView.clearFocus();
@@ -223,7 +223,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 	@Override
 	public boolean onQueryTextChange(final String query) {
 		if (query != null && query.trim().equals("") == false) {
-			((SGFlightApp) getActivity().getApplication()).setScreenName(query);
+			((SGFlightApp) getActivity().getApplication()).setSearchQuery(query);
 		}
 		return false;
 	}
@@ -237,8 +237,8 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 
 	@Override
 	public boolean onClose() {
-		((SGFlightApp) getActivity().getApplication()).setReady(false);
-		((SGFlightApp) getActivity().getApplication()).setScreenName((String) null);
+		((SGFlightApp) getActivity().getApplication()).setSearchActive(false);
+		((SGFlightApp) getActivity().getApplication()).setSearchQuery(null);
 		if (searchActive) {
 			Bundle args = new Bundle();
 			args.putString("date", selectedDate);
@@ -308,7 +308,7 @@ public abstract class FlightBaseFragment extends BaseFragment implements DatePic
 	public void search(final String query) {
 
 		// store the fact that user made an active search
-		((SGFlightApp) getActivity().getApplication()).setReady(true);
+		((SGFlightApp) getActivity().getApplication()).setSearchActive(true);
 		searchActive = true;
 		this.query = query;
 

@@ -52,8 +52,8 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
     private final Context context;
     private SimpleDateFormat dateFormat;
-    private FlightDatabase apiUrl;
-    private final String apiUrl2 = "https://api.flightwatch.example/";
+    private FlightDatabase flightDatabase;
+    private final String apiUrl = "https://api.flightwatch.example/";
     private final boolean automatic;
     private boolean failed;
 
@@ -83,7 +83,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FMS");
         wakeLock.acquire();
 
-        apiUrl = FlightDatabase.getInstance(context);
+        flightDatabase = FlightDatabase.getInstance(context);
     }
 
 
@@ -103,7 +103,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
         // The same query WatchListLoader uses, so the sync checks exactly the flights the list
         // shows.
-        List<FlightInfo> watchedFlights = apiUrl.getFlights(false);
+        List<FlightInfo> watchedFlights = flightDatabase.getFlights(false);
         List<FlightInfo> pfl = new ArrayList<FlightInfo>();
 
         // With nothing watched, no request is sent. publishFlights still stamps the update time
@@ -113,7 +113,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
         }
 
 
-        String encUrlForApi = NetworkUtil.requestToken(apiUrl2);
+        String token = NetworkUtil.requestToken(apiUrl);
 
         String langPref = prefs.getString("lang", "en");
         boolean timeChange = prefs.getBoolean("timeChange", true);
@@ -126,7 +126,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
         // The current time in milliseconds makes every request's query different.
         builder1.appendQueryParameter("key", "" + System.currentTimeMillis());
         builder1.appendQueryParameter("lang", langPref);
-        builder1.appendQueryParameter("token", encUrlForApi);
+        builder1.appendQueryParameter("token", token);
 
         for (FlightInfo fi : watchedFlights) {
 
@@ -179,7 +179,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
 
             String response;
 
-            response = NetworkUtil.download(apiUrl2, builder2.build().getEncodedQuery());
+            response = NetworkUtil.download(apiUrl, builder2.build().getEncodedQuery());
 
 
             // The response must be a JSON array. A network or parse failure jumps to the catch and
@@ -555,7 +555,7 @@ public class FlightSyncTask extends AsyncTask<Void, Void, List<FlightInfo>> {
         for (FlightInfo fi : data) {
             // The returned objects are written back one by one. An empty list leaves the database
             // untouched.
-            apiUrl.updateFlight(fi);
+            flightDatabase.updateFlight(fi);
         }
 
 
