@@ -192,8 +192,8 @@ public class RadarActivity extends AppCompatActivity
 
   private void showNoData() {
     // No network and no data are told apart, as on the other screens.
-    int message = NetworkUtil.isNetworkAvailable(this) ? R.string.nodata : R.string.require_internet;
-    Toast.makeText(this, getString(message), Toast.LENGTH_SHORT).show();
+    int messageId = NetworkUtil.isNetworkAvailable(this) ? R.string.nodata : R.string.require_internet;
+    Toast.makeText(this, getString(messageId), Toast.LENGTH_SHORT).show();
   }
 
   /** A marker per flight, titled with its flight number, and the selected flight's trail. */
@@ -254,18 +254,18 @@ public class RadarActivity extends AppCompatActivity
       showNoData();
       return;
     }
-    FlightTracker t = result.getTracker();
+    FlightTracker tracker = result.getTracker();
     ((TextView) findViewById(R.id.radar_title)).setText(
-        result.getAirline() + " " + t.getGate() + " (" + t.getCallsign() + ")");
+        result.getAirline() + " " + tracker.getGate() + " (" + tracker.getCallsign() + ")");
     ((TextView) findViewById(R.id.radar_aircraft)).setText(getString(R.string.aircraft) + ": "
-        + result.getAircraftModel() + " (" + t.getOrigin() + ")  " + getString(R.string.reg) + ": "
-        + t.getDestination());
+        + result.getAircraftModel() + " (" + tracker.getOrigin() + ")  " + getString(R.string.reg) + ": "
+        + tracker.getDestination());
     ((TextView) findViewById(R.id.radar_departure)).setText(airport(R.string.radar_departure,
         result.getDeparturePoint(), result.getScheduledDeparture(), result.getRealDeparture(), result.getEstimatedDeparture()));
     ((TextView) findViewById(R.id.radar_arrival)).setText(airport(R.string.radar_arrival,
         result.getArrivalPoint(), result.getScheduledArrival(), result.getRealArrival(), result.getEstimatedArrival()));
     if (map != null) {
-      map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(t.getLatitude(), t.getLongitude())));
+      map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(tracker.getLatitude(), tracker.getLongitude())));
     }
   }
 

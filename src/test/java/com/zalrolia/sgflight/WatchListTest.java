@@ -77,7 +77,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** The watch list jobs: the list itself, its menu form, sync, background monitoring, reminders, widget. */
+/** The watch list: the list itself, its menu form, sync, background monitoring, reminders, widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchListTest {
 

@@ -31,7 +31,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = context.getSharedPreferences("SGFPrefsFile", Context.MODE_PRIVATE);
 		long dueTime = System.currentTimeMillis() + 60000L * Integer.parseInt(prefs.getString("reminder_time", "60"));
 		FlightDatabase db = FlightDatabase.getInstance(context);
-		NotificationManagerCompat noti = NotificationManagerCompat.from(context);
+		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
 		Intent mainIntent = new Intent(context, SGFlight.class);
 		mainIntent.putExtra("toWatch", true);
@@ -40,13 +40,13 @@ public class ReminderReceiver extends BroadcastReceiver {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		for (FlightInfo fi : db.getDueFlights(dueTime)) {
-			String fName = fi.getFlightNo().split(",")[0];
+			String title = fi.getFlightNo().split(",")[0];
 			String text = FlightUtils.flightSummary(context, fi);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "WATCH_LIST_CHANNEL")
 					.setContentIntent(contentIntent).setAutoCancel(true)
 					.setCategory(NotificationCompat.CATEGORY_REMINDER).setGroup("WATCH_REMINDER")
-					.setContentTitle(fName).setTicker(fName).setContentText(text)
+					.setContentTitle(title).setTicker(title).setContentText(text)
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(text))
 					.setPriority(Notification.PRIORITY_HIGH);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -62,7 +62,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 				builder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 
-			noti.notify((fi.getType() + "|" + fi.getDate() + "|" + fi.getFlightNo() + "R").hashCode(), builder.build());
+			notificationManager.notify((fi.getType() + "|" + fi.getDate() + "|" + fi.getFlightNo() + "R").hashCode(), builder.build());
 			// Keeps the flight out of the next getDueFlights, so it is reminded only once.
 			db.markReminded(fi);
 		}
