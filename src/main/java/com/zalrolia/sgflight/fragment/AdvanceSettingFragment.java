@@ -214,10 +214,10 @@ public class AdvanceSettingFragment extends PreferenceFragment implements Prefer
 	}
 
 	@Override
-	public void onLoaderReset(final Loader<List<Airline>> arg0) {
+	public void onLoaderReset(final Loader<List<Airline>> loader) {
 	}
 
-	public void populateAirlineFilter(final Loader<List<Airline>> ld, final List<Airline> results) {
+	public void populateAirlineFilter(final Loader<List<Airline>> loader, final List<Airline> results) {
 		// An empty result leaves the airline list as defined in the XML. Each label shows "from -
 		// to" while only the from value is stored.
 		if (results.size() > 0) {

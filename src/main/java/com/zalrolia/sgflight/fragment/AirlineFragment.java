@@ -66,7 +66,7 @@ public class AirlineFragment extends ListFragment implements LoaderManager.Loade
 	public void onLoaderReset(Loader<List<Airline>> loader) {
 	}
 
-	public void showAirlines(final Loader<List<Airline>> ld, final List<Airline> results) {
+	public void showAirlines(final Loader<List<Airline>> loader, final List<Airline> results) {
 		adapter = new AirlineAdapter(getActivity(), results);
 		setListAdapter(adapter);
 
